@@ -1,0 +1,27 @@
+package com.evraro.laguqosidahlengkapoffline;
+
+final class Audio211115$18 implements Runnable {
+	final Audio211115 this$0;
+	final AudioItem val$item;
+
+	Audio211115$18(Audio211115 this$0, AudioItem audioItem) {
+		this.this$0 = this$0;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio211115.access$5100(this$0);
+		Audio211115.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio211115.access$4900(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.evraro.laguqosidahlengkapoffline;
+
+import android.widget.Toast;
+
+final class Audio211120$19 implements Runnable {
+
+    final Audio211120 this$0;
+
+    Audio211120$19(Audio211120 audio) {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.evraro.laguqosidahlengkapoffline;
+
+/**
+ * Forwards the HTML fetch callbacks for one AudioItem to its Audio211125.
+ */
+final class HtmlListener implements HtmlFetcher.Listener
+{
+	final Audio211125 outer;
+    final AudioItem item;
+    
+    HtmlListener(Audio211125 a, AudioItem ai)
+    {
+    	outer = a;
+    	item = ai;
+    }
+
+	/**
+	 * Notification that the HTML fetch was completed
+	 *
+	 * @param result	The result of the HTML fetch
+	 */
+	@Override
+	public final void onResult(HtmlResult result)
+	{
+		outer.showTrackInfo(item, result);
+	}
+	
+	/**
+	 * Notification of HTML fetch status
+	 *
+	 * @param html	The HTML fetched from the URL
+	 * @param status	The fetch status code
+	 */
+	@Override
+	public final void onStatus(String html, int status)
+	{
+		// Only statuses -3 and -1 keep the fetched HTML in lastHtml; all others are ignored.
+		switch (status)
+		{
+		case -3:
+		case -1:
+		    outer.lastHtml = html;
+			break;
+		}
+	}
+}

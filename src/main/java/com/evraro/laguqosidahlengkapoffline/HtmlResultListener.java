@@ -1,0 +1,27 @@
+package com.evraro.laguqosidahlengkapoffline;
+
+// HTML loader listener
+final class HtmlResultListener implements HtmlLoadTask.ResultListener {
+    HtmlResultListener(Audio211118 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    private final Audio211118 owner;
+    private final AudioItem item;
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String failedURLString, int iError) {
+        switch (iError) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = failedURLString;
+                break;
+            default:
+                break;
+        }
+    }
+}

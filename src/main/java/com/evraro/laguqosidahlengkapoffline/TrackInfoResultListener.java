@@ -1,0 +1,29 @@
+package com.evraro.laguqosidahlengkapoffline;
+
+final class TrackInfoResultListener implements HtmlLoadTask.ResultListener {
+    TrackInfoResultListener(Audio211122 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata props) {
+        outer.showTrackInfo(item, props);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML on the activity; other errors drop it.
+		switch (status) {
+		case -3:
+		case -1:
+			outer.lastTrackInfoHtml = html;
+			break;
+		default:
+			break;
+		}
+    }
+
+    final Audio211122 outer;
+    final AudioItem item;
+}
