@@ -1,5 +1,6 @@
 package com.evraro.laguqosidahlengkapoffline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -8,5 +9,5 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	// Nothing to set up here.
 	@Override
-	public final void a() {}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 keeps the width and derives the height, and bit 2 does the reverse. A value of 3
 		// sets both, which fits the drawable inside both limits.
 		matchWidth = ((a.getInt(0, 0) & 1) == 1);
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				v = (View)v.getParent(); 
+				v = v.getParent() instanceof View ? (View)v.getParent() : null; 
 			}
 		}
 

@@ -16,7 +16,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Index 0 is the only attribute this view reads from its styleable.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // The field initializer has already run by now, so this value replaces it. Both defaults
         // are 300, so leaving the attribute out changes nothing.
@@ -26,6 +26,8 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     /**

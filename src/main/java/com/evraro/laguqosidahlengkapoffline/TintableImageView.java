@@ -62,7 +62,7 @@ public class TintableImageView extends ImageView
             if(context == null)
                 return;
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             final int resId = a.getResourceId(0, 0);
 
