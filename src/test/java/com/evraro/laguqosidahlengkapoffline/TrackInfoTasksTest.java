@@ -1,11 +1,15 @@
 package com.evraro.laguqosidahlengkapoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +17,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -105,5 +114,44 @@ public class TrackInfoTasksTest {
         finish(new HtmlLoadTask(listener).execute(url));
 
         assertEquals(Arrays.asList(url + " -3", TrackMetadata.empty()), calls);
+    }
+
+    /** A descriptor for a file of its own, as the assets give one. */
+    private static AssetFileDescriptor descriptor(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+    }
+
+    @Test
+    public void tagTasksGiveTheTagsTheDecoderReads() throws Exception {
+        AssetFileDescriptor tagged = descriptor("tagged.mp3");
+        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), 0, 64);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        String remote = "http://127.0.0.1/track.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote");
+        AssetFileDescriptor unreadable = descriptor("unreadable.mp3");
+        ShadowMediaMetadataRetriever.addException(
+                DataSource.toDataSource(unreadable.getFileDescriptor(), 0, 64), new IllegalArgumentException());
+        List<TrackInfo> infos = new ArrayList<>();
+
+        finish(new AssetLoadTask(infos::add).execute(tagged));
+        finish(new AssetLoadTask(infos::add).execute(descriptor("untagged.mp3")));
+        finish(new StreamInfoTask(infos::add).execute(remote));
+        finish(new AssetLoadTask(infos::add).execute(unreadable));
+
+        assertEquals(4, infos.size());
+        TrackInfo info = infos.get(0);
+        assertEquals(Arrays.asList("Song", "Singer", "Album", "1999"),
+                Arrays.asList(info.title, info.artist, info.album, info.year));
+        info = infos.get(1);
+        assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(info.title, info.artist, info.album, info.year));
+        assertEquals("Remote", infos.get(2).artist);
+        assertNull(infos.get(3));
     }
 }
