@@ -51,18 +51,18 @@ public class Audio211113_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				timestamp = System.currentTimeMillis();
-				loader.load(this, inputPath);
+				loader.read(this, inputPath);
 				// When the loader is stopped or aborted, nothing is read and the status stays
 				// LOADING.
-				if (!loader.isStopped() && !loader.isAborted()) {
-					long age = timestamp - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = timestamp - loader.timestamp;
 					// An ageLimit of 0 or less disables the freshness check. A file dated in the
 					// future counts as stale. Example: with the one-day default, a file 25 hours
 					// old is STALE and is not read.
 					if ((ageLimit > 0) && ((age < 0) || (age > ageLimit)))
 						updateStatus(PlaylistStatus.STALE);
 					else {
-						p = loader.read(this);
+						p = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -97,7 +97,7 @@ public class Audio211113_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, outputPath);
+				loader.write(this, outputPath);
 				updateStatus(PlaylistStatus.SAVED);
 
 				// Inform everyone that this occurred...
@@ -168,9 +168,9 @@ public class Audio211113_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isExpanding() || expander.isStarted()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -191,7 +191,7 @@ public class Audio211113_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(filename, ageLimit);
 					// Cancellation is checked before the result, so a playlist loaded just before
 					// a cancel is discarded.
-					if (cancelled || ((loader != null) && loader.isStopped()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
@@ -241,7 +241,7 @@ public class Audio211113_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
 							if (expander != null) {
 								String []files = res.getStringArray(filesId);
 								String []titles = res.getStringArray(titlesId);

@@ -91,7 +91,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
                 if (!store.isCancelled() &&
-                        !store.hasError()) {
+                        !store.hasFailed()) {
                     long age = now - store.timestamp;
                     // A maxAge of 0 or less turns off the age check. A negative age (timestamp in
                     // the future) counts as stale. With the 24 h default, a file saved 25 h ago
@@ -177,7 +177,7 @@ public class Audio211115_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING && store != null &&
-                (store.isReading() || store.isWriting())) {
+                (store.isPending() || store.isRunning())) {
             cancelLoad(); // Cancel file loading
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -237,7 +237,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist p = getPlaylist();
                 if (p != null) {
-                    String pId = p.id;
+                    String pId = p.playlistId;
                     // Resource IDs
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -251,7 +251,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                     Playlist np = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, p.playlistId);
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -269,7 +269,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                                 expander.category = p.category;
                                 expander.version = p.version;
                                 np = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -288,7 +288,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                             // Replaced before the optional save, so a failed save does not undo
                             // the expansion.
                             playlist = np;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, np.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, np.playlistId);
                             sendBroadcast(broadcastIntent);
                         }
 

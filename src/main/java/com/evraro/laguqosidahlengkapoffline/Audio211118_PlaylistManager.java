@@ -26,8 +26,8 @@ public class Audio211118_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns these fields, while onStartCommand and onDestroy
      * read and cancel them on the main thread.
      */
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -47,17 +47,17 @@ public class Audio211118_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long ageMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Taken before the read, so the time spent reading does not count towards the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled.
                 } else {
-                    long filemodtime = loader.fileModifiedTime;
+                    long filemodtime = loader.timestamp;
                     long age = now - filemodtime;
                     // A max age of zero or less turns the check off. A modification time in the
                     // future (negative age) counts as stale. Example: with max age 86400000 and a
@@ -65,7 +65,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                     if (ageMillisecs > 0L && (age < 0L || age > ageMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -106,12 +106,12 @@ public class Audio211118_PlaylistManager extends IntentService {
             // While the status is SAVING, onDestroy leaves the loader alone, so a write in
             // progress is not cancelled.
             updateStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.evraro.laguqosidahlengkapoffline.Audio211118.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,7 +181,7 @@ public class Audio211118_PlaylistManager extends IntentService {
     public void onDestroy() {
             if (status != PlaylistStatus.SAVING && loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
             if (expander != null) {
@@ -204,7 +204,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                 long maxage = intent.getLongExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxage);
-                    // CANCEL may have arrived while readFile ran, so cancellation is checked after
+                    // CANCEL may have arrived while read ran, so cancellation is checked after
                     // the load, not only before it.
                     if (cancelled || (loader != null &&  loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -243,7 +243,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                 } else {
                     // Kept here because playlist may be replaced with null below, while error
                     // broadcasts still need the original id.
-                    String plid = playlist.id;
+                    String plid = playlist.playlistId;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, so getStringArray would throw.
                     int filesResID = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -256,26 +256,26 @@ public class Audio211118_PlaylistManager extends IntentService {
                     boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                         playlist = null;
                     } else if (playlist == null) {
                         playlist = null;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
                             if (expander != null) {
                                 String [] files = res.getStringArray(filesResID);
                                 String [] titles = res.getStringArray(titlesResID);
                                 String [] descriptions = res.getStringArray(descsResID);
                                 String [] types = res.getStringArray(typesResID);
-                                // These fields are not passed to the Expander constructor, so they
+                                // These fields are not passed to the PlaylistExpander constructor, so they
                                 // are copied to keep them in the built playlist.
                                 expander.description = playlist.description;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.location = playlist.location;
-                                expander.image = playlist.image;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.artwork = playlist.artwork;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -295,7 +295,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before any save, so EXPANDED is
                             // reported even if the save then fails.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(broadcast);
                         }
                         if (save) {
@@ -327,7 +327,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                 // afterwards reports cancellation.
                 cancelled = true;
                     if (loader != null) {
-                        loader.state = Playlist.FileTask.State.CANCELLED;
+                        loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                     }
                     if (expander != null) {
                         expander.cancel();

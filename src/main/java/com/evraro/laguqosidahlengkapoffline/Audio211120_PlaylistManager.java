@@ -101,7 +101,7 @@ public class Audio211120_PlaylistManager extends IntentService {
                 playlistTask.read(this, filename);
                 // A cancelled or failed read returns null without changing status, which stays
                 // LOADING for the caller to report.
-                if (!(playlistTask.isCancelled()) && !(playlistTask.isFailed())) {
+                if (!(playlistTask.isCancelled()) && !(playlistTask.hasFailed())) {
                     staleSecs = now - playlistTask.timestamp;
                     // The age is in milliseconds, like maxAgeMillis. With the one-day default of
                     // 86400000, a file stamped 90000000 ms ago is STALE. A timestamp in the future
@@ -340,7 +340,7 @@ public class Audio211120_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is kept because playlist is later replaced by the built result or set
                     // to null, and the error broadcasts still need the id.
-                    String pId = playlist.id;
+                    String pId = playlist.playlistId;
                     fileArrayResId = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID", 0);
                     titleArrayResId = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionArrayResId = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -354,12 +354,12 @@ public class Audio211120_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                         playlist = null;
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
                             if (expandTask != null) {
                                 files = res.getStringArray(fileArrayResId);
                                 titles = res.getStringArray(titleArrayResId);
@@ -374,7 +374,7 @@ public class Audio211120_PlaylistManager extends IntentService {
         
                                 // The built playlist replaces the loaded one. The arrays are
                                 // passed in the order files, titles, descriptions, types.
-                                playlist = expandTask.addTracks(files, titles, descriptions, types).build();
+                                playlist = expandTask.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -399,7 +399,7 @@ public class Audio211120_PlaylistManager extends IntentService {
                             // The shared playlist is set before the broadcast so receivers see the
                             // expanded version.
                             setPlaylist(playlist);
-                            msgIntent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            msgIntent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(msgIntent);
                         }
                         // The save runs after the EXPANDED broadcast. Listeners get EXPANDED

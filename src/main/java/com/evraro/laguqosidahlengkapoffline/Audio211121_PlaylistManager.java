@@ -250,7 +250,7 @@ public class Audio211121_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String id = playlist.id;
+					final String id = playlist.playlistId;
 					// Each resource id must name a string array; getStringArray throws
 					// Resources.NotFoundException for an id with no resource, such as the default
 					// 0.
@@ -267,13 +267,13 @@ public class Audio211121_PlaylistManager extends IntentService {
 					// cancelled is never cleared, so it stays set for the rest of this instance.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 						playlist = null;
 					}
 				    else if (playlist != null) {
 				    	Resources res = getResources();
 				    	if (res != null) {
-				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				    		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 				    		if (expander != null) {
 					    		String[] mediaFiles = res.getStringArray(mediaFilesResId);
 					    		String[] titleKey = res.getStringArray(titleKeysResId);
@@ -308,7 +308,7 @@ public class Audio211121_PlaylistManager extends IntentService {
 							broadcast.setAction("com.evraro.laguqosidahlengkapoffline.Audio211121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 							sendBroadcast(broadcast);
 						}
 						if (saveExpandedPlaylist) {

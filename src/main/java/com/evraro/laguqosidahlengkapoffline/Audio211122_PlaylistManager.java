@@ -24,8 +24,8 @@ public class Audio211122_PlaylistManager extends IntentService {
      * while onStartCommand and onDestroy run on the main thread and read or change them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only by a CANCEL intent in onStartCommand and never cleared, so it stays true for the
      * rest of this service instance.
@@ -134,7 +134,7 @@ public class Audio211122_PlaylistManager extends IntentService {
             // The store is cancelled by setting its state directly; a store that is neither
             // running nor pending is left alone.
             if (playlistStore.isRunning() || playlistStore.isPending()) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, including SAVING.
@@ -208,7 +208,7 @@ public class Audio211122_PlaylistManager extends IntentService {
             Playlist expanded = null;
 
             if (src != null) {
-                String id = src.id;
+                String id = src.playlistId;
 
                 // A missing extra yields 0, and getStringArray throws Resources.NotFoundException
                 // for it, so all four ids are required.
@@ -222,11 +222,11 @@ public class Audio211122_PlaylistManager extends IntentService {
                         EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, src.id);
+                    broadcastError(null, src.playlistId);
                 } else if (src != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.Expander(src.id, src.title);
+                        playlistExpander = new Playlist.PlaylistExpander(src.playlistId, src.title);
                         if (playlistExpander != null) {
                             String[] loadedFiles = res.getStringArray(filesResId);
                             String[] loadedTitles = res.getStringArray(titlesResId);
@@ -256,7 +256,7 @@ public class Audio211122_PlaylistManager extends IntentService {
                         out.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         out.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expanded);
-                        out.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        out.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                         sendBroadcast(out);
                     }
                     // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING
@@ -290,7 +290,7 @@ public class Audio211122_PlaylistManager extends IntentService {
             // Cancel any task in progress
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -316,14 +316,14 @@ public class Audio211122_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long mostRecentMillisecs) {
         Playlist playlist = null;
         // Kept in a field so onDestroy and a CANCEL can reach the running read.
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before the read, so the read's own duration does not age the
                 // file.
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A future timestamp gives a negative age and is rejected unless the check is
                     // off. Example: limit 86400000 and age 90000000 give STALE.
@@ -361,7 +361,7 @@ public class Audio211122_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any earlier store; onDestroy leaves it running because the status is
             // SAVING.
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore == null) {
                 return;
             }

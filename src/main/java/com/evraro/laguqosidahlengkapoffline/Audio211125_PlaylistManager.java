@@ -21,7 +21,7 @@ public class Audio211125_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader   playlistStore;
+	private volatile Playlist.PlaylistFile   playlistStore;
     private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -36,13 +36,13 @@ public class Audio211125_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
                 // If the loader reports cancellation or failure without throwing, no status is set
                 // here and the caller's status stays as it was.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -52,7 +52,7 @@ public class Audio211125_PlaylistManager extends IntentService
                     // default of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000
                     // and is STALE, so null is returned.
                     if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-                        playlist = playlistStore.buildPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -93,10 +93,10 @@ public class Audio211125_PlaylistManager extends IntentService
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.PlaylistFile(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.evraro.laguqosidahlengkapoffline.Audio211125.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,8 +181,8 @@ public class Audio211125_PlaylistManager extends IntentService
 		// outside SAVING is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.playlistStore != null) && 
-				(this.playlistStore.isReading() || this.playlistStore.isWriting())) {
-				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+				this.playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -254,7 +254,7 @@ public class Audio211125_PlaylistManager extends IntentService
 				}
 				// The id is taken from the input so that cancel and error broadcasts can still
 				// name the playlist when expansion yields nothing.
-				String playlistId = inputPlaylist.id;
+				String playlistId = inputPlaylist.playlistId;
                 // Each id must name a string-array resource, and the default of 0 names none.
                 int filesResId = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -267,12 +267,12 @@ public class Audio211125_PlaylistManager extends IntentService
                 boolean saveAfterExpanding = (!"".equals(filename)) && (flag);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, inputPlaylist.id);
+                    broadcastError(null, inputPlaylist.playlistId);
                 }
                 else if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.title);
                         if (this.expander != null) {
 
                             String[] files = resources.getStringArray(filesResId);
@@ -282,9 +282,9 @@ public class Audio211125_PlaylistManager extends IntentService
 
                             this.expander.description = inputPlaylist.description;
                             this.expander.category = inputPlaylist.category;
-                            this.expander.creator = inputPlaylist.creator;
-                            this.expander.coverImage = inputPlaylist.coverImage;
-                            playlist = this.expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.author = inputPlaylist.author;
+                            this.expander.artwork = inputPlaylist.artwork;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -301,7 +301,7 @@ public class Audio211125_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.PLAYLIST_ID",
-																	 playlist.id);
+																	 playlist.playlistId);
                         sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
@@ -345,7 +345,7 @@ public class Audio211125_PlaylistManager extends IntentService
 
 				this.cancelled = true;
 				if (this.playlistStore != null) {
-					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
                 if (this.expander != null) {
                     this.expander.cancel();
