@@ -36,7 +36,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public final String getActionPlay()
+    public final String getPlayAction()
     {
         // Each action string here must match its literal in onStartCommand, or that intent is
         // silently ignored.
@@ -44,25 +44,25 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public final String getActionPause()
+    public final String getPauseAction()
     {
         return "com.evraro.laguqosidahlengkapoffline.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop()
+    public final String getStopAction()
     {
         return "com.evraro.laguqosidahlengkapoffline.soundboard.action.STOP";
     }
 
     @Override
-    public final String getActionSkip()
+    public final String getNextAction()
     {
         return "com.evraro.laguqosidahlengkapoffline.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getActionRewind()
+    public final String getPreviousAction()
     {
         return "com.evraro.laguqosidahlengkapoffline.soundboard.action.REWIND";
     }
