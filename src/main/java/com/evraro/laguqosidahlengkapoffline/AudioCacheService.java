@@ -393,7 +393,8 @@ public class AudioCacheService extends Service implements CacheLoadTask{
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_ERROR);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(EXTRA_CACHE_FILE, error);
+					broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
+					broadcast.putExtra(EXTRA_CACHE_FILE, fromUri);
 					sendBroadcast(broadcast);
 				}
 			}
@@ -574,8 +575,8 @@ public class AudioCacheService extends Service implements CacheLoadTask{
 	 * @return 缓存文件目录
 	 */
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 	
 	@Override
@@ -706,7 +707,7 @@ public class AudioCacheService extends Service implements CacheLoadTask{
 			cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 			
 			// 注意一定要创建该目录 在开始下载之前
-			File cacheDir = new File(cache.getCacheDir());
+			File cacheDir = new File(cache.getCacheDirPath());
 			// The downloader writes to a path inside this directory, so the directory must exist
 			// before the service starts.
 			cacheDir.mkdirs();
