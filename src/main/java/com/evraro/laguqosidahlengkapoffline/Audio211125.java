@@ -81,9 +81,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.evraro.laguqosidahlengkapoffline.extra.STATE");
                     int playerType = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be present and exactly match an AudioService.State
+                    // The STATE extra must be present and exactly match an AudioService.PlaybackState
                     // name. Enum.valueOf throws on null or on an unknown name.
-                    switch (AudioService.State.valueOf(state))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                         case Paused:
                         {
@@ -193,7 +193,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            if (audioService.getState() == AudioService.State.Stopped)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             {
                                 if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                                 {
@@ -238,7 +238,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean appUpgrade = CachePreferences.isCachingEnabled();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -258,15 +258,15 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean isCurrent = item.isSameTrack(currentTrack);
 
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // Drop the cached flag if the cached file is missing.
 
-                            if (cacheItem.cached && (appUpgrade && activity.isCachedFilePresent(uri)) == false)
+                            if (cacheItem.downloaded && (appUpgrade && activity.isCachedFilePresent(uri)) == false)
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 save = true;
                             }
 
@@ -276,15 +276,15 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                             // and non-cacheable items stay queued.
                             if (autoCache && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && item.type.isStream() == false)
-                                    activity.cacheService.download(item.uri, false, false);
+                                if (item.isCacheable() && item.type.isLiveStream() == false)
+                                    activity.cacheService.downloadAudio(item.uri, false, false);
                             }
                             else
                             if ((state == CacheItem.CacheState.PLAYING ||
                                  state == CacheItem.CacheState.STREAMING) &&
                                 (thisPlaylist == false || isCurrent == false))
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 save = true;
                             }
                         }
@@ -296,15 +296,15 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 save = true;
                             }
                             else
                             if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 save = true;
                             }
                         }
@@ -323,11 +323,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.hasItem(uri) &&
-                            activity.cacheService.getItem(uri).cached &&
+                        if (activity.cacheService.contains(uri) &&
+                            activity.cacheService.getItem(uri).downloaded &&
                             (appUpgrade && activity.isCachedFilePresent(uri)) == false)
                         {
-                            activity.cacheService.setCached(uri, false);
+                            activity.cacheService.setDownloaded(uri, false);
                             save = true;
                         }
                     }
@@ -408,14 +408,14 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     if (serviceAttached)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -458,7 +458,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     if (serviceAttached)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -552,7 +552,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_STATUS_TEXT = "StatusText";
 
     /**
-     * Request codes 1 to 3 also serve as context-menu group IDs (see onCreateTrackContextMenu and
+     * Request codes 1 to 3 also serve as context-menu group IDs (see onCreateItemContextMenu and
      * onContextItemSelected). They must not collide with the other group IDs handled there: 4, 6
      * and 11 to 19. Code 50 is used only as the activity result code for the write-settings
      * screen.
@@ -659,11 +659,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if (blinker != null)
                     blinker.start();
 
@@ -679,9 +679,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
 
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -691,9 +691,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // On first launch, track 0 starts once the service is bound and a playlist exists.
@@ -722,7 +722,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         {
             // The cast assumes the binder is a ServiceBinder. The cache index is read from
             // CACHE_FILENAME as soon as the service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.loadCache(CACHE_FILENAME);
         }
@@ -852,7 +852,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -967,7 +967,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 Audio211125.this, audioService.getClass());
@@ -1221,7 +1221,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1325,9 +1325,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         // counts as handled.
                         if (thisPlaylist && playlist.isCurrentIndex(index))
                         {
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
 
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                                                     Audio211125.this, audioService.getClass());
@@ -1347,9 +1347,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (thisPlaylist && playlist.isCurrentIndex(index))
                         {
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
 
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                                                     Audio211125.this, audioService.getClass());
@@ -1375,20 +1375,20 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         // that needs a bound cache service.
                         if (thisPlaylist && playlist.isCurrentIndex(index))
                         {
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
 
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
 
                             updateList = true;
                         }
                         else
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                             updateList = true;
                         }
@@ -1414,14 +1414,14 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         AudioItem clickedItem = playlist.getItem(index);
 
                         if (clickedItem != null && clickedItem.isCacheable() &&
-                            clickedItem.type.isStream() == false)
+                            clickedItem.type.isLiveStream() == false)
                         {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service, with AUTOPLAY true here and false in the
                             // next case.
                             if (cacheService != null)
                             {
-                                cacheService.download(clickedItem.uri, false, true);
+                                cacheService.downloadAudio(clickedItem.uri, false, true);
                             }
                             else
                             {
@@ -1448,11 +1448,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         AudioItem clickedItem = playlist.getItem(index);
 
                         if (clickedItem != null && clickedItem.isCacheable() &&
-                            clickedItem.type.isStream() == false)
+                            clickedItem.type.isLiveStream() == false)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(clickedItem.uri, false, false);
+                                cacheService.downloadAudio(clickedItem.uri, false, false);
                             }
                             else
                             {
@@ -1493,7 +1493,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.delete(clickedItem.uri);
+                                cacheService.deleteAudio(clickedItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.evraro.laguqosidahlengkapoffline.AudioCache.action.DELETE", null,
@@ -1603,7 +1603,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         AudioItem itemSelected = playlist.getItem(index);
                         if (itemSelected != null)
                         {
-                            itemSelected.type.isStream();
+                            itemSelected.type.isLiveStream();
 
                             // The dialog's prepare step reads trackInfoItem to decide which loader
                             // to start.
@@ -1687,7 +1687,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     description = title;
 
                 // When the item allows it, the URI is appended after a space.
-                if (item.shareIncludesUri())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                         description += " ";
@@ -1760,7 +1760,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme index has been chosen yet.
         if (themeIndex == -1)
-            themeIndex = DefaultName.getDefaultIndex(this);
+            themeIndex = DefaultName.getNameResId(this);
 
         // See if we need to restore play state (playlist)
 
@@ -1819,8 +1819,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio211125/playlist_688102_611519_211125";
-                expander = expander.loadResources(this,
+                expander.playlistId = "Audio211125/playlist_688102_611519_211125";
+                expander = expander.loadFromResources(this,
                                         R.array.Audio211125_track_files,
                                         R.array.Audio211125_track_titles,
                                         R.array.Audio211125_track_descriptions,
@@ -1930,11 +1930,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
 
                 // If the playlists are equal, the current index needs no update.
 
-                if (servicePlaylist.isEqualTo(playlist) == false)
+                if (servicePlaylist.isSameInstance(playlist) == false)
                 {
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
                         return;
@@ -1947,7 +1947,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by item and then by URI. An index of -1 leaves the new
                     // playlist's current index as it was.
                     if (index == -1 ||
-                        AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
+                        AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1969,13 +1969,13 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied even when the playlists compare equal, so list rows
                 // can show paused or playing correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
-            // This runs when the service had no playlist or held the same one. startPosition is
+            // This runs when the service had no playlist or held the same one. resumePosition is
             // reset to 0 every time a playlist is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2106,7 +2106,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeColors.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2211,7 +2211,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public final void onCreateTrackContextMenu (ContextMenu menu, int position)
+    public final void onCreateItemContextMenu (ContextMenu menu, int position)
     {
         // Group IDs 6, 1, 2, 3 and 4 match the cases in onContextItemSelected, and every item ID
         // is the row position. The ringtone entry appears only on devices with telephony.
@@ -2247,7 +2247,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public final void onTrackSelected (int position)
+    public final void onItemClick (int position)
     {
         // Negative positions are ignored.
         if (position >= 0)
@@ -2274,9 +2274,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         if (clickedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
 
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio211125.this,
                                                                     audioService.getClass());
@@ -2319,11 +2319,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
         if (colorRef == -1)
         {
-            theme = ThemeColors.getAttributeResourceId(this,
+            theme = ThemeUtils.getAttrResourceId(this,
                                     R.attr.toolbar_theme);
             if (theme != 0)
             {
-                tintColor = ThemeColors.getContrastColor(ThemeColors.getThemeColor(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -2336,11 +2336,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         dimColor = tintColor;
         // Inactive indicators use a blend of the toolbar color and the tint, so they read as
         // dimmed against the toolbar.
-        theme = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int dimToColor = ThemeColors.getThemeColor(this, theme);
-            dimColor = ThemeColors.blend(dimToColor, tintColor);
+            Context dimToColor = ThemeUtils.getThemedContext(this, theme);
+            dimColor = ThemeUtils.getInactiveColor(dimToColor, tintColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2672,7 +2672,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(), Audio211125_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio211125/playlist_688102_611519_211125";
+        expander.playlistId = "Audio211125/playlist_688102_611519_211125";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2698,7 +2698,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      * Also cancels any deferred request, so a later menu creation does not show the indicator
      * again.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.g.a(refreshMenuItem);
@@ -2819,7 +2819,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     // An active service shares its now-playing text, skipped when it reads "no
                     // track", plus the URI if allowed. Without it, the local current track is
                     // described. A generic line is the last resort.
-                    if (audioService != null && audioService.isActive())
+                    if (audioService != null && audioService.hasCurrentTrack())
                     {
                         String title = audioService.getNowPlayingText();
                         if (title != null &&
@@ -2831,7 +2831,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (currentItem != null && currentItem.shareIncludesUri())
+                        if (currentItem != null && currentItem.hasShareableUri())
                         {
                             if (text.length() > 0)
                                 text += " ";
@@ -3427,25 +3427,14 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             {
                 // Streams skip the page fetch when their URI matches the last page that gave no
                 // metadata.
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri) == false)
                         showTrackInfo(item, TrackMetadata.empty());
                     else
                     {
                         trackInfoItem = item;
-                        HtmlLoadTask.HtmlListener listener = new HtmlLoadTask.HtmlListener()
-                        {
-                            @Override
-                            public void onMetadataLoaded (TrackMetadata metadata)
-                            {
-                                // Remember a page that gave no metadata so it isn't fetched again.
-                                if (metadata == null)
-                                    lastHtml = item.uri;
-
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        HtmlLoadTask.ResultListener listener = new HtmlListener(this, item);
                         HtmlLoadTask task = new HtmlLoadTask(listener);
                         infoLoadTask = task;
                         task.execute(item.uri);
@@ -3454,43 +3443,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    AssetLoadTask.AssetListener listener = new AssetLoadTask.AssetListener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded (final String title, final String album,
-                                                       final String artist, final String year)
-                        {
-                            // UI changes are posted to the handler so they run on the thread that
-                            // created the activity.
-                            infoLoadTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // An empty title from the file falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetLoadTask task = new AssetLoadTask(listener);
@@ -3523,14 +3476,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else
@@ -3545,16 +3491,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // With no item, for example after a cancel followed by a restore, the progress
-                // dialog is simply removed.
+                // dialog is removed and the user is told.
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -3582,14 +3521,31 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent (String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * The track info dialog's views are filled when it is shown; it opens scrolled to the top.
+     */
+    void updateTrackInfoViews ()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup has answered, so no task runs and no item waits for its info.
+     */
+    void clearTrackInfoRequest ()
+    {
+        infoLoadTask = null;
+        trackInfoItem = null;
     }
 
     /**
      * Shows stream metadata. The metadata is compared by reference with TrackMetadata.empty(), and
      * both null and the empty instance fall back to the playlist title.
      */
-    private void showTrackInfo (final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo (final AudioItem item, final TrackMetadata metadata)
     {
         infoLoadTask = null;
         trackInfoItem = null;
@@ -3620,7 +3576,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                             shoutcast = "";
                             // A nonzero server status reads as online.
-                            if (metadata.serverStatus != 0)
+                            if (metadata.status != 0)
                                 shoutcast += getString(R.string.metadata_status_online);
                             else
                                 shoutcast += getString(R.string.metadata_status_offline);

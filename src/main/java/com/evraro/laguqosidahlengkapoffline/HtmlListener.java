@@ -3,7 +3,7 @@ package com.evraro.laguqosidahlengkapoffline;
 /**
  * Forwards the HTML fetch callbacks for one AudioItem to its Audio211125.
  */
-final class HtmlListener implements HtmlFetcher.Listener
+final class HtmlListener implements HtmlLoadTask.ResultListener
 {
 	final Audio211125 outer;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class HtmlListener implements HtmlFetcher.Listener
 	 * @param result	The result of the HTML fetch
 	 */
 	@Override
-	public final void onResult(HtmlResult result)
+	public final void onResult(TrackMetadata result)
 	{
 		outer.showTrackInfo(item, result);
 	}
@@ -32,7 +32,7 @@ final class HtmlListener implements HtmlFetcher.Listener
 	 * @param status	The fetch status code
 	 */
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -3 and -1 keep the fetched HTML in lastHtml; all others are ignored.
 		switch (status)

@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable  implements Runnable
       // Loading dialog
       outer.removeDialog(3);
       outer.hideRefreshAction();
-      outer.refreshList();
+      outer.clearTrackInfoRequest();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";

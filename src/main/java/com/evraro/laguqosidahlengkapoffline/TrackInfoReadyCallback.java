@@ -1,6 +1,6 @@
 package com.evraro.laguqosidahlengkapoffline;
 
-final class TrackInfoReadyCallback implements TrackInfoListener
+final class TrackInfoReadyCallback implements TrackInfoCallback
 {
    final Audio211125 outer;
    final AudioItem item;
@@ -37,7 +37,7 @@ final class TrackInfoReadyCallback implements TrackInfoListener
       // The fields are assigned before the views are updated and the dialog is shown.
       outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
-      outer.refreshList();
+      outer.clearTrackInfoRequest();
       // Track info dialog
       outer.showDialog(2);
 	}
