@@ -140,12 +140,18 @@ public class Audio211125Test {
         return screen.getSharedPreferences("com.evraro.laguqosidahlengkapoffline.AudioActivity", 0);
     }
 
-    private Intent sent() {
-        return shadowOf(screen).getNextStartedActivity();
+    /** The screen sent text, as a share does. */
+    private void assertSent(String text) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The saved playlist file holds one track, and a SHOUTcast v1 server on this machine gives page as its 7.html. */
-    private void savedTrack(String type, String title, String page) throws Exception {
+    /**
+     * Starts the screen on a saved playlist file of one track; a SHOUTcast v1 server on this machine gives page as its
+     * 7.html.
+     */
+    private void openOnSavedTrack(String type, String title, String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             pageFetches++;
@@ -160,6 +166,14 @@ public class Audio211125Test {
         new Playlist.PlaylistFile(new Playlist.PlaylistExpander("Audio211125/playlist_688102_611519_211125", "Songs")
                 .expand(new String[] { uri }, new String[] { title }, new String[] { "On air." }, new String[] { type })
                 .build()).write(host.app, PLAYLIST);
+        open();
+    }
+
+    /** Picks Track info in a row's context menu and gives what the dialog then shows. */
+    private List<String> trackInfo(int position) {
+        contextItem(position, "Track info");
+        host.settle();
+        return shown(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -252,9 +266,7 @@ public class Audio211125Test {
     public void shareSendsWhatPlays() {
         open();
         select(R.id.share);
-        Intent share = sent();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Silence", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertSent("Listening to Silence");
     }
 
     @Test
@@ -270,13 +282,9 @@ public class Audio211125Test {
 
     @Test
     public void trackInfoShowsTheStatusOfAStreamFromTheSavedPlaylist() throws Exception {
-        savedTrack("stream", "Radio", "<html><body>12,1,40,100,9,128,Singer - Song</body></html>");
-        open();
-        contextItem(0, "Track info");
-        host.settle();
+        openOnSavedTrack("stream", "Radio", "<html><body>12,1,40,100,9,128,Singer - Song</body></html>");
         assertEquals(Arrays.asList("Radio\n\nSinger - Song", "The stream is online.\nListeners: 12 (9 unique)\n"
-                + "Peak listeners: 40\nMost listeners allowed: 100\nBitrate: 128 kbit/s", "On air."),
-                shown(ShadowDialog.getLatestDialog()));
+                + "Peak listeners: 40\nMost listeners allowed: 100\nBitrate: 128 kbit/s", "On air."), trackInfo(0));
     }
 
     @Test
@@ -313,32 +321,26 @@ public class Audio211125Test {
     public void shareTrackSendsTheRowsTrack() {
         open();
         contextItem(1, "Share track");
-        Intent share = sent();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to High tone", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertSent("Listening to High tone");
     }
 
     @Test
     public void recreationKeepsTheOpenTrackInfoDialog() {
         open();
-        contextItem(1, "Track info");
-        host.settle();
+        List<String> shown = trackInfo(1);
         Dialog before = ShadowDialog.getLatestDialog();
         host.recreate();
         Dialog after = ShadowDialog.getLatestDialog();
         assertNotSame(before, after);
         assertTrue(after.isShowing());
-        assertEquals(shown(before), shown(after));
+        assertEquals(shown, shown(after));
     }
 
     @Test
     public void aStreamPageWithoutStatusShowsTheTrackAndIsNotFetchedAgain() throws Exception {
-        savedTrack("stream", "Radio", "<html><body>Server busy</body></html>");
-        open();
+        openOnSavedTrack("stream", "Radio", "<html><body>Server busy</body></html>");
         for (int i = 0; i < 2; i++) {
-            contextItem(0, "Track info");
-            host.settle();
-            assertEquals(Arrays.asList("Radio", "On air."), shown(ShadowDialog.getLatestDialog()));
+            assertEquals(Arrays.asList("Radio", "On air."), trackInfo(0));
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals(1, pageFetches);
@@ -346,17 +348,13 @@ public class Audio211125Test {
 
     @Test
     public void anAssetThatCantBeOpenedShowsItsTitleAndDescription() throws Exception {
-        savedTrack("asset", "Lost", "");
-        open();
-        contextItem(0, "Track info");
-        host.settle();
-        assertEquals(Arrays.asList("Lost", "On air."), shown(ShadowDialog.getLatestDialog()));
+        openOnSavedTrack("asset", "Lost", "");
+        assertEquals(Arrays.asList("Lost", "On air."), trackInfo(0));
     }
 
     @Test
     public void aLiveStreamIsNoSound() throws Exception {
-        savedTrack("stream", "Radio", "");
-        open();
+        openOnSavedTrack("stream", "Radio", "");
         contextItem(0, "Set as alarm sound");
         host.settle();
         assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
