@@ -4,7 +4,7 @@ package com.evraro.laguqosidahlengkapoffline;
  * Passes metadata to the activity. Only error codes -1 and -3 keep the returned HTML; other codes
  * are ignored.
  */
-final class Audio211115$16 implements MetadataRequest.ResultListener {
+final class Audio211115$16 implements HtmlLoadTask.ResultListener {
 	final Audio211115 this$0;
 	final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio211115$16 implements MetadataRequest.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		Audio211115.access$3100(this$0, val$item, trackMetadata);
+		this$0.showTrackInfo(val$item, trackMetadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio211115$16 implements MetadataRequest.ResultListener {
 		switch (statusCode) {
 		case -1:
 		case -3: {
-			this$0.lastBadHtml = html;
+			this$0.mLastBadHtml = html;
 		} break;
 		default:
 			break;

@@ -16,22 +16,22 @@ final class Audio211115$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio211115.access$5100(this$0);
-		this$0.trackInfoTitle = val$item.title;
+		this$0.hideRefreshAction();
+		this$0.mTrackInfoTitle = val$item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			this$0.mTrackInfoArtist = trackInfo.artist;
+			this$0.mTrackInfoAlbum = trackInfo.album;
+			this$0.mTrackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.mTrackInfoArtist = "";
+			this$0.mTrackInfoAlbum = "";
+			this$0.mTrackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio211115.access$4900(this$0);
-		this$0.showingTrackInfo = true;
-		Audio211115.access$5300(this$0);
+		this$0.mTrackInfoShoutcast = "";
+		this$0.mTrackInfoDescription = val$item.description;
+		this$0.updateTrackInfoViews();
+		this$0.mShowingTrackInfo = true;
+		this$0.clearTrackInfoRequest();
 		this$0.showDialog(2);
 	}
 }

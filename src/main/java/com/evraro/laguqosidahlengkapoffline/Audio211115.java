@@ -195,13 +195,13 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			mAudioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			mAudioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			mServiceBound = true;
 
 			updateSeekBar();
 
-			if(mAudioService.getState() == AudioService.PlaybackState.Paused) {
+			if(mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if(mBlinker != null)
 					mBlinker.start();
 			}
@@ -214,10 +214,10 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 				Playlist temp = mAudioService.getPlaylist();
 
                 if(temp != null && temp.size() != 0) {
-                    if(mPlaylist.hasSameSource(temp)) {
+                    if(mPlaylist.isSamePlaylist(temp)) {
                         mPlaylist = temp;
-                        mAudioService.startOffset = 0;
-                        mAudioService.setAutoPlay(false);
+                        mAudioService.resumePosition = 0;
+                        mAudioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)mRecyclerView.getAdapter();
                         if (adapter != null)
@@ -226,8 +226,8 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                 }
 				else {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.startOffset = 0;
-					mAudioService.setAutoPlay(false);
+					mAudioService.resumePosition = 0;
+					mAudioService.setAutoResume(false);
                 }
 
 				// The playlist was ready before the service connected, so the first-launch
@@ -253,7 +253,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection mCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			mCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			mCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
 			mCacheBound = true;
 
@@ -493,7 +493,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return(mAudioService != null && mPlaylist != null && mPlaylist.hasSameSource(mAudioService.getPlaylist()));
+		return(mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
 	}
 
 	private void loadPlaylist(long oldThresholdMillisecs) {
@@ -560,7 +560,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			if(mPlaylist != null) {
 				AudioItem item = mPlaylist.isValidIndex(n) ? mPlaylist.getItem(n) : null;
 				if(item != null) {
-                    if(item.source.isLive())
+                    if(item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     else if(!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
@@ -568,7 +568,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+                        intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
                         intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -608,7 +608,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio211115/playlist_688102_611519_211115";
+        expander.playlistId = "Audio211115/playlist_688102_611519_211115";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -640,7 +640,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (mRefreshMenuItem != null) {
             android.support.v4.view.g.a(mRefreshMenuItem);
         }
@@ -673,7 +673,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
             // service is stopped, or paused on a different playlist. The flag is cleared either
             // way, so a later refresh does not retry.
             if(mRefreshPending && mPlaylist != null && mAudioService != null) {
-                boolean samePlaylist = mPlaylist.hasSameSource(mAudioService.getPlaylist());
+                boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 
                 if(mAudioService.isStopped() || (mAudioService.isPaused() && !samePlaylist)) {
                     // Start playing the first track
@@ -698,8 +698,8 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.startOffset = 0;
-            mAudioService.setAutoPlay(false);
+            mAudioService.resumePosition = 0;
+            mAudioService.setAutoResume(false);
 
 			Intent intent = new Intent(mAudioService.getPlayAction(), null, this,
 				mAudioService.getClass());
@@ -784,7 +784,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			boolean doShuffle = (mode == Playlist.ShuffleMode.SHUFFLE);
 			// The service playlist is shuffled only when it is not identical to mPlaylist, which
 			// was just shuffled above.
-			boolean same = (mPlaylist != null ? audioServicePlaylist.isIdentical(mPlaylist) : false);
+			boolean same = (mPlaylist != null ? audioServicePlaylist.isSameInstance(mPlaylist) : false);
 
 			if(doShuffle && !same)
 				audioServicePlaylist.shuffle();
@@ -870,7 +870,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
         // active color through the toolbar theme.
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            mActiveTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), mActiveColor);
+            mActiveTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), mActiveColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null)
@@ -932,7 +932,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 				// Progress and max are in the units returned by getDuration and
 				// getCurrentPosition. -1 means no value yet and is shown as 0:00.
-				if(mAudioService.isPrepared()) {
+				if(mAudioService.hasCurrentTrack()) {
 					int n = mAudioService.getDuration();
 					mSeekBar.setMax(n);
 
@@ -1009,10 +1009,25 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track info dialog's views are filled when it is shown; it opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		mTrackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup has answered, so no task runs and no item waits for its info.
+	 */
+	void clearTrackInfoRequest() {
+		mPendingTask = null;
+		mPendingItem = null;
+	}
+
+	/**
 	 * Posted to the main-thread handler so the dialog calls run on the UI thread, whichever thread
 	 * delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata entry) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata entry) {
 		mPendingTask = null;
 		mPendingItem = null;
 
@@ -1040,7 +1055,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 						// are then shown under the stream status heading.
 						mTrackInfoShoutcast = (entry.status != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + separator +
-								getString(R.string.metadata_current_listeners, entry.currentListeners, entry.listenerLimit) + separator +
+								getString(R.string.metadata_current_listeners, entry.currentListeners, entry.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, entry.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, entry.maxListeners) + separator +
 								getString(R.string.metadata_bitrate, entry.bitrate);
@@ -1072,12 +1087,12 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 		if(mAudioService != null && playlist != null) {
 			Playlist current = mAudioService.getPlaylist();
 			if(current != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 
-				if(!current.isEqualTo((Object)mPlaylist)) {
+				if(!current.isSameInstance((Object)mPlaylist)) {
 					// A playlist from another source is never attached, and neither the service
 					// nor its index is changed.
-					if(!current.hasSameSource(playlist))
+					if(!current.isSamePlaylist(playlist))
 						return;
 
 					// Keep the playing track selected in the new playlist
@@ -1103,11 +1118,11 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 				// The incoming playlist inherits the service's playback state so the list rows
 				// show the right play or pause marker.
-				playlist.state = mAudioService.getState();
+				playlist.playerState = mAudioService.getPlaybackState();
 			}
 
 			mAudioService.setPlaylist(playlist);
-			mAudioService.startOffset = 0;
+			mAudioService.resumePosition = 0;
 		}
 	}
 
@@ -1204,7 +1219,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if(mDefaultLabelId == -1)
-			mDefaultLabelId = DefaultName.getLabelId(this);
+			mDefaultLabelId = DefaultName.getNameResId(this);
 
 		boolean gettingTrackInfo;
 
@@ -1263,8 +1278,8 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio211115/playlist_688102_611519_211115";
-				expander = expander.addTracks(this, R.array.Audio211115_track_files, R.array.Audio211115_track_titles,
+				expander.playlistId = "Audio211115/playlist_688102_611519_211115";
+				expander = expander.loadFromResources(this, R.array.Audio211115_track_files, R.array.Audio211115_track_titles,
 					R.array.Audio211115_track_descriptions, R.array.Audio211115_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -1449,7 +1464,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 					// Share text prefers the service's now-playing text, ignoring the no-track
 					// placeholder, then the list's current item, then the default label.
-					if(mAudioService != null && mAudioService.isPrepared()) {
+					if(mAudioService != null && mAudioService.hasCurrentTrack()) {
 						String track = mAudioService.getNowPlayingText();
 						if(track != null && track.length() > 0 &&
 							!track.equals(getString(R.string.no_track)))
@@ -1465,7 +1480,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 						title = trackLabel(mPlaylist.getCurrentItem());
 					}
 					if(title.length() == 0)
-						title = getString(R.string.listening_to, DefaultName.getLabel(this, mDefaultLabelId));
+						title = getString(R.string.listening_to, DefaultName.getName(this, mDefaultLabelId));
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1648,22 +1663,12 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			final AudioItem pendingItem = mPendingItem;
 
 			if(pendingItem != null) {
-				if(pendingItem.source.isLive()) {
+				if(pendingItem.type.isLiveStream()) {
 					// Skip urls whose html previously failed to give valid results
 					if(isNewHtml(pendingItem.uri)) {
 						mPendingItem = pendingItem;
 
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackMetadata result) {
-								// empty() is compared by identity. Only that exact instance marks
-								// a uri as giving no usable info.
-								if(result == TrackMetadata.empty())
-									mLastBadHtml = pendingItem.uri;
-
-								showTrackInfo(pendingItem, result);
-							}
-						};
+						HtmlLoadTask.ResultListener listener = new Audio211115$16(this, pendingItem);
 
 						HtmlLoadTask task = new HtmlLoadTask(listener);
 						mPendingTask = task;
@@ -1676,12 +1681,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	            else {
 					mPendingItem = pendingItem;
 
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackMetadata result) {
-							showTrackInfo(pendingItem, result);
-						}
-					};
+					TrackInfoCallback listener = new Audio211115$17(this, pendingItem);
 
 					if(pendingItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(listener);
@@ -1689,7 +1689,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = pendingItem.uri;
-							String folder = mPlaylist.folder;
+							String folder = mPlaylist.assetFolder;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1707,13 +1707,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 							// rather than from inside this prepare callback, and the info dialog
 							// shows the empty metadata instead.
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(pendingItem, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio211115$18(this, pendingItem));
 							}
 						}
 					}
@@ -1725,13 +1719,8 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	            }
 			}
 			else if(handler != null) {
-				// Nothing to look up, so the progress dialog is dismissed on the next loop pass.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				// Nothing to look up: the progress dialog is dismissed next loop pass, with a toast.
+				handler.post(new Audio211115$19(this));
 			}
 		}
 	}
@@ -1833,7 +1822,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(mAudioService != null) {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.startOffset = 0;
+					mAudioService.resumePosition = 0;
 
 					Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this,
 							mAudioService.getClass());
@@ -1870,7 +1859,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 				// When our playlist is not the one playing, prev and next only move the selection
 				// in the list. Nothing is sent to the service.
 				if(isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(mAudioService.getPrevAction(), null, this,
+					Intent prevIntent = new Intent(mAudioService.getPreviousAction(), null, this,
 							mAudioService.getClass());
 
 					startService(prevIntent);
@@ -1935,7 +1924,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 	    boolean handled;
 	    // Context items are added with the list position as their item id and the action as their
-	    // group id (see onItemContextMenu). So the id here is a track index, not a menu resource.
+	    // group id (see onCreateItemContextMenu). So the id here is a track index, not a menu resource.
 	    final int position = item.getItemId();
 	    if(position != -1) {
 	        switch(item.getGroupId()) {
@@ -1973,7 +1962,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 		                        String title = trackLabel(audioItem);
 
 		                        if(title.length() == 0)
-		                            title = getString(R.string.listening_to, DefaultName.getLabel(this, mDefaultLabelId));
+		                            title = getString(R.string.listening_to, DefaultName.getName(this, mDefaultLabelId));
 
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1993,7 +1982,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 					if(mPlaylist != null) {
 						AudioItem audioItem = mPlaylist.getItem(position);
 	                    if(audioItem != null) {
-	                        audioItem.source.isLive();
+	                        audioItem.type.isLiveStream();
 	                        mPendingItem = audioItem;
 	                        showDialog(DIALOG_GETTING_TRACK_INFO);
 	                    }
@@ -2003,7 +1992,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 					if(mPlaylist != null) {
 						AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The third argument matches the AUTOPLAY extra of the intent path
                             // below: true here starts playback once downloaded. The intent path
                             // covers the case where the cache service is not bound.
@@ -2026,7 +2015,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 					if(mPlaylist != null) {
 						AudioItem audioItem = mPlaylist.getItem(position);
 
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(mCacheService != null)
                                 mCacheService.downloadAudio(audioItem.uri, false, false);
                             else {
@@ -2062,9 +2051,9 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE:
 				    // Pause and stop only act when the chosen row is the current track of the
 				    // playlist the service is actually playing. On any other row they do nothing.
-				    if(mAudioService != null && mPlaylist != null && mPlaylist.hasSameSource(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                        mAudioService.startOffset = 0;
-                        mAudioService.setAutoPlay(false);
+				    if(mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                        mAudioService.resumePosition = 0;
+                        mAudioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this,
                                 mAudioService.getClass());
@@ -2073,9 +2062,9 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case GROUP_STOP:
-				    if(mAudioService != null && mPlaylist != null && mPlaylist.hasSameSource(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                        mAudioService.startOffset = 0;
-                        mAudioService.setAutoPlay(false);
+				    if(mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                        mAudioService.resumePosition = 0;
+                        mAudioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this,
                                 mAudioService.getClass());
@@ -2090,9 +2079,9 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                         // On the playing track, rewind also seeks the player to 0. On other rows
                         // it only resets the cached resume position. Without a cache service
                         // nothing changes and the list is not redrawn.
-                        if(mPlaylist.hasSameSource(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                            mAudioService.startOffset = 0;
-                            mAudioService.setAutoPlay(false);
+                        if(mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                            mAudioService.resumePosition = 0;
+                            mAudioService.setAutoResume(false);
                             mAudioService.seekTo(0);
 
                             if(mCacheService != null)
@@ -2157,7 +2146,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	    if(mPlaylist != null && mPlaylist.isValidIndex(position)) {
 			AudioItem item = mPlaylist.getItem(position);
 
@@ -2362,11 +2351,11 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 		    boolean updateScreen;
 
             if(activity.mPlaylist != null && activity.mCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean preloadEnabled = CachePreferences.isPreloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean preloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.mAudioService != null) {
-                    boolean samePlaylist = activity.mPlaylist.hasSameSource(activity.mAudioService.getPlaylist());
+                    boolean samePlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
 
                     AudioItem current = (samePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty());
 
@@ -2380,7 +2369,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
 
                             if(activity.mCacheService.contains(uri)) {
                                 CacheItem entry = activity.mCacheService.getItem(uri);
@@ -2396,12 +2385,12 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when preloading is enabled,
                                 // and never for live or non-downloadable items.
                                 if(preloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive())
+                                    if(item.isCacheable() && !item.type.isLiveStream())
                                         activity.mCacheService.downloadAudio(item.uri, false, false);
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrent)) {
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateScreen = true;
                                 }
                             }
@@ -2411,16 +2400,16 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                             if(samePlaylist && isCurrent) {
                                 if(activity.mAudioService.isPlaying()) {
                                     if(activity.mAudioService.isStreaming()) {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         updateScreen = true;
                                     } else {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         updateScreen = true;
                                     }
                                 } else if(activity.mAudioService.isPaused()) {
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     updateScreen = true;
                                 }
@@ -2475,7 +2464,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before mPlaylist is replaced, so "same source" is judged against the
                 // playlist the activity had before this load.
                 boolean attachTemp = (mAudioService != null &&
-                        (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().hasSameSource(mPlaylist)));
+                        (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2501,13 +2490,13 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 					if(attachTemp) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startOffset = 0;
+						mAudioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
 
 					if(mAudioService != null && isPlaylistPlaying() &&
-						(mAudioService.getState() == AudioService.PlaybackState.Paused)) {
+						(mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if(mBlinker != null)
 							mBlinker.start();
 					}
@@ -2521,7 +2510,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the load branch: compare against the old mPlaylist before
                 // it is overwritten.
                 boolean attachTemp = (mAudioService != null &&
-                    (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().hasSameSource(mPlaylist)));
+                    (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2541,7 +2530,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 					if(attachTemp) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startOffset = 0;
+						mAudioService.resumePosition = 0;
 					}
 				}
 
@@ -2589,7 +2578,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.state.name());
+                        editor.putString("playerState", mPlaylist.playerState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2735,7 +2724,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 					String text = intent.getStringExtra("com.evraro.laguqosidahlengkapoffline.extra.NOW_PLAYING_TEXT");
 					if(text == null || text.length() == 0)
 						text = getString(R.string.no_track);
-					else if((mAudioService != null) && (mAudioService.getState() == AudioService.PlaybackState.Stopped) &&
+					else if((mAudioService != null) && (mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(mStatusText != null) && !mStatusText.equals(getString(R.string.no_track)))
 						text = "";
 					setTrackTitle(text);
