@@ -4,7 +4,7 @@ package com.evraro.laguqosidahlengkapoffline;
  * Passes metadata to the activity. Only error codes -1 and -3 keep the returned HTML; other codes
  * are ignored.
  */
-final class Audio211113$16 implements MetadataRequest.ResultListener {
+final class Audio211113$16 implements HtmlLoadTask.ResultListener {
 	final Audio211113 this$0;
 	final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio211113$16 implements MetadataRequest.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Audio211113.access$3100(this$0, val$item, metadata);
+		this$0.showTrackInfo(val$item, metadata);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio211113$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio211113.access$5100(this$0);
+		this$0.hideRefreshAction();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio211113$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio211113.access$4900(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio211113.access$5300(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.showDialog(2);
 	}
 }

@@ -54,7 +54,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	volatile String lastLoadedHtml;
-	TrackInfoTask trackInfoTask;
+	LoadTask trackInfoTask;
 	private CacheRefreshTask cacheRefreshTask;
 
 	private int displayRotation;
@@ -393,11 +393,11 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.evraro.laguqosidahlengkapoffline.Audio211113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// This must be computed before the playlist field is replaced, because isSameAs
+				// This must be computed before the playlist field is replaced, because isSamePlaylist
 				// compares against the old list. A service with no playlist yet counts as using
 				// this one.
 				boolean serviceUsingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 				Playlist loadedPlaylist = Audio211113_PlaylistManager.getCurrentPlaylist();
@@ -418,7 +418,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					if (serviceUsingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null)
@@ -442,7 +442,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			else if ("com.evraro.laguqosidahlengkapoffline.Audio211113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceUsingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 				Playlist expandedPlaylist = Audio211113_PlaylistManager.getCurrentPlaylist();
@@ -458,7 +458,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					if (serviceUsingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner started by expandPlaylist is stopped whether or not a playlist
@@ -501,9 +501,9 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// By the time the receivers call this, the playlist field already refers to
 				// loadedPlaylist, so this compares the service's list with the one just loaded.
-				if (!original.matches(playlist))
+				if (!original.isSameInstance(playlist))
 				{
-					if (!original.isSameAs(loadedPlaylist))
+					if (!original.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -536,7 +536,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -649,8 +649,8 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio211113.this, audioService.getClass());
 			intent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -768,7 +768,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			int toolbarStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleResId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyleResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
 			}
 		}
 		else
@@ -779,7 +779,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		int toolbarStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarStyleResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -963,7 +963,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	{
 		// False while the cache service is unbound or the URL is empty.
 		return cacheService != null && audioUrl != null && audioUrl.length() > 0
-				&& new File(cacheService.getCacheFilename(audioUrl)).exists();
+				&& new File(cacheService.getPath(audioUrl)).exists();
 	}
 
 	/**
@@ -982,13 +982,13 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoLoadAudio = CachePreferences.isCacheEnabled();
+				boolean autoLoadAudio = CachePreferences.isCachingEnabled();
 				boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean serviceUsingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// When the service plays another list, an empty item is used, so isSameItem
+					boolean serviceUsingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When the service plays another list, an empty item is used, so isSameTrack
 					// matches no row and no row is marked as playing.
 					AudioItem serviceAudioItem = serviceUsingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -1002,7 +1002,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String audioUrl = item.uri;
-							boolean playingThisTrack = item.isSameItem(serviceAudioItem);
+							boolean playingThisTrack = item.isSameTrack(serviceAudioItem);
 							if (activity.cacheService.contains(audioUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
@@ -1020,7 +1020,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isCacheable() && ! item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.downloadAudio(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING
@@ -1030,7 +1030,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 									// the one the service is playing now.
 									if (!serviceUsingPlaylist || ! playingThisTrack)
 									{
-										activity.cacheService.setState(audioUrl,
+										activity.cacheService.setStatus(audioUrl,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -1044,20 +1044,20 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(audioUrl,
+										activity.cacheService.setStatus(audioUrl,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(audioUrl,
+										activity.cacheService.setStatus(audioUrl,
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(audioUrl,
+									activity.cacheService.setStatus(audioUrl,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1124,12 +1124,30 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Dialog 2 fills its views from the trackInfo fields when it is prepared; here it is only
+	 * set to open scrolled to the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup has answered: no task runs and no item waits, so neither is cancelled or saved.
+	 */
+	void clearTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
 	 * May be called from a task callback off the main thread. The dialog work is therefore posted
 	 * to the handler, which was created on the main thread in the constructor. The task and
 	 * pending item are cleared first, so a late cancel of dialog 3 does not cancel a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1160,7 +1178,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 								: getString(R.string.metadata_status_offline)) + lineSep;
 						trackInfoShoutcast +=
 								getString(R.string.metadata_current_listeners,
-										trackMetadata.currentListeners, trackMetadata.listenerLimit) + lineSep;
+										trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSep;
 						trackInfoShoutcast +=
 								getString(R.string.metadata_peak_listeners,
 										trackMetadata.peakListeners) + lineSep;
@@ -1204,7 +1222,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder boundService)
 		{
-			audioService = (AudioService)((ServiceBinder)boundService).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)boundService).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -1222,16 +1240,16 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				if (otherPlaylist == null || otherPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(otherPlaylist))
+				else if (playlist.isSamePlaylist(otherPlaylist))
 				{
 					// The service's object replaces the local one so that index changes made by
 					// either side stay in step.
 					playlist = otherPlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (trackListAdapter != null)
 					{
@@ -1262,7 +1280,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.RepeatMode getRepeatModePref()
@@ -1379,7 +1397,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			otherPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !otherPlaylist.sharesOrderWith(playlist))
+				if (playlist == null || !otherPlaylist.isSameInstance(playlist))
 				{
 					otherPlaylist.shuffle();
 				}
@@ -1463,11 +1481,11 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.evraro.laguqosidahlengkapoffline.Audio211113.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio211113_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio211113/playlist_688102_611519_211113";
+		expander.playlistId = "Audio211113/playlist_688102_611519_211113";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Audio211113_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio211113_track_files);
@@ -1514,7 +1532,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			}
 			if (needsInitialLoad && playlist != null && audioService != null)
 			{
-				boolean useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean useServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay on first load never interrupts playback. It runs only when the service
 				// is stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !useServicePlaylist))
@@ -1535,7 +1553,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				final IBinder boundService)
 		{
 			// The cache index is loaded as soon as the service is bound.
-			cacheService = (AudioCacheService) ((ServiceBinder)boundService).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)boundService).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.loadCache("Audio211113_cache.dat");
 		}
@@ -1565,7 +1583,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1835,7 +1853,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2017,7 +2035,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 								// The last argument matches the AUTOPLAY extra in the intent
 								// fallback, so this case downloads and then plays. Group 12
 								// downloads only.
-								cacheService.download(track.uri, false, true);
+								cacheService.downloadAudio(track.uri, false, true);
 							}
 							else
 							{
@@ -2042,7 +2060,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(track.uri, false, false);
+								cacheService.downloadAudio(track.uri, false, false);
 							}
 							else
 							{
@@ -2087,11 +2105,11 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when this row is the current track of the playlist
 					// the service is playing.
 					boolean thisPlaylist = audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (thisPlaylist)
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio211113.this, audioService.getClass());
 						startService(intent);
@@ -2101,11 +2119,11 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					boolean thisPlaylist = audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (thisPlaylist)
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								Audio211113.this, audioService.getClass());
 						startService(intent);
@@ -2117,24 +2135,24 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean updated = false;
-						boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist())
+						boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						// The rewind seeks only when this row is playing. Otherwise only the
 						// position stored in the cache is reset.
 						if (thisPlaylist)
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							updated = true;
 						}
 						if (updated)
@@ -2157,7 +2175,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(track.uri);
+								cacheService.deleteAudio(track.uri);
 							}
 							else
 							{
@@ -2193,7 +2211,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio211113.this, audioService.getClass());
 					// Plays the playlist's current track, or index 0 when there is no playlist.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2428,15 +2446,15 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				// A list that can't be expanded is built straight from the resource arrays on the
 				// main thread, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio211113/playlist_688102_611519_211113";
-				expander = expander.loadResources(this, R.array.Audio211113_track_files,
+				expander.playlistId = "Audio211113/playlist_688102_611519_211113";
+				expander = expander.loadFromResources(this, R.array.Audio211113_track_files,
 					R.array.Audio211113_track_titles,
 					R.array.Audio211113_track_descriptions,
 					R.array.Audio211113_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleModePref();
 				expander.repeatMode = getRepeatModePref();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistAdapter();
@@ -2460,7 +2478,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentLayout);
+		AdManager.setup(this, contentLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2730,7 +2748,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		// reloads the file if it is older than one day (86400000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Audio211113_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3182,15 +3200,8 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					if (isHtmlChanged(htmlUrl))
 					{
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(final TrackMetadata trackMetadata)
-							{
-								showTrackInfo(audioItem, trackMetadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						HtmlLoadTask.ResultListener listener = new Audio211113$16(this, audioItem);
+						HtmlLoadTask streamTask = new HtmlLoadTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { htmlUrl });
 					}
@@ -3203,22 +3214,15 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener()
-							{
-								@Override public final void onTrackInfoLoaded(final TrackMetadata trackMetadata)
-								{
-									showTrackInfo(audioItem, trackMetadata);
-								}
-							};
+					TrackInfoCallback listener = new Audio211113$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetLoadTask assetTask = new AssetLoadTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							// Asset paths are relative to the playlist folder when it has one.
 							// Example: folder "f" and uri "a.mp3" give "f/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -3235,19 +3239,13 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override public final void run()
-									{
-										showTrackInfo(audioItem, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio211113$18(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+						StreamInfoTask remoteTask = new StreamInfoTask(listener);
 						trackInfoTask = remoteTask;
 						String audioUrl = audioItem.uri;
 						remoteTask.execute(new String[] { audioUrl });
@@ -3257,16 +3255,10 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// With no item pending (for example after a restore), the progress dialog is
-				// simply dismissed.
+				// dismissed and the user is told.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio211113$19(this));
 				}
 			}
 		}
