@@ -11,7 +11,7 @@ final class Audio211121$16 implements HtmlLoadTask.ResultListener {
 
   @Override
   public final void onResult(TrackMetadata trackmetadata) {
-    Audio211121.access$3100(audio, item, trackmetadata);
+    audio.showTrackInfoDialog(item, trackmetadata);
   }
 
   @Override

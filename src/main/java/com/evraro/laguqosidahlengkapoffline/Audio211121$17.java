@@ -13,7 +13,7 @@ final class Audio211121$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Removes dialog 3 and shows dialog 2. The title and description always come from the item.
     audio.removeDialog(3);
-    Audio211121.access$5100(audio);
+    audio.hideRefreshAction();
     audio.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year blanked so values from an
     // earlier track do not remain.
@@ -29,9 +29,9 @@ final class Audio211121$17 implements TrackInfoCallback {
     // Always cleared here.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio211121.access$4900(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    Audio211121.access$5300(audio);
+    audio.clearTrackInfoRequest();
     audio.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audio211121$18 implements Runnable {
     // Same dialog path as a track-info callback with a null result. Only the item's title and
     // description are shown; the other fields are blanked.
     audio.removeDialog(3);
-    Audio211121.access$5100(audio);
-    Audio211121.access$5300(audio);
+    audio.hideRefreshAction();
+    audio.clearTrackInfoRequest();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio211121.access$4900(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -175,7 +175,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
     // Resolved once; -1 marks "not set yet".
     if (fallbackTitleResId == -1) {
-      fallbackTitleResId = DefaultName.getDefaultTitleResId(this);
+      fallbackTitleResId = DefaultName.getNameResId(this);
     }
 
     boolean savedStateAlreadySetUp = false;
@@ -228,7 +228,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Keep equal to the id set in expandPlaylist.
         playlistExpander.playlistId = "Audio211121/playlist_688102_611519_211121";
-        final Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+        final Playlist.PlaylistExpander trackExpander = playlistExpander.loadFromResources(this,
             R.array.Audio211121_track_files,
             R.array.Audio211121_track_titles,
             R.array.Audio211121_track_descriptions,
@@ -236,7 +236,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.ownerClassName = getClass().getName();
+        trackExpander.activityClassName = getClass().getName();
         playlist = trackExpander.build();
         refreshPlaylistView();
       }
@@ -259,7 +259,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
     // Show ads
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attachTo(this, layout);
+    AdManager.setup(this, layout);
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -429,31 +429,31 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         String shareText = "";
         // Prefers the service's track when it has one. A title equal to the "no track" text is not
         // shared.
-        if (audioService == null || !audioService.hasTrack()) {
-          if (playlist != null && playlist.currentIndex() != -1) {
-            AudioItem currentItem = playlist.currentItem();
+        if (audioService == null || !audioService.hasCurrentTrack()) {
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
+            AudioItem currentItem = playlist.getCurrentItem();
             shareText = describeItem(currentItem);
           }
         } else {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
 
           AudioItem serviceItem = audioService.getCurrentItem();
-          if (serviceItem != null && (serviceItem.showsUrl())) {
+          if (serviceItem != null && (serviceItem.hasShareableUri())) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += serviceItem.url;
+            shareText += serviceItem.uri;
           }
         }
 
         // Supply default text if track has no title and no URL
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-            DefaultName.getDefaultName(this, fallbackTitleResId));
+            DefaultName.getName(this, fallbackTitleResId));
         }
 
         // Share playing track
@@ -479,13 +479,13 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           // The service gets this playlist on every Play, so Play takes over from any other
           // playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.resumePosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
           // Starts at this playlist's current index, or 0 with no playlist.
           intent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.TRACK_INDEX",
-            playlist != null? playlist.currentIndex() : 0);
+            playlist != null? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.PLAYER_TYPE", 0);
           startService(intent);
 
@@ -509,7 +509,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       } else if (viewId == R.id.prev) {
         // Go to previous track
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this,
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this,
             audioService.getClass());
           startService(intent);
         } else {
@@ -531,7 +531,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -575,10 +575,10 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
    * both. Groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
    */
   @Override
-  public void populateContextMenu(ContextMenu contextMenu, int itemIndex) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
     if (playlist != null) {
       if (playlist.isValidIndex(itemIndex)) {
-        AudioItem item = playlist.itemAt(itemIndex);
+        AudioItem item = playlist.getItem(itemIndex);
         if (item != null) {
           contextMenu.setHeaderTitle(item.title);
           contextMenu.add(6, itemIndex, 0,
@@ -615,7 +615,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item) {
     boolean handled = false;
 
-    // The item id is the playlist index set in populateContextMenu. -1 goes to the superclass.
+    // The item id is the playlist index set in onCreateItemContextMenu. -1 goes to the superclass.
     final int itemIndex = item.getItemId();
     if (itemIndex != -1) {
       switch (item.getGroupId()) {
@@ -661,14 +661,14 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem sharedItem = playlist.itemAt(itemIndex);
+              AudioItem sharedItem = playlist.getItem(itemIndex);
               if (sharedItem != null) {
                 String shareText = describeItem(sharedItem);
 
                 // Supply default text if track has no title and no URL
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                    DefaultName.getDefaultName(this, fallbackTitleResId));
+                    DefaultName.getName(this, fallbackTitleResId));
                 }
 
                 // Share track
@@ -692,9 +692,9 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 6:
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(itemIndex);
+            AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
-              item1.kind.isLive();
+              item1.type.isLiveStream();
               // Get track info
               pendingTrackItem = item1;
               // Dialog 3 starts the lookup for pendingTrackItem in onPrepareDialog.
@@ -706,21 +706,21 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 11:
           if (playlist != null) {
-            final AudioItem finalAudioItem = playlist.itemAt(itemIndex);
+            final AudioItem finalAudioItem = playlist.getItem(itemIndex);
             // Live and non-cacheable items are not queued for download. Group 11 also autoplays
             // once cached; group 12 only caches.
             if (finalAudioItem != null && finalAudioItem.isCacheable()
-                && !finalAudioItem.kind.isLive()) {
+                && !finalAudioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 // Cache and play audio file in the background
-                cacheService.downloadAudio(finalAudioItem.url, false, true);
+                cacheService.downloadAudio(finalAudioItem.uri, false, true);
               } else {
                 // Cache and play audio file in background
                 Intent cacheServiceIntent = new Intent(
                   "com.evraro.laguqosidahlengkapoffline.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.FROM_URI",
-                  finalAudioItem.url);
+                  finalAudioItem.uri);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.AUTOPLAY", true);
                 startService(cacheServiceIntent);
               }
@@ -734,19 +734,19 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 12:
           if (playlist != null) {
-            final AudioItem finalAudioItem = playlist.itemAt(itemIndex);
+            final AudioItem finalAudioItem = playlist.getItem(itemIndex);
             if (finalAudioItem != null && finalAudioItem.isCacheable()
-                && !finalAudioItem.kind.isLive()) {
+                && !finalAudioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 // Cache in the background
-                cacheService.downloadAudio(finalAudioItem.url, false, false);
+                cacheService.downloadAudio(finalAudioItem.uri, false, false);
               } else {
                 // Cache in the background
                 Intent cacheServiceIntent = new Intent(
                   "com.evraro.laguqosidahlengkapoffline.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.FROM_URI",
-                  finalAudioItem.url);
+                  finalAudioItem.uri);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.AUTOPLAY", false);
                 startService(cacheServiceIntent);
               }
@@ -758,9 +758,9 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         case 13:
           if (playlist != null && cacheService != null) {
             // Cancel caching in the service
-            final AudioItem item1 = playlist.itemAt(itemIndex);
+            final AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
-              cacheService.cancelDownload(item1.url);
+              cacheService.cancelDownload(item1.uri);
             }
           }
           handled = true;
@@ -784,18 +784,18 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean toPause;
             // Pause acts only when this playlist is the service's and itemIndex is its current
-            // track, per matchesIndex.
-            if (!playlist.matches(audioService.getPlaylist())) {
+            // track, per isCurrentIndex.
+            if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
               toPause = false;
             } else {
               // Playlists are similar, pause if track at itemIndex
               // is currently playing
-              toPause = playlist.matchesIndex(itemIndex);
+              toPause = playlist.isCurrentIndex(itemIndex);
             }
 
             if (toPause) {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
@@ -809,17 +809,17 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean toStop;
             // Same rule as pause: stop acts only on this playlist's current track.
-            if (!playlist.matches(audioService.getPlaylist())) {
+            if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
               toStop = false;
             } else {
               // Playlists are similar, stop if track at itemIndex
               //   is currently playing
-              toStop = playlist.matchesIndex(itemIndex);
+              toStop = playlist.isCurrentIndex(itemIndex);
             }
 
             if (toStop) {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
@@ -834,21 +834,21 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
             boolean updateAdapter;
             // For the playing track, the service seeks to 0 and the cache progress resets. For any
             // other track, only the cache progress for its URL resets.
-            if (playlist.matches(audioService.getPlaylist())
-                && playlist.matchesIndex(itemIndex)) {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(itemIndex)) {
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
 
               // Seek current service track to beginning
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                cacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
               updateAdapter = true;
             } else if (cacheService != null) {
               // Track at itemIndex is not playing
-              cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+              cacheService.setProgress(playlist.getUri(itemIndex), 0);
               updateAdapter = true;
             } else {
               updateAdapter = false;
@@ -867,19 +867,19 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 19:        // Delete from storage
           if (playlist != null) {
-            final AudioItem finalAudioItem = playlist.itemAt(itemIndex);
+            final AudioItem finalAudioItem = playlist.getItem(itemIndex);
             if (finalAudioItem != null) {
               // Deletes through the bound cache service, or through a DELETE intent when unbound.
               if (cacheService != null) {
                 // Delete audio file
-                cacheService.deleteAudio(finalAudioItem.url);
+                cacheService.deleteAudio(finalAudioItem.uri);
               } else {
                 // Delete audio file
                 Intent cacheServiceIntent = new Intent(
                   "com.evraro.laguqosidahlengkapoffline.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.FROM_URI",
-                  finalAudioItem.url);
+                  finalAudioItem.uri);
                 startService(cacheServiceIntent);
               }
             }
@@ -1126,106 +1126,29 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       if (finalTrackItem != null) {
         // Live items take their metadata from HtmlLoadTask, skipped when the URL is the one in
         // lastBadHtml. Other items have their tags read by AssetLoadTask or StreamInfoTask.
-        if (finalTrackItem.kind.isLive()) {
+        if (finalTrackItem.type.isLiveStream()) {
           // hasChangedHtml is false for a null URL or for lastBadHtml. Those go straight to the
           // dialog with empty metadata.
-          if (hasChangedHtml(finalTrackItem.url)) {
+          if (hasChangedHtml(finalTrackItem.uri)) {
             pendingTrackItem = finalTrackItem;
-            LoadListener listener = new LoadListener() {
-              public void onComplete(AudioItem audioItem, Object object) {
-                trackInfoTask = null;
-                showTrackInfoDialog(finalTrackItem, (TrackMetadata) object);
-              }
-
-              public void onError(AudioItem audioItem, Object object) {
-                // Acts only while the task is still registered, so an error arriving after the
-                // progress dialog was cancelled shows nothing.
-                if (trackInfoTask != null) {
-                  trackInfoTask.cancel(true);
-                  trackInfoTask = null;
-                  pendingTrackItem = null;
-                  showTrackInfoDialog(finalTrackItem, TrackMetadata.empty());
-                }
-              }
-            };
+            HtmlLoadTask.ResultListener listener = new Audio211121$16(this, finalTrackItem);
 
             HtmlLoadTask htmlLoadTask = new HtmlLoadTask(listener);
             trackInfoTask = htmlLoadTask;
-            htmlLoadTask.execute(new String[]{finalTrackItem.url});
+            htmlLoadTask.execute(new String[]{finalTrackItem.uri});
           } else {
             showTrackInfoDialog(finalTrackItem, TrackMetadata.empty());
           }
         } else {
           pendingTrackItem = finalTrackItem;
-          LoadListener listener1 = new LoadListener() {
-            public void onComplete(AudioItem audioItem, final Object object) {
-              trackInfoTask = null;
-              pendingTrackItem = null;
-              // Listener callbacks may arrive off the main thread, so field and dialog updates are
-              // posted to the handler.
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3);
+          TrackInfoCallback listener1 = new Audio211121$17(this, finalTrackItem);
 
-                    // Extract metadata
-                    MediaMetadataRetriever retriever = (MediaMetadataRetriever) object;
-                    String title = retriever.extractMetadata(
-                      MediaMetadataRetriever.METADATA_KEY_TITLE);
-                    trackInfoTitle = title != null && title.length() > 0
-                      ? title : finalTrackItem.title;
-                    trackInfoArtist = retriever.extractMetadata(
-                      MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    trackInfoAlbum = retriever.extractMetadata(
-                      MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                    trackInfoYear = retriever.extractMetadata(
-                      MediaMetadataRetriever.METADATA_KEY_YEAR);
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = finalTrackItem.description;
-                    trackInfoScrollY = 0;
-
-                    // Show dialog
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-
-            public void onError(AudioItem audioItem, Object object) {
-              trackInfoTask = null;
-              pendingTrackItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3);
-
-                    // Fallback text, e.g. "Song - Live set", a line separator, then the URL.
-                    trackInfoTitle = finalTrackItem.title + " - " +
-                      finalTrackItem.description + System.getProperty("line.separator");
-                    trackInfoTitle += finalTrackItem.url;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = "";
-                    trackInfoScrollY = 0;
-
-                    // Show dialog
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
-
-          if (finalTrackItem.isLocal()) {
+          if (finalTrackItem.isAsset()) {
             AssetLoadTask assetLoadTask = new AssetLoadTask(listener1);
             trackInfoTask = assetLoadTask;
             try {
-              String url = finalTrackItem.url;
-              final String folder = playlist.folder;
+              String url = finalTrackItem.uri;
+              final String folder = playlist.assetFolder;
               // Assets live under the playlist folder when one is set. Folder "audio" and url
               // "a.mp3" open "audio/a.mp3"; a null or empty folder opens the url as is.
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1236,46 +1159,19 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3);
-
-                    // Failed loading the AssetFileDescriptor, show basic track info
-                    trackInfoTitle = finalTrackItem.title + " - " +
-                      finalTrackItem.description + System.getProperty("line.separator");
-                    trackInfoTitle += finalTrackItem.url;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = "";
-                    trackInfoScrollY = 0;
-
-                    // Show dialog
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio211121$18(this, finalTrackItem));
               }
             }
           } else {
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener1);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{finalTrackItem.url});
+            streamInfoTask.execute(new String[]{finalTrackItem.uri});
           }
         }
       } else {
         // Notify UI thread
         if (handler != null) {
-          handler.post(new Runnable() {
-            public void run() {
-              removeDialog(3);
-
-              // Notify the user
-              Toast.makeText(Audio211121.this, getString(R.string.could_not_get_track_info),
-                Toast.LENGTH_LONG).show();
-            }
-          });
+          handler.post(new Audio211121$19(this));
         }
       }
     }
@@ -1414,7 +1310,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     // Picks up work the playlist manager finished while stopped. An EXPANDED status reruns
     // expansion; a SAVED one reloads the file.
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
 
       PlaylistStatus playlistStatus = Audio211121_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1719,16 +1615,16 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlaylistPlaying()) {
         // Enable Seekbar and set its progress and duration
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // Set from the service only when the view was cleared, e.g. by playTrackAt or onStop.
           if (trackTitleView == null) {
-            String currentTitle = audioService.getTitle();
+            String currentTitle = audioService.getNowPlayingText();
             setTrackTitle(currentTitle);
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormat.format(position));
@@ -1799,7 +1695,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null && seekBar != null) {
         // Get playback position
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           // Set seek bar progress and seek time text view
           seekBar.setProgress(position);
@@ -1842,7 +1738,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         // below.
         if (audioService == null ||
             audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().matches(playlist)) {
+            !audioService.getPlaylist().isSamePlaylist(playlist)) {
           serviceIsPlaying = false;
         }
 
@@ -1874,13 +1770,13 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
           if (serviceIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
 
           updateSeekBar();
 
           if (audioService != null && isPlaylistPlaying()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             // Restarts the blinking time display if the service is paused on this playlist.
             if (blinker != null) {
               blinker.start();
@@ -1897,7 +1793,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         boolean serviceIsPlaying = true;
         if (audioService == null ||
             audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().matches(playlist)) {
+            !audioService.getPlaylist().isSamePlaylist(playlist)) {
           serviceIsPlaying = false;
         }
 
@@ -1924,7 +1820,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
           if (serviceIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
 
@@ -1992,7 +1888,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if ((blinker != null) && (currentTimeView != null)) {
@@ -2053,7 +1949,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           "com.evraro.laguqosidahlengkapoffline.extra.NOW_PLAYING_TEXT");
         if (trackTitle != null && trackTitle.length() != 0) {
           if (audioService != null &&
-              (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+              (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
             if (statusText != null &&
                 !statusText.equals(getString(R.string.no_track))) {
               // Don't display title for cleared tracks in stopped state
@@ -2102,10 +1998,10 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+        boolean cachingEnabled = CachePreferences.isCachingEnabled();
+        boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When this playlist is not the service's, the service item is ignored and
           // AudioItem.empty() is compared instead.
           AudioItem currentItem = playlistPlaying
@@ -2114,29 +2010,29 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           changed = false;
           // isCancelled is checked per item, so a cancel from onStop ends the loop between items.
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.sameAs(currentItem);
-              if (activity.cacheService.hasItem(url)) {
+              String url = item.uri;
+              boolean isCurrent = item.isSameTrack(currentItem);
+              if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 // A record marked cached is cleared when caching is off or the file at
-                // getCachedFilePath no longer exists.
-                if (cacheItem.cached && !(cachingEnabled && activity.isFileCached(url))) {
+                // getPath no longer exists.
+                if (cacheItem.downloaded && !(cachingEnabled && activity.isFileCached(url))) {
                   // Cached file is no longer usable
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items start downloading only with auto-download on, and not for live or
                 // non-cacheable items.
-                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.kind.isLive()) {
-                    activity.cacheService.downloadAudio(item.url, false, false);
+                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadAudio(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playlistPlaying || !isCurrent)) {
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2145,14 +2041,14 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
               if (playlistPlaying && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2162,13 +2058,13 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           int itemCount = activity.playlist.size();
           changed = false;
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.cacheService.hasItem(url)
-                  && activity.cacheService.getItem(url).cached
+              String url = item.uri;
+              if (activity.cacheService.contains(url)
+                  && activity.cacheService.getItem(url).downloaded
                   && !(cachingEnabled && activity.isFileCached(url))) {
-                activity.cacheService.setCached(url, false);
+                activity.cacheService.setDownloaded(url, false);
                 changed = true;
               }
             }
@@ -2203,7 +2099,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isFileCached(String url) {
     return cacheService != null && url != null && url.length() > 0
-      && new File(cacheService.getCachedFilePath(url)).exists();
+      && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -2215,23 +2111,23 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ignoreStoppedState();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.isSameInstance((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int currentIndex = servicePlaylist.currentIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the service's current item.
           // Otherwise that item is searched for in the new list, first as the same item, then by
           // URL.
-          if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex),
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
               audioService.getCurrentItem())) {
             // Find the service's current item in the new playlist
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
             if (serviceCurrentItem != null) {
               currentIndex = newPlaylist.indexOf(serviceCurrentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUrl(serviceCurrentItem.url);
+                currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -2243,10 +2139,10 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Reached only when the service already had a playlist.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -2285,7 +2181,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.activityClassName = getClass().getName();
     Audio211121_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio211121_track_files);
@@ -2338,7 +2234,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       }
 
       if (startupPending && playlist != null && audioService != null) {
-        boolean isPlaying = playlist.matches(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay does not interrupt a playlist that is playing, nor this playlist when paused.
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlaying)) {
@@ -2355,7 +2251,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistPlaying() {
     return audioService != null &&
            playlist != null &&
-           playlist.matches(audioService.getPlaylist());
+           playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2372,8 +2268,8 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       // Play new track
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
         this, audioService.getClass());
@@ -2434,7 +2330,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       // Initialize controls since we have the AudioService interface
       updateSeekBar();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -2444,11 +2340,11 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         // A service playlist of size 0 is treated like none.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Use the service's playlist, it holds the current state
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // Refresh the Adapter's playlist
             TrackListAdapter tracklistAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -2459,8 +2355,8 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         } else {
           // Service has no playlist, give it this activity's playlist
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
         }
 
         if (startupPending) {
@@ -2487,7 +2383,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
       // Cache records for this activity live in Audio211121_cache.dat.
-      cacheService.loadCacheFile("Audio211121_cache.dat");
+      cacheService.loadCache("Audio211121_cache.dat");
     }
 
     @Override
@@ -2551,7 +2447,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
   /**
    * Also drops a request still waiting in progressWhenReady.
    */
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     if (refreshMenuItem != null) {
       android.support.v4.view.g.a(refreshMenuItem);
     }
@@ -2576,8 +2472,8 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           // commit writes synchronously on the calling thread.
@@ -2598,9 +2494,9 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         final AudioItem item =
           playlist.isValidIndex(itemIndex) ?
-            playlist.itemAt(itemIndex) : null;
+            playlist.getItem(itemIndex) : null;
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             // Notify the user that we can't save a stream in external storage
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType)),
@@ -2613,7 +2509,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER",
-              playlist.folder);
+              playlist.assetFolder);
             intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.RINGTONE_TYPE",
               ringtoneType);
             startService(intent);
@@ -2681,20 +2577,20 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     if (toolbarTextColor == -1) {
       // Use the toolbar theme's color
       int toolbarTextSwatchId =
-        ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTextSwatchId != 0) {
-        toolbarTintColor = ThemeUtils.themeColor(
-          ThemeUtils.resolveTheme(this, toolbarTextSwatchId));
+        toolbarTintColor = ThemeUtils.getTextColor(
+          ThemeUtils.getThemedContext(this, toolbarTextSwatchId));
       }
     } else {
       toolbarTintColor = toolbarTextColor;
     }
 
     toolbarIconColor = toolbarTintColor;
-    int toolbarSwatchId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    int toolbarSwatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarSwatchId != 0) {
-      toolbarIconColor = ThemeUtils.tintColor(
-        ThemeUtils.resolveTheme(this, toolbarSwatchId), toolbarTintColor);
+      toolbarIconColor = ThemeUtils.getInactiveColor(
+        ThemeUtils.getThemedContext(this, toolbarSwatchId), toolbarTintColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2744,10 +2640,25 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * The track info dialog's views are filled when it is shown; it opens scrolled to the top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The lookup has answered, so no task runs and no item waits for its info.
+   */
+  void clearTrackInfoRequest() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /**
    * Called from task listeners, so the UI work is posted to the handler. TrackMetadata.empty() is
    * compared by identity and yields only the title and description.
    */
-  private void showTrackInfoDialog(final AudioItem finalTrackItem,
+  void showTrackInfoDialog(final AudioItem finalTrackItem,
                                    final TrackMetadata finalMetadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -2762,9 +2673,9 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           String linefeed = System.getProperty("line.separator");
 
           if (finalMetadata != null && finalMetadata != TrackMetadata.empty()) {
-            if (finalMetadata.getDescription().length() > 0) {
+            if (finalMetadata.getStreamTitle().length() > 0) {
               trackInfoTitle = finalTrackItem.title +
-                linefeed + linefeed + finalMetadata.getDescription();
+                linefeed + linefeed + finalMetadata.getStreamTitle();
             } else {
               trackInfoTitle = finalTrackItem.title;
             }
@@ -2797,7 +2708,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          hasChangedHtml(finalTrackItem.url);
+          hasChangedHtml(finalTrackItem.uri);
         }
       });
     }
@@ -2884,7 +2795,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           // This SRC_IN filter replaces the one set on the previous line.
           imageView.setColorFilter(toolbarTintColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -2937,7 +2848,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's playlist is shuffled on its own only when there is no local playlist or
         // its tracks differ from this one's.
-        if (playlist == null || !servicePlaylist.sameTracksAs(playlist)) {
+        if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
           // Service playlist has a different list of tracks
           servicePlaylist.shuffle();
         }
@@ -3020,7 +2931,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * E.g. title "Song", artist "A" and album "B" give "Song (A, B)". With showsUrl the URL follows
+   * E.g. title "Song", artist "A" and album "B" give "Song (A, B)". With hasShareableUri the URL follows
    * after a space, and untitled items use the URL. The result always goes through
    * R.string.listening_to.
    */
@@ -3076,15 +2987,15 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           // Just a title
           shareText = item.title;
         }
-        if (item.showsUrl()) {
+        if (item.hasShareableUri()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += item.url;
+          shareText += item.uri;
         }
-      } else if (item.url != null && item.url.length() > 0) {
+      } else if (item.uri != null && item.uri.length() > 0) {
         // Track has no title but a URL
-        shareText = item.url;
+        shareText = item.uri;
       }
     }
 
