@@ -11,12 +11,12 @@ final class Audio211120$16 implements HtmlLoadTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata result) {
+    public final void onResult(TrackMetadata result) {
         this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onHtmlLoaded(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 store the page in lastBadHtml. Every other status leaves the
         // earlier value in place.
         switch (status) {

@@ -30,11 +30,11 @@ final class Audio211120$17 implements TrackInfoCallback {
         // Always cleared, whatever trackInfo holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         // All fields are set before the views refresh and dialog 2 opens, so the dialog shows this
         // item.
-        this$0.updateTrackInfo();
+        this$0.clearTrackInfoRequest();
         this$0.showDialog(2);
     }
 

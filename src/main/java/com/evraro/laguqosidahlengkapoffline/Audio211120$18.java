@@ -18,14 +18,14 @@ final class Audio211120$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.stopRefreshAnimation();
-        this$0.updateTrackInfo();
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -146,7 +146,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means unset. onCreate fills it from DefaultName.getId.
+	 * -1 means unset. onCreate fills it from DefaultName.getNameResId.
 	 */
 	int themeColor = -1;
 	/**
@@ -187,17 +187,17 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Reconciles the two lists. If the service already holds a non-empty list that
-			// isSameAs this one, the activity adopts the service's instance so its current index
+			// isSamePlaylist this one, the activity adopts the service's instance so its current index
 			// and state carry over. Otherwise the service is given the activity's list. Both paths
-			// reset retry bookkeeping before any playback.
+			// reset the resume position before any playback.
 			if (playlist != null && audioService != null) {
 				Playlist playlistCopy = audioService.getPlaylist();
-				if (playlistCopy != null && playlistCopy.getCount() != 0) {
+				if (playlistCopy != null && playlistCopy.size() != 0) {
 					// restore the activity playlist from the player service
-					if (playlist.isSameAs(playlistCopy)) {
+					if (playlist.isSamePlaylist(playlistCopy)) {
 						playlist = playlistCopy;
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(playlistCopy);
 					}
@@ -205,8 +205,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				else {
 					// restore player service playlist from activity playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Set only on a fresh start (no saved state). It autoplays the first track once,
 				// and is cleared so a later reconnect does not restart playback.
@@ -324,7 +324,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) description += " ";
 					description += item.uri;
 				}
@@ -421,7 +421,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	 * cleared first, so a later onSaveInstanceState does not store a request that already
 	 * finished.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+	void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -440,8 +440,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+						if (metadata.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 						// The status section is built as five lines: online or offline, current
@@ -501,7 +501,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		Playlist playlistCopy = (audioService != null) ? audioService.getPlaylist() : null;
 		if (playlistCopy != null) {
 			playlistCopy.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlistCopy.isSameOrder(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlistCopy.isSameInstance(playlist) : true)) {
 				playlistCopy.shuffle();
 			}
 		}
@@ -536,7 +536,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					shuffleButton.setColorFilter(DefaultColor.getAttrColor(this, R.attr.colorPrimary));
+					shuffleButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -605,6 +605,21 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track info dialog's views are filled when it is shown; it opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup has answered, so no task runs and no item waits for its info.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
 	 * Writing system settings comes first. The user is sent to the system screen for this package,
 	 * and onActivityResult with REQUEST_WRITE_PERMISSION then continues to the storage permission
 	 * step.
@@ -648,9 +663,9 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkStatus();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The stored index is trusted only while it still points at the item the
@@ -661,7 +676,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -679,7 +694,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -706,18 +721,18 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int theme = DefaultColor.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = DefaultColor.getForegroundColor(DefaultColor.obtainTheme(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int theme = DefaultColor.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = DefaultColor.getSecondaryColor(DefaultColor.obtainTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView imageView;
@@ -775,7 +790,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)){
@@ -784,7 +799,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -828,8 +843,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setRetrying(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -900,7 +915,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.evraro.laguqosidahlengkapoffline.Audio211120.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio211120_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio211120/playlist_688102_611519_211120";
+		playlistExpander.playlistId = "Audio211120/playlist_688102_611519_211120";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -938,7 +953,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
 			}
 			if (needsInitialRefresh && playlist != null && audioService != null) {
-				boolean equalLists = playlist.isSameAs(audioService.getPlaylist());
+				boolean equalLists = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Autoplay therefore happens when the service is
 				// stopped, or when it is paused on a different list. A service paused on this same
 				// list is left alone.
@@ -1015,7 +1030,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1047,7 +1062,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1064,7 +1079,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1137,7 +1152,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
 			getEventName();
@@ -1146,7 +1161,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1235,7 +1250,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -1391,7 +1406,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							item.source.isLiveStream();
+							item.type.isLiveStream();
 							pendingTrackItem = item;
 							// Showing this dialog triggers onPrepareDialog, which starts the
 							// metadata load for pendingTrackItem.
@@ -1403,7 +1418,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_AND_PLAY : {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The third argument matches the AUTOPLAY extra used when the
 								// cache service is not bound. In that case the intent both starts
@@ -1426,7 +1441,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD : {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(item.uri, false, false);
 								// break leaves the switch here, so the intent path runs only
@@ -1460,10 +1475,10 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && (playlist != null)) {
 						// Pause, stop and reset act on the player only when the service holds this
 						// list and the chosen row is its current track.
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrentTrack) {
-							audioService.retryCount = 0;
-							audioService.setRetrying(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1472,10 +1487,10 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_GROUP_STOP : {
 					if (audioService != null && (playlist != null)) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrentTrack) {
-							audioService.retryCount = 0;
-							audioService.setRetrying(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1484,19 +1499,19 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_GROUP_RESET : {
 					if (audioService != null && (playlist != null)) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean shouldRefresh = false;
 						if (isCurrentTrack) {
-							audioService.retryCount = 0;
-							audioService.setRetrying(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							shouldRefresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							shouldRefresh = true;
 						}
 						if (shouldRefresh) {
@@ -1585,7 +1600,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = DefaultName.getId(this);
+			themeColor = DefaultName.getNameResId(this);
 		}
 
 		boolean hadTrackInfoTask = false;
@@ -1637,8 +1652,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built from resources right away,
 				// synchronously.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio211120/playlist_688102_611519_211120";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Audio211120_track_files, R.array.Audio211120_track_titles,
+				playlistExpander.playlistId = "Audio211120/playlist_688102_611519_211120";
+				playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio211120_track_files, R.array.Audio211120_track_titles,
 						R.array.Audio211120_track_descriptions, R.array.Audio211120_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
@@ -1663,7 +1678,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 
 		// banner ad at bottom
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.setup(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1789,13 +1804,13 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.share) {
 			String description = "";
-			if ((audioService != null) && audioService.isPrepared()) {
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if ((item != null) && (item.isRemote())) {
+				if ((item != null) && (item.hasShareableUri())) {
 					if (description.length() > 0) description += " ";
 					description += item.uri;
 				}
@@ -2040,20 +2055,10 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				// uses StreamInfoTask.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							LoadTaskListener loadTaskListener = new LoadTaskListener() {
-								@Override
-								public void onResult(Object parameter) {
-									if (parameter instanceof TrackMetadata) {
-										showTrackInfo(item, (TrackMetadata) parameter);
-									}
-									else {
-										showTrackInfo(item, null);
-									}
-								}
-							};
+							HtmlLoadTask.ResultListener loadTaskListener = new Audio211120$16(this, item);
 							HtmlLoadTask htmlLoadTask = new HtmlLoadTask(loadTaskListener);
 							trackInfoTask = htmlLoadTask;
 							htmlLoadTask.execute(new String[]{item.uri});
@@ -2064,23 +2069,13 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = item;
-						LoadTaskListener listener = new LoadTaskListener() {
-							@Override
-							public void onResult(Object object) {
-								if (object instanceof TrackMetadata) {
-									showTrackInfo(item, (TrackMetadata) object);
-								}
-								else {
-									showTrackInfo(item, null);
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio211120$17(this, item);
 						if (item.isAsset()) {
 							AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
 							trackInfoTask = assetLoadTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.assetFolder;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set. For example, folder "f" and uri "a.mp3" give "f/a.mp3",
 								// while an empty or null folder leaves "a.mp3".
@@ -2093,12 +2088,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Audio211120$18(this, item));
 								}
 							}
 						}
@@ -2111,14 +2101,9 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Nothing is pending, for example after a restore where the item had already
-					// been cleared. Removal is posted so it runs after this prepare call returns.
+					// been cleared. Removal and a toast are posted to run after this prepare call returns.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio211120$19(this));
 					}
 				}
 				break;
@@ -2199,7 +2184,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists refresh on restart. An expanded but unsaved state is expanded
 		// again, and a saved one is reloaded if it is older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio211120_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2393,10 +2378,10 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			if ("com.evraro.laguqosidahlengkapoffline.Audio211120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old list. It is true when the service is bound and either has no
-				// playlist or holds one that isSameAs the old list. In that case the service is
+				// playlist or holds one that isSamePlaylist the old list. In that case the service is
 				// handed the new list further down.
 				boolean playlistInService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// cache preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2416,7 +2401,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistInService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 
@@ -2433,7 +2418,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				// Same test as for PLAYLIST_LOADED, and it must also run before the playlist field
 				// is overwritten.
 				boolean playlistInService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// cache preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2450,7 +2435,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistInService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2590,19 +2575,19 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			boolean didWork;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean reclaim = CachePreferences.isCachingEnabled();
-				boolean resume = CachePreferences.isResumeEnabled();
+				boolean resume = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					didWork = false;
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrent = item.isSameTrack(nowPlaying);
-							if (activity.audioCacheService.hasCacheItem(fromUri)) {
-								CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
+							if (activity.audioCacheService.contains(fromUri)) {
+								CacheItem ci = activity.audioCacheService.getItem(fromUri);
 								// reset the downloaded flag when the cached file is gone
 								if (ci.downloaded && !(reclaim && activity.cachedFileExists(fromUri))) {
 									activity.audioCacheService.setDownloaded(fromUri, false);
@@ -2612,12 +2597,12 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are restarted only when resuming is enabled,
 								// and never for live streams or items that are not cacheable.
 								if (resume && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !(item.source.isLiveStream())) {
+									if (item.isCacheable() && !(item.type.isLiveStream())) {
 										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!inPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									didWork = true;
 								}
 							}
@@ -2627,14 +2612,14 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 							if (inPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										didWork = true;
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										didWork = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									didWork = true;
 								}
 							}
@@ -2642,14 +2627,14 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					didWork = false;
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(fromUri)
-									&& activity.audioCacheService.getCacheItem(fromUri).downloaded
+							if (activity.audioCacheService.contains(fromUri)
+									&& activity.audioCacheService.getItem(fromUri).downloaded
 									&& !(reclaim && activity.cachedFileExists(fromUri))) {
 								activity.audioCacheService.setDownloaded(fromUri, false);
 								didWork = true;
