@@ -163,7 +163,7 @@ public class Audio211115Test {
         });
         server.start();
         String uri = type.equals("stream") ? "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" : "missing.wav";
-        new Playlist.PlaylistFile(new Playlist.PlaylistExpander("Audio211115/playlist_688102_611519_211115", "Tones")
+        new Playlist.PlaylistFile(new Playlist.PlaylistExpander("Audio211115/playlist_688102_611519_211115", "Sounds")
                 .expand(new String[] { uri }, new String[] { title }, new String[] { "On air." }, new String[] { type })
                 .build()).write(host.app, PLAYLIST);
         open();

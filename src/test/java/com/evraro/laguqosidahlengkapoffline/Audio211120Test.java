@@ -38,7 +38,7 @@ import java.util.List;
 public class Audio211120Test extends ScreenTestBase<Audio211120> {
 
     public Audio211120Test() {
-        super(Audio211120.class, "Audio211120/playlist_688102_611519_211120", "Tones");
+        super(Audio211120.class, "Audio211120/playlist_688102_611519_211120", "Melodies");
     }
 
     @Test

@@ -38,7 +38,7 @@ import java.util.List;
 public class Audio211121Test extends ScreenTestBase<Audio211121> {
 
     public Audio211121Test() {
-        super(Audio211121.class, "Audio211121/playlist_688102_611519_211121", "Tones");
+        super(Audio211121.class, "Audio211121/playlist_688102_611519_211121", "Chimes");
     }
 
     @Test
