@@ -66,7 +66,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedOnDisk(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private AudioService audioService;
@@ -95,7 +95,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private PlaylistLoadTask playlistLoader;
+    private CacheLoadTask playlistLoader;
 
     // Toggles the visibility of the current time while playback is paused
     private BlinkController blinker = new BlinkController(new Runnable()
@@ -236,7 +236,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and the list is redrawn, with no
                 // playback started.
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio211122.this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio211122.this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -368,7 +368,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(fallbackTitleResId == -1) {
-            fallbackTitleResId = DefaultName.getResId(this);
+            fallbackTitleResId = DefaultName.getNameResId(this);
         }
 
         boolean restoredPlayerState = false;
@@ -409,7 +409,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, this activity decides how to load. Expandable
         // playlists come from the saved JSON through the manager, and others are built straight
         // from the resource arrays.
-        if(!Audio211122_PlaylistManager.isRunning(this)) {
+        if(!Audio211122_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio211122_track_types, R.array.Audio211122_track_files);
             if(playlistExpandable) {
@@ -421,15 +421,15 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio211122/playlist_688102_611519_211122";
+                expander.playlistId = "Audio211122/playlist_688102_611519_211122";
 
                 Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this,
                     R.array.Audio211122_track_files, R.array.Audio211122_track_titles,
                     R.array.Audio211122_track_descriptions, R.array.Audio211122_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeFromPrefs();
                 resourceExpander.repeatMode = getRepeatModeFromPrefs();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -603,13 +603,13 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The service's now-playing text is used unless it is empty or equals no_track. A
                 // shareable current track's uri is appended.
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String metaSong = audioService.getNowPlayingText();
                     if(metaSong != null && metaSong.length() > 0 && !metaSong.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, metaSong);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if(track != null && track.isShareable()) {
+                    if(track != null && track.hasShareableUri()) {
                         if(message.length() > 0) {
                             message += " ";
                         }
@@ -617,7 +617,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem track = playlist.getCurrent();
+                    AudioItem track = playlist.getCurrentItem();
                     message = buildNowPlayingText(track);
                 }
 
@@ -865,14 +865,9 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens at once with empty metadata.
                     if(isNewTrackInfoHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        HtmlLoadListener listener = new HtmlLoadListener() {
-                            @Override
-                            public void didLoad(String title, TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        HtmlLoadTask.ResultListener listener = new TrackInfoResultListener(this, trackItem);
 
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        HtmlLoadTask task = new HtmlLoadTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
                     }
@@ -882,12 +877,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    HtmlLoadListener listener = new HtmlLoadListener() {
-                        @Override
-                        public void didLoad(String title, TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, trackItem);
 
                     if(trackItem.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
@@ -895,7 +885,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset tracks are opened under the playlist folder if one is set. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3", and an
                             // empty folder gives "a.mp3".
@@ -905,7 +895,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                         } catch(IOException e) {
                             // If the asset cannot be opened, the info dialog still opens, with
-                            // null metadata. fillTrackInfo treats null the same as empty.
+                            // only the item's own title and description.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -913,32 +903,22 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     }
                     else {
-                        FileInfoTask task = new FileInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
                     }
                 }
             }
             else {
-                // With no pending item there is nothing to load. The progress dialog is removed in
-                // a posted task, after this preparation returns.
+                // With no pending item there is nothing to load. The progress dialog is removed and
+                // the user told in a posted task, after this preparation returns.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1171,7 +1151,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving it, so two saves of
         // the same file never overlap.
-        if(playlistExpandable && !Audio211122_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio211122_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1235,7 +1215,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(position >= 0) {
             playTrackAt(position);
@@ -1247,7 +1227,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if(item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1333,7 +1313,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                         intent = null;
 
                         if(playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if(audioItem != null) {
 
                                 String message = buildNowPlayingText(audioItem);
@@ -1364,7 +1344,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.FIRST + 5: {
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             // Both branches do the same thing. Live streams and files differ only
                             // later, in onPrepareDialog, which chooses how to fetch the info.
@@ -1386,12 +1366,12 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 // bound cache service, the request goes to the service by intent instead.
                 case Menu.FIRST + 10: {
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             if(audioItem.isCacheable()) {
                                 if(!audioItem.type.isLiveStream()) {
                                     if(audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri,
+                                        audioCacheService.downloadAudio(audioItem.uri,
                                             false, true);
                                     }
                                     else {
@@ -1413,12 +1393,12 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.FIRST + 11: {
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             if(audioItem.isCacheable()) {
                                 if(!audioItem.type.isLiveStream()) {
                                     if(audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri,
+                                        audioCacheService.downloadAudio(audioItem.uri,
                                             false, false);
                                     }
                                     else {
@@ -1437,7 +1417,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.FIRST + 12: {
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1505,12 +1485,12 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if(audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             playerUpdated = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             playerUpdated = true;
                         }
 
@@ -1527,10 +1507,10 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.FIRST + 18: {
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.evraro.laguqosidahlengkapoffline.AudioCache.action.DELETE",
@@ -1621,12 +1601,12 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The cache state file is loaded as soon as the service binds, so lookups made after
             // binding see saved entries.
-            audioCacheService.loadState("Audio211122_cache.dat");
+            audioCacheService.loadCache("Audio211122_cache.dat");
         }
 
         @Override
@@ -1687,6 +1667,21 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastTrackInfoHtml);
     }
 
+    /**
+     * The track info dialog's views are filled when it is shown; it opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup has answered, so no task runs and no item waits for its info.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String text;
         if(item != null) {
@@ -1725,7 +1720,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Shareable items also get their uri appended after a space.
-                if(item.isShareable()) {
+                if(item.hasShareableUri()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -1907,7 +1902,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item;
                 if(playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 else {
                     item = null;
@@ -1927,7 +1922,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.evraro.laguqosidahlengkapoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1975,8 +1970,8 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             }
 
             StringBuilder builder = new StringBuilder();
-            // A non-zero streamStatus is shown as online, and zero as offline.
-            if(metadata.streamStatus != 0) {
+            // A non-zero status is shown as online, and zero as offline.
+            if(metadata.status != 0) {
                 builder.append(getString(R.string.metadata_status_online)).append(separator);
             }
             else {
@@ -2002,7 +1997,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared at once, so a recreation from here on does not
         // fetch again.
         trackInfoTask = null;
@@ -2011,7 +2006,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
         if(handler != null) {
             // Dialog changes are posted to the handler, which was created with the activity on the
-            // main thread, because didLoad may be called elsewhere.
+            // main thread, because onResult may be called elsewhere.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2037,8 +2032,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         if(themeColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                activeColor = ThemeUtils.getThemeTextColor(this, themeId);
-                activeColor = ThemeUtils.toActiveColor(activeColor);
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2048,8 +2042,8 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            int themeIdColor = ThemeUtils.getThemeTextColor(this, themeId);
-            inactiveColor = ThemeUtils.toInactiveColor(themeIdColor, activeColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeId);
+            inactiveColor = ThemeUtils.getInactiveColor(themed, activeColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -2108,12 +2102,12 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             bindSeekBar();
 
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2208,7 +2202,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack()) {
+                if(audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2400,14 +2394,14 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             null, context, Audio211122_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio211122/playlist_688102_611519_211122";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistId = "Audio211122/playlist_688102_611519_211122";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeFromPrefs();
         expander.repeatMode = getRepeatModeFromPrefs();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before
         // startService. The extras pass the resource arrays to expand from.
-        Audio211122_PlaylistManager.setPlaylist(expander.build());
+        Audio211122_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio211122_track_files);
@@ -2434,7 +2428,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             "Audio211122_playlist.json");
         // The playlist is handed over before the service starts, because the manager reads it from
         // this static slot.
-        Audio211122_PlaylistManager.setPlaylist(playlist);
+        Audio211122_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2443,11 +2437,11 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // The remap is skipped when the service's playlist is this activity's own
                 // instance. Otherwise the service's current index is carried into the new list,
                 // looked up again if the lists differ in order or length.
-                if(!oldPlaylist.sameAs(playlist)) {
+                if(!oldPlaylist.isSameInstance(playlist)) {
                     if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2458,7 +2452,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the current item is searched for in the new
                     // list, first as an item and then by uri alone. For example, if a track that
                     // was at index 4 now sits at index 2, the new list's current index becomes 2.
-                    if(trackIndex == -1 || !AudioItem.areSame(oldPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if(track != null) {
                             trackIndex = newPlaylist.indexOf(track);
@@ -2480,7 +2474,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live player state onto the new list so a later savePlaybackState
                 // records what the service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Runs for every non-null new list, including when the service had no playlist at all.
@@ -2505,7 +2499,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2582,7 +2576,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only if it does not already share this list's
             // order, so both stay in the same order when the same list was just shuffled above.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2773,7 +2767,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.ShuffleMode mode = getShuffleModeFromPrefs();
 
-                Playlist newPlaylist = Audio211122_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio211122_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     // The new list takes its repeat and shuffle modes from preferences, so user
                     // choices outlive a reload.
@@ -2799,7 +2793,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                     bindSeekBar();
 
                     if(audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2815,7 +2809,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.ShuffleMode mode = getShuffleModeFromPrefs();
 
-                Playlist newPlaylist = Audio211122_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio211122_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2930,7 +2924,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing text shows no_track. Once stopped, new text blanks the
                     // title unless it already reads no_track.
                     if(statusString != null && statusString.length() != 0) {
-                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             statusString = "";
                         }
@@ -2964,8 +2958,8 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean queueDownloads = CachePreferences.queueDownloads();
+                boolean keepCached = CachePreferences.isCachingEnabled();
+                boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2979,19 +2973,19 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                     // Cancellation is checked on every pass, so onStop can end a long scan early.
                     for(int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
 
                         if(track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
 
                             if(activity.audioCacheService.contains(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 // A track marked cached loses the flag when keep-cached is off or
                                 // its cache file is gone.
-                                if(item.cached && (!keepCached || !activity.isCachedOnDisk(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if(item.downloaded && (!keepCached || !activity.isCachedOnDisk(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
@@ -3000,12 +2994,12 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or tracks that cannot be cached.
                                 if(queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if(track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                        activity.audioCacheService.downloadAudio(track.uri, false, false);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!inPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3016,16 +3010,16 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                             if(inPlaylist && isCurrentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3039,14 +3033,14 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for(int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
 
                         if(track != null) {
                             String uri = track.uri;
 
-                            if(activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                            if(activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && (!keepCached || !activity.isCachedOnDisk(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -13,16 +13,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // Views are refreshed here, before the fields below are set, and not again after.
-        outer.refreshTrackInfoViews();
+        outer.stopRefreshAnimation();
+        // The request is cleared here, before the fields below are set.
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.populateTrackInfoFields();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

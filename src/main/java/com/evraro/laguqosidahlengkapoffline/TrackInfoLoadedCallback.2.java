@@ -11,9 +11,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.populateTrackInfoFields();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoViews();
+        outer.clearTrackInfoRequest();
         outer.showDialog(2);
     }
 
