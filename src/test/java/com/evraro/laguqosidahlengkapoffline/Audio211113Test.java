@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.provider.Settings;
@@ -23,15 +19,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,136 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Each job of the screen Audio211113, started from its launcher entry and driven through its own views, menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio211113Test {
+public class Audio211113Test extends ScreenTestBase<Audio211113> {
 
-    private static final String PLAYLIST = "Audio211113_playlist.json";
-    private static final int[] INFO = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-            R.id.shoutcast_text, R.id.description_text };
-
-    private ScreenHost<Audio211113> host;
-    private Audio211113 screen;
-    private AudioService player;
-    private HttpServer server;
-    private int pageFetches;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new ScreenHost<>(Audio211113.class);
-        player = host.service(AudioService.class);
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null)
-            server.stop(0);
-    }
-
-    private Audio211113 open() {
-        return screen = host.start();
-    }
-
-    private <V extends View> V view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((ViewGroup) view(R.id.recycler)).getChildAt(position);
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) view(R.id.recycler)).getChildCount(); i++)
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        return titles;
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        host.settle();
-    }
-
-    private MenuItem menuItem(int id) {
-        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void select(int menuItemId) {
-        screen.onOptionsItemSelected(menuItem(menuItemId));
-        host.settle();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextItem(int position, String title) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (entries.getItemAtPosition(i).toString().equals(title))
-                shadowOf(menu).clickOnItem(i);
-    }
-
-    /** What the track info dialog shows, section by section. */
-    private static List<String> shown(Dialog info) {
-        List<String> texts = new ArrayList<>();
-        for (int id : INFO)
-            if (info.findViewById(id).getVisibility() == View.VISIBLE)
-                texts.add(((TextView) info.findViewById(id)).getText().toString());
-        return texts;
-    }
-
-    /** Picks Track info in a row's context menu and gives what the dialog then shows. */
-    private List<String> trackInfo(int position) {
-        contextItem(position, "Track info");
-        host.settle();
-        return shown(ShadowDialog.getLatestDialog());
-    }
-
-    /** Answers yes to the dialog that asks. */
-    private void confirm() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
-    /** The screen sent text, as a share does. */
-    private void assertSent(String text) {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /**
-     * Starts the screen on a saved playlist file of one track; a SHOUTcast v1 server on this machine gives page as its
-     * 7.html.
-     */
-    private void openOnSavedTrack(String type, String title, String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageFetches++;
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        String uri = type.equals("stream") ? "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" : "missing.wav";
-        new Playlist.PlaylistFile(new Playlist.PlaylistExpander("Audio211113/playlist_688102_611519_211113", "Tones")
-                .expand(new String[] { uri }, new String[] { title }, new String[] { "On air." }, new String[] { type })
-                .build()).write(host.app, PLAYLIST);
-        open();
+    public Audio211113Test() {
+        super(Audio211113.class, "Audio211113/playlist_688102_611519_211113", "Tones");
     }
 
     @Test
@@ -179,7 +48,7 @@ public class Audio211113Test {
         assertEquals(PlaylistStatus.SAVED, Audio211113_PlaylistManager.readStatus(screen));
         host.finish();
 
-        File saved = screen.getFileStreamPath(PLAYLIST);
+        File saved = screen.getFileStreamPath(playlistFile);
         Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("\"High tone\"", "\"Saved tone\""));
         open();
         assertEquals(Arrays.asList("Low tone", "Saved tone", "Silence"), titles());
@@ -236,10 +105,9 @@ public class Audio211113Test {
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreToldAndSaved() {
         open();
-        SharedPreferences modes = screen.getSharedPreferences("com.evraro.laguqosidahlengkapoffline.AudioActivity", 0);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
@@ -247,8 +115,8 @@ public class Audio211113Test {
 
         select(R.id.shuffle_mode_off);
         select(R.id.repeat_mode_all);
-        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
-        assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         screen.onPrepareOptionsMenu(((Toolbar) view(R.id.toolbar)).getMenu());
         assertTrue(menuItem(R.id.repeat_mode_all).isChecked());

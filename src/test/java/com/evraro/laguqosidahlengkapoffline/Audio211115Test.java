@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.provider.Settings;
@@ -23,15 +19,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,142 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Each job of the screen Audio211115, started from its launcher entry and driven through its own views, menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio211115Test {
+public class Audio211115Test extends ScreenTestBase<Audio211115> {
 
-    private static final String PLAYLIST = "Audio211115_playlist.json";
-    private static final int[] INFO = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-            R.id.shoutcast_text, R.id.description_text };
-
-    private ScreenHost<Audio211115> host;
-    private Audio211115 screen;
-    private AudioService player;
-    private HttpServer server;
-    private int pageFetches;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new ScreenHost<>(Audio211115.class);
-        player = host.service(AudioService.class);
+    public Audio211115Test() {
+        super(Audio211115.class, "Audio211115/playlist_688102_611519_211115", "Sounds");
     }
-
-    @After
-    public void stopServer() {
-        if (server != null)
-            server.stop(0);
-    }
-
-    private Audio211115 open() {
-        return screen = host.start();
-    }
-
-    private <V extends View> V view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((ViewGroup) view(R.id.recycler)).getChildAt(position);
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) view(R.id.recycler)).getChildCount(); i++)
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        return titles;
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        host.settle();
-    }
-
-    private MenuItem menuItem(int id) {
-        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void select(int menuItemId) {
-        screen.onOptionsItemSelected(menuItem(menuItemId));
-        host.settle();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextItem(int position, String title) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (entries.getItemAtPosition(i).toString().equals(title))
-                shadowOf(menu).clickOnItem(i);
-    }
-
-    /** What the track info dialog shows, section by section. */
-    private static List<String> shown(Dialog info) {
-        List<String> texts = new ArrayList<>();
-        for (int id : INFO)
-            if (info.findViewById(id).getVisibility() == View.VISIBLE)
-                texts.add(((TextView) info.findViewById(id)).getText().toString());
-        return texts;
-    }
-
-    /** Answers yes to the dialog that asks. */
-    private void confirm() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.evraro.laguqosidahlengkapoffline.AudioActivity", 0);
-    }
-
-    /** The screen sent text, as a share does. */
-    private void assertSent(String text) {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /**
-     * Starts the screen on a saved playlist file of one track; a SHOUTcast v1 server on this machine gives page as its
-     * 7.html.
-     */
-    private void openOnSavedTrack(String type, String title, String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageFetches++;
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        String uri = type.equals("stream") ? "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" : "missing.wav";
-        new Playlist.PlaylistFile(new Playlist.PlaylistExpander("Audio211115/playlist_688102_611519_211115", "Sounds")
-                .expand(new String[] { uri }, new String[] { title }, new String[] { "On air." }, new String[] { type })
-                .build()).write(host.app, PLAYLIST);
-        open();
-    }
-
-    /** Picks Track info in a row's context menu and gives what the dialog then shows. */
-    private List<String> trackInfo(int position) {
-        contextItem(position, "Track info");
-        host.settle();
-        return shown(ShadowDialog.getLatestDialog());
-    }
-
     @Test
     public void firstStartExpandsThePlaylistNextStartLoadsTheSavedFileRefreshExpandsAgain() throws Exception {
         open();
@@ -183,7 +47,7 @@ public class Audio211115Test {
         assertEquals(PlaylistStatus.SAVED, Audio211115_PlaylistManager.loadStatus(screen));
         host.finish();
 
-        File saved = screen.getFileStreamPath(PLAYLIST);
+        File saved = screen.getFileStreamPath(playlistFile);
         Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("\"High tone\"", "\"Saved tone\""));
         open();
         assertEquals(Arrays.asList("Saved tone", "Low tone"), titles());
