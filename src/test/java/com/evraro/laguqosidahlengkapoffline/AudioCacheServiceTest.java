@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -69,16 +66,8 @@ public class AudioCacheServiceTest {
         });
         server.start();
         // A screen's receiver for the cache's broadcasts.
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "DELETED", "STATUS_CHANGE", "SAVED", "LOADED", "ERROR" })
-            filter.addAction("com.evraro.laguqosidahlengkapoffline.AudioCache.broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        ScreenHost.listen(heard::add, "com.evraro.laguqosidahlengkapoffline.AudioCache.broadcast.",
+                "DOWNLOADING", "DOWNLOADED", "DELETED", "STATUS_CHANGE", "SAVED", "LOADED", "ERROR");
         service = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -47,22 +45,15 @@ public class AudioServiceTest {
     public void setUp() {
         // As a device decodes audio: every source is a one-second track, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" })
-            filter.addAction(PREFIX + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                StringBuilder s = new StringBuilder(intent.getAction().substring((PREFIX + "broadcast.").length()));
-                for (String key : new String[] { "STATE", "PLAYER_TYPE", "CURRENT_ITEM", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE" }) {
-                    Object value = intent.getExtras() == null ? null : intent.getExtras().get(PREFIX + "extra." + key);
-                    if (value != null)
-                        s.append(" | ").append(value instanceof AudioItem ? ((AudioItem) value).title : value);
-                }
-                heard.add(s.toString());
+        ScreenHost.listen(intent -> {
+            StringBuilder s = new StringBuilder(intent.getAction().substring((PREFIX + "broadcast.").length()));
+            for (String key : new String[] { "STATE", "PLAYER_TYPE", "CURRENT_ITEM", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE" }) {
+                Object value = intent.getExtras() == null ? null : intent.getExtras().get(PREFIX + "extra." + key);
+                if (value != null)
+                    s.append(" | ").append(value instanceof AudioItem ? ((AudioItem) value).title : value);
             }
-        }, filter);
+            heard.add(s.toString());
+        }, PREFIX + "broadcast.", "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
         service = bind(AudioService.class);
         playlist = new Playlist.PlaylistExpander("Audio211113", "Songs").loadFromResources(app, R.array.Audio211113_track_files,
                 R.array.Audio211113_track_titles, R.array.Audio211113_track_descriptions, R.array.Audio211113_track_types).build();

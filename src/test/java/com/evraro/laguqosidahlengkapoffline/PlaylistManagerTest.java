@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 
@@ -71,17 +68,9 @@ public class PlaylistManagerTest {
         this.setPlaylist = setPlaylist;
         this.getPlaylist = getPlaylist;
         this.fileName = "Audio" + screen + "_playlist.json";
-        // The screen's receiver filter.
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" })
-            filter.addAction("com.evraro.laguqosidahlengkapoffline.Audio" + screen + ".PlaylistManager.broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        // The screen's receiver.
+        ScreenHost.listen(received::add, "com.evraro.laguqosidahlengkapoffline.Audio" + screen + ".PlaylistManager.broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
     }
 
     private Intent intent(String action) {

@@ -8,9 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
@@ -38,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
 
 /**
  * Plays the Android system and the device for a screen under Robolectric, which does neither for services. As the
@@ -97,6 +100,20 @@ public class ScreenHost<A extends Activity> {
 
     private static Intent launcherIntent(Context context) {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+    }
+
+    /** A screen's receiver: each broadcast of prefix + one of the names, in the default category, goes to heard. */
+    static void listen(Consumer<Intent> heard, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names)
+            filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.accept(intent);
+            }
+        }, filter);
     }
 
     /** The user's settings switch: whether the app may write system settings. */

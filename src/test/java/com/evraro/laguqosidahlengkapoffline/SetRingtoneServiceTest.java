@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -48,15 +45,8 @@ public class SetRingtoneServiceTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ACTION_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        ScreenHost.listen(intent -> broadcasts.add(intent.getAction()), "", SetRingtoneService.ACTION_RINGTONE_SET,
+                SetRingtoneService.ACTION_ERROR);
     }
 
     private void setSound(String uri, int type) throws Exception {
