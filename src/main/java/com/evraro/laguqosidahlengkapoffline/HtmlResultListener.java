@@ -9,7 +9,7 @@ final class HtmlResultListener implements HtmlLoadTask.ResultListener {
     private final Audio211118 owner;
     private final AudioItem item;
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
