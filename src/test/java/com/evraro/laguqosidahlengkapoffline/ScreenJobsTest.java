@@ -12,7 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
@@ -23,7 +25,8 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,47 +36,88 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job of the screen Audio211113, started from its launcher entry and driven through its own views, menus and dialogs. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio211113Test extends ScreenTestBase<Audio211113> {
+/**
+ * Each job that the six full screens share, run on each screen from its launcher entry and driven through its own
+ * views, menus and dialogs. A screen's tracks are its arrays in res/values/playlists.xml.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest extends ScreenTestBase<Activity> {
 
-    public Audio211113Test() {
-        super(Audio211113.class, "Audio211113/playlist_688102_611519_211113", "Tones");
+    /** A screen's playlist manager's static status reader. */
+    interface StatusReader {
+        PlaylistStatus read(ContextWrapper screen);
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            { "Audio211113", Audio211113.class, (StatusReader) Audio211113_PlaylistManager::readStatus },
+            { "Audio211115", Audio211115.class, (StatusReader) Audio211115_PlaylistManager::loadStatus },
+            { "Audio211120", Audio211120.class, (StatusReader) Audio211120_PlaylistManager::readStatus },
+            { "Audio211121", Audio211121.class, (StatusReader) Audio211121_PlaylistManager::readStatus },
+            { "Audio211122", Audio211122.class, (StatusReader) Audio211122_PlaylistManager::getStatus },
+            { "Audio211125", Audio211125.class, (StatusReader) Audio211125_PlaylistManager::readStatus },
+        });
+    }
+
+    private final StatusReader status;
+    /** The screen's track titles and descriptions, and the index of its last row. */
+    private final String[] titles, descriptions;
+    private final int last;
+
+    @SuppressWarnings("unchecked")
+    public ScreenJobsTest(String name, Class<? extends Activity> type, StatusReader status) {
+        super((Class<Activity>) type, name + "/playlist_688102_611519_" + name.substring(5),
+                resources().getString(id(name + "_activity_title", "string")));
+        this.status = status;
+        titles = resources().getStringArray(id(name + "_track_titles", "array"));
+        descriptions = resources().getStringArray(id(name + "_track_descriptions", "array"));
+        last = titles.length - 1;
+    }
+
+    private static Resources resources() {
+        return RuntimeEnvironment.getApplication().getResources();
+    }
+
+    private static int id(String name, String type) {
+        return resources().getIdentifier(name, type, RuntimeEnvironment.getApplication().getPackageName());
     }
 
     @Test
     public void firstStartExpandsThePlaylistNextStartLoadsTheSavedFileRefreshExpandsAgain() throws Exception {
         open();
-        assertEquals(Arrays.asList("Low tone", "High tone", "Silence"), titles());
-        assertEquals(PlaylistStatus.SAVED, Audio211113_PlaylistManager.readStatus(screen));
+        assertEquals(Arrays.asList(titles), titles());
+        assertEquals(PlaylistStatus.SAVED, status.read(screen));
         host.finish();
 
         File saved = screen.getFileStreamPath(playlistFile);
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("\"High tone\"", "\"Saved tone\""));
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("\"" + titles[1] + "\"", "\"Saved tone\""));
         open();
-        assertEquals(Arrays.asList("Low tone", "Saved tone", "Silence"), titles());
+        String[] edited = titles.clone();
+        edited[1] = "Saved tone";
+        assertEquals(Arrays.asList(edited), titles());
 
         MenuItem refresh = menuItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("Low tone", "High tone", "Silence"), titles());
+        assertEquals(Arrays.asList(titles), titles());
     }
 
     @Test
     public void firstLaunchPlaysTrackZeroAndATappedRowPlaysThatRow() {
         open();
         assertTrue(player.isPlaying());
-        assertEquals("Low tone", text(R.id.track_title));
+        assertEquals(titles[0], text(R.id.track_title));
         assertTrue(row(0).findViewById(R.id.row_status).isActivated());
 
-        row(2).performClick();
+        row(last).performClick();
         host.settle();
-        assertEquals("Silence", player.getNowPlayingText());
-        assertEquals("Silence", text(R.id.track_title));
+        assertEquals(titles[last], player.getNowPlayingText());
+        assertEquals(titles[last], text(R.id.track_title));
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_status).getVisibility());
-        assertTrue(row(2).findViewById(R.id.row_status).isActivated());
+        assertTrue(row(last).findViewById(R.id.row_status).isActivated());
     }
 
     @Test
@@ -93,9 +137,9 @@ public class Audio211113Test extends ScreenTestBase<Audio211113> {
         assertTrue(player.isPlaying());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         click(R.id.next);
-        assertEquals("High tone", text(R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Low tone", text(R.id.track_title));
+        assertEquals(titles[0], text(R.id.track_title));
         click(R.id.stop);
         assertTrue(player.isStopped());
         assertEquals("", text(R.id.track_title));
@@ -133,7 +177,7 @@ public class Audio211113Test extends ScreenTestBase<Audio211113> {
     public void shareSendsWhatPlays() {
         open();
         select(R.id.share);
-        assertSent("Listening to Low tone");
+        assertSent("Listening to " + titles[0]);
     }
 
     @Test
@@ -143,8 +187,8 @@ public class Audio211113Test extends ScreenTestBase<Audio211113> {
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
         host.settle();
         assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(Arrays.asList("High tone", ScreenHost.ARTIST, ScreenHost.ALBUM, ScreenHost.YEAR,
-                "One second of a 660 Hz tone."), shown(ShadowDialog.getLatestDialog()));
+        assertEquals(Arrays.asList(titles[1], ScreenHost.ARTIST, ScreenHost.ALBUM, ScreenHost.YEAR, descriptions[1]),
+                shown(ShadowDialog.getLatestDialog()));
     }
 
     @Test
@@ -161,7 +205,7 @@ public class Audio211113Test extends ScreenTestBase<Audio211113> {
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         open();
-        contextItem(2, "Set as ringtone");
+        contextItem(last, "Set as ringtone");
         confirm();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -174,21 +218,21 @@ public class Audio211113Test extends ScreenTestBase<Audio211113> {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         host.settle();
-        assertEquals("Silence is now the ringtone.", ShadowToast.getTextOfLatestToast());
+        assertEquals(titles[last] + " is now the ringtone.", ShadowToast.getTextOfLatestToast());
 
-        contextItem(2, "Set as notification sound");
-        contextItem(2, "Set as alarm sound");
+        contextItem(last, "Set as notification sound");
+        contextItem(last, "Set as alarm sound");
         host.settle();
         for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM })
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
-        assertEquals("Silence is now the alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertEquals(titles[last] + " is now the alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareTrackSendsTheRowsTrack() {
         open();
         contextItem(1, "Share track");
-        assertSent("Listening to High tone");
+        assertSent("Listening to " + titles[1]);
     }
 
     @Test
@@ -204,23 +248,27 @@ public class Audio211113Test extends ScreenTestBase<Audio211113> {
     }
 
     @Test
-    public void aStreamWhosePageHasNoStatusShowsItsTrackIsNotFetchedAgainAndIsNoSound() throws Exception {
+    public void aStreamPageWithoutStatusShowsTheTrackAndIsNotFetchedAgain() throws Exception {
         openOnSavedTrack("stream", "Radio", "<html><body>Server busy</body></html>");
         for (int i = 0; i < 2; i++) {
             assertEquals(Arrays.asList("Radio", "On air."), trackInfo(0));
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals(1, pageFetches);
-
-        contextItem(0, "Set as alarm sound");
-        host.settle();
-        assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void anAssetThatCantBeOpenedShowsItsTitleAndDescription() throws Exception {
         openOnSavedTrack("asset", "Lost", "");
         assertEquals(Arrays.asList("Lost", "On air."), trackInfo(0));
+    }
+
+    @Test
+    public void aLiveStreamIsNoSound() throws Exception {
+        openOnSavedTrack("stream", "Radio", "");
+        contextItem(0, "Set as alarm sound");
+        host.settle();
+        assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }
