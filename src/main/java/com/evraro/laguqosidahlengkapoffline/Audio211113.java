@@ -169,8 +169,8 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one track. Example: title "Song", album "A", no genre, year "2001"
 	 * and a shareable URI u give "Song (A, 2001) u", passed through R.string.listening_to. With no
-	 * title, the URI alone is used, without details. A null item gives an empty argument. Every
-	 * branch goes through the listening_to format.
+	 * title, the URI alone is used, without details. A null item, or one with neither title nor URI,
+	 * gives "", so that the caller falls back to the default name.
 	 */
 	private String buildTrackDescription(final AudioItem audioItem)
 	{
@@ -238,7 +238,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1258,10 +1258,14 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A fresh start (not a recreation) plays the first track once the service is
-				// reachable. The flag is cleared so this happens only once.
+				// reachable, as refreshPlaylistAdapter does: only when the service is stopped, or
+				// paused on a different playlist. The flag is cleared so this is tried only once.
 				if (needsInitialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -2823,7 +2827,8 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
@@ -3222,7 +3227,9 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.uri;
-							String folder = playlist.assetFolder;
+							// A screen made again from its saved state has no playlist until its
+							// manager has loaded it; the uri is then opened as is.
+							String folder = playlist != null ? playlist.assetFolder : null;
 							// Asset paths are relative to the playlist folder when it has one.
 							// Example: folder "f" and uri "a.mp3" give "f/a.mp3".
 							if (folder != null && !"".equals(folder))

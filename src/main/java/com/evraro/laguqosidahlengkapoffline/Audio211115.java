@@ -231,10 +231,12 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                 }
 
 				// The playlist was ready before the service connected, so the first-launch
-				// autoplay happens here instead of in refreshAdapter.
+				// autoplay happens here instead of in refreshAdapter, with the same rule: it never
+				// interrupts playback.
 				if(mRefreshPending) {
 					// Start playing the first track
-				    playTrack(0);
+					if(mAudioService.isStopped() || (mAudioService.isPaused() && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist())))
+						playTrack(0);
 
 					mRefreshPending = false;
 				}
@@ -277,8 +279,8 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A" and album "B" give "Song (A, B)". A shareable uri is
-     * appended after a space. Without a title the uri is used instead. The result is always
-     * wrapped in the listening_to string, even when empty.
+     * appended after a space. Without a title the uri is used instead. The result is wrapped in
+     * the listening_to string; with neither title nor uri it is "", for the default name.
      */
     private String trackLabel(AudioItem item) {
 		String label = "";
@@ -333,7 +335,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			label = title;
 		}
 
-		return(getString(R.string.listening_to, label));
+		return(label.length() == 0 ? "" : getString(R.string.listening_to, label));
 	}
 
     private boolean hasPhoneService() {
@@ -1689,7 +1691,9 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = pendingItem.uri;
-							String folder = mPlaylist.assetFolder;
+							// A screen made again from its saved state has no playlist until its
+							// manager has loaded it; the uri is then opened as is.
+							String folder = mPlaylist != null ? mPlaylist.assetFolder : null;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2266,7 +2270,8 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
             mPlaybackCacheSyncTask = null;
         }
 
-		if(mServiceBound) {
+		// A bind still waiting for its connection is released too.
+		if(mServiceBound || mServiceStarted) {
 			unbindService(mConnection);
 
 			mServiceBound = false;

@@ -209,9 +209,12 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				// Set only on a fresh start (no saved state). It autoplays the first track once,
-				// and is cleared so a later reconnect does not restart playback.
+				// and is cleared so a later reconnect does not restart playback. As in refreshList,
+				// it never interrupts playback: only a stopped service, or one paused on a different
+				// list, starts the first track.
 				if (needsInitialRefresh) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(0);
 					needsInitialRefresh = false;
 				}
 			}
@@ -291,8 +294,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", album "A", no artist and year "1999" give
 	 * "Song (A, 1999)". A remote item then gets " " and its uri appended. With no title the uri
-	 * alone is used, and a null item yields an empty description. The result is always wrapped in
-	 * the listening_to string.
+	 * alone is used. The result is wrapped in the listening_to string; a null item, or one with
+	 * neither title nor uri, yields "", so that the caller falls back to the default name.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -334,7 +337,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -2075,7 +2078,9 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetLoadTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.assetFolder;
+								// A screen made again from its saved state has no playlist until its
+								// manager has loaded it; the uri is then opened as is.
+								String folder = playlist != null ? playlist.assetFolder : null;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set. For example, folder "f" and uri "a.mp3" give "f/a.mp3",
 								// while an empty or null folder leaves "a.mp3".
@@ -2310,8 +2315,9 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding leaves audioService set. Only onDestroy clears it.
-		if (serviceBound) {
+		// Unbinding leaves audioService set. Only onDestroy clears it. A bind still waiting for its
+		// connection is released too.
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -1148,7 +1148,9 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetLoadTask;
             try {
               String url = finalTrackItem.uri;
-              final String folder = playlist.assetFolder;
+              // A screen made again from its saved state has no playlist until its manager
+              // has loaded it; the url is then opened as is.
+              final String folder = playlist != null ? playlist.assetFolder : null;
               // Assets live under the playlist folder when one is set. Folder "audio" and url
               // "a.mp3" open "audio/a.mp3"; a null or empty folder opens the url as is.
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1335,8 +1337,9 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Both flags reset so onStart binds again.
-    if (serviceBound) {
+    // Both flags reset so onStart binds again. A bind still waiting for its connection is
+    // released too.
+    if (serviceBound || serviceStarted) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
@@ -2360,8 +2363,12 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         }
 
         if (startupPending) {
-          // Play track 0 of the new playlist
-          playTrackAt(0);
+          // Play track 0 of the new playlist, unless the service plays, or is paused on this
+          // playlist, as in refreshPlaylistView
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           startupPending = false;
         }
       }
@@ -2932,8 +2939,8 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
   /**
    * E.g. title "Song", artist "A" and album "B" give "Song (A, B)". With hasShareableUri the URL follows
-   * after a space, and untitled items use the URL. The result always goes through
-   * R.string.listening_to.
+   * after a space, and untitled items use the URL. The result goes through
+   * R.string.listening_to; with neither title nor URL it is "", for the default name.
    */
   private String describeItem(AudioItem item) {
     String shareText = "";
@@ -2999,7 +3006,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, shareText);
+    return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
   }
 
   private final Handler handler = new Handler();

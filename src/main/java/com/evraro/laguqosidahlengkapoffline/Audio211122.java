@@ -885,7 +885,9 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.assetFolder;
+                            // A screen made again from its saved state has no playlist until its
+                            // manager has loaded it; the file is then opened as is.
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             // Asset tracks are opened under the playlist folder if one is set. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3", and an
                             // empty folder gives "a.mp3".
@@ -1160,7 +1162,8 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if(serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if(serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1742,7 +1745,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void handleRingtoneRequest(int requestCode, int position) {
@@ -2138,9 +2141,12 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay on first launch happens here only if refreshAdapter has not already
-                // done it, since whichever runs first clears freshStart.
+                // done it, since whichever runs first clears freshStart. As there, it never
+                // interrupts playback.
                 if(freshStart) {
-                    playTrackAt(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }

@@ -696,10 +696,12 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // On first launch, track 0 starts once the service is bound and a playlist exists.
+                // On first launch, track 0 starts once the service is bound and a playlist exists,
+                // when the service is stopped, or paused on a different playlist.
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false))
+                        playTrack(0);
                     firstLaunch = false;
                 }
             }
@@ -1632,8 +1634,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" and leaves out the empty parts. For example, title "T",
      * album "B" and year "Y" give "T (B, Y)", and artist "C" alone gives "T (C)". A title with no
-     * other fields stays bare. Without a title, the URI is used. The result is always wrapped in
-     * the listening_to string.
+     * other fields stays bare. Without a title, the URI is used. The result is wrapped in the
+     * listening_to string; with neither title nor URI it is "", for the default name.
      */
     private String buildTrackDescription (AudioItem item)
     {
@@ -1702,7 +1704,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return(getString(R.string.listening_to, description));
+        return(description.length() == 0 ? "" : getString(R.string.listening_to, description));
     }
 
     /**
@@ -3122,7 +3124,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
 
@@ -3456,8 +3459,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                             // The asset path is "folder/uri", or the URI alone when the folder is
                             // null or empty. For example, folder "a" and URI "b.mp3" give
-                            // "a/b.mp3".
-                            if (playlist.assetFolder == null ||
+                            // "a/b.mp3". A screen made again from its saved state has no playlist
+                            // until its manager has loaded it, and also opens the URI alone.
+                            if (playlist == null || playlist.assetFolder == null ||
                                 "".equals(playlist.assetFolder))
                             {
                                 assetFilename = filename;

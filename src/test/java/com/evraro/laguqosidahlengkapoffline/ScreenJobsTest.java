@@ -248,6 +248,15 @@ public class ScreenJobsTest extends ScreenTestBase<Activity> {
     }
 
     @Test
+    public void recreationWhileTrackInfoLoadsShowsItOnceTheListIsBack() {
+        open();
+        contextItem(1, "Track info");
+        host.recreate();
+        assertEquals(Arrays.asList(titles[1], ScreenHost.ARTIST, ScreenHost.ALBUM, ScreenHost.YEAR, descriptions[1]),
+                shown(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void aStreamPageWithoutStatusShowsTheTrackAndIsNotFetchedAgain() throws Exception {
         openOnSavedTrack("stream", "Radio", "<html><body>Server busy</body></html>");
         for (int i = 0; i < 2; i++) {
