@@ -52,8 +52,8 @@ public class Audio211113_PlaylistManager extends IntentService {
 			try {
 				timestamp = System.currentTimeMillis();
 				loader.read(this, inputPath);
-				// When the loader is stopped or aborted, nothing is read and the status stays
-				// LOADING.
+				// When the loader is stopped, nothing is read and the status stays LOADING; a file
+				// that holds no playlist is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timestamp - loader.timestamp;
 					// An ageLimit of 0 or less disables the freshness check. A file dated in the
@@ -65,7 +65,8 @@ public class Audio211113_PlaylistManager extends IntentService {
 						p = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException ex) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -237,6 +238,7 @@ public class Audio211113_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.playlistId);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null)

@@ -55,7 +55,9 @@ public class Audio211118_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Loading was cancelled.
+                    // Loading was cancelled, or the file holds no playlist.
+                    if (loader.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long filemodtime = loader.timestamp;
                     long age = now - filemodtime;
@@ -258,6 +260,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         playlist = null;
+                        return;
                     } else if (playlist == null) {
                         playlist = null;
                     } else {

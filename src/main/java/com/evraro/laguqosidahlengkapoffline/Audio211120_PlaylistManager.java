@@ -99,8 +99,8 @@ public class Audio211120_PlaylistManager extends IntentService {
                 // measured age.
                 now = System.currentTimeMillis();
                 playlistTask.read(this, filename);
-                // A cancelled or failed read returns null without changing status, which stays
-                // LOADING for the caller to report.
+                // A cancelled read returns null without changing status, which stays LOADING for
+                // the caller to report. A failed one is ERROR_LOADING.
                 if (!(playlistTask.isCancelled()) && !(playlistTask.hasFailed())) {
                     staleSecs = now - playlistTask.timestamp;
                     // The age is in milliseconds, like maxAgeMillis. With the one-day default of
@@ -112,6 +112,8 @@ public class Audio211120_PlaylistManager extends IntentService {
                         playlist = playlistTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, separately from ERROR_LOADING for other
@@ -313,9 +315,8 @@ public class Audio211120_PlaylistManager extends IntentService {
                     } else {
                         // implied error. status in SharedPreferences.
                         Intent msgIntent = new Intent();
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the read was cancelled or failed
-                        // without an exception.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         msgIntent.setAction("com.evraro.laguqosidahlengkapoffline.Audio211120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         msgIntent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.STATUS", status.name());
@@ -356,6 +357,7 @@ public class Audio211120_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {

@@ -62,6 +62,9 @@ public class Audio211121_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,8 +238,8 @@ public class Audio211121_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// The STATUS extra tells why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader stopped without throwing.
+						// The STATUS extra tells why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.evraro.laguqosidahlengkapoffline.Audio211121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,6 +272,7 @@ public class Audio211121_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
 						playlist = null;
+						return;
 					}
 				    else if (playlist != null) {
 				    	Resources res = getResources();

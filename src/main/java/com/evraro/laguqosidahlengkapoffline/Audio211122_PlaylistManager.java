@@ -223,6 +223,7 @@ public class Audio211122_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.playlistId);
+                    return;
                 } else if (src != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -333,6 +334,8 @@ public class Audio211122_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is an IOException, so this catch must stay first to report

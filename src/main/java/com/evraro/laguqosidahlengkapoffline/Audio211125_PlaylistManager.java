@@ -43,8 +43,8 @@ public class Audio211125_PlaylistManager extends IntentService
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // If the loader reports cancellation or failure without throwing, no status is set
-                // here and the caller's status stays as it was.
+                // If the loader reports cancellation without throwing, no status is set here and
+                // the caller's status stays as it was. A failed read is ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A maxAge of zero or less turns off the age check. A timestamp later than now
@@ -58,6 +58,8 @@ public class Audio211125_PlaylistManager extends IntentService
 					else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +270,7 @@ public class Audio211125_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.playlistId);
+                    return;
                 }
                 else if (inputPlaylist != null) {
                     Resources resources = getResources();

@@ -638,9 +638,12 @@ public class AudioCacheService extends Service implements CacheLoadTask{
 				public final void onComplete(boolean successful) {
 					if (successful) {
 						// The downloaded flag is cleared before the status becomes READY, for the
-						// same reason as after a download.
-						cache.setDownloaded(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.CacheState.READY);
+						// same reason as after a download. A service destroyed meanwhile has no
+						// map left to update; the deletion is still told.
+						if (cache != null) {
+							cache.setDownloaded(fromUri, false);
+							cache.setStatus(fromUri, CacheItem.CacheState.READY);
+						}
 						
 						Intent intent = new Intent();
 						intent.setAction(BROADCAST_DELETED);

@@ -152,6 +152,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(uri).downloaded);
         assertEquals(List.of("STATUS_CHANGE " + uri + " READY", "DELETED"), heard());
+
+        // The service may be destroyed while a deletion is still under way.
+        path = download(uri);
+        heard();
+        service.onStartCommand(action("DELETE").putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
+        assertEquals(List.of("DELETED"), heard());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,12 +156,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsAMissingAndAStaleFile() throws Exception {
+    public void loadReportsAMissingAStaleAndABrokenFile() throws Exception {
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, load(86400000L));
         Playlist expanded = expand();
         Thread.sleep(5);
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE, load(1));
         assertTrue(getPlaylist.get() == expanded);
+
+        Files.writeString(app.getFileStreamPath(fileName).toPath(), "no playlist");
+        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, load(86400000L));
+        assertEquals("ERROR_LOADING", app.getSharedPreferences(
+                "com.evraro.laguqosidahlengkapoffline.Audio" + screen + ".PlaylistManager", 0).getString("STATUS", null));
     }
 
     @Test
@@ -180,5 +186,9 @@ public class PlaylistManagerTest {
         expand();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, load(86400000L));
+        received.clear();
+        expand();
+        assertEquals(Arrays.asList("ERROR"), broadcasts());
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, lastBroadcast());
     }
 }
