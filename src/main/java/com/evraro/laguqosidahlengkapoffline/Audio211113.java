@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1578,7 +1581,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1591,7 +1594,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1618,7 +1621,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingPermissionRequest = ringtoneManagerType;
 		pendingRingtoneType = targetType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1757,8 +1760,8 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String msg,
 			final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener)
-				.a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override protected void onActivityResult(final int requestCode,
@@ -2500,7 +2503,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		DialogInterface.OnClickListener listener;
 		DialogInterface.OnCancelListener onCancelListener;
-		android.support.v7.app.c.a dialogBuilder = null;
+		AlertDialog.Builder dialogBuilder = null;
 		ProgressDialog progressDialog = null;
 
 		switch (id)
@@ -2511,7 +2514,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 				dialogBuilder =
-						new android.support.v7.app.c.a(this).a().a(trackInfoView);
+						new AlertDialog.Builder(this).setView(trackInfoView);
 				listener =
 						new DialogInterface.OnClickListener()
 						{
@@ -2527,8 +2530,8 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialogBuilder = dialogBuilder.a(listener).a(onCancelListener);
-				dialog = dialogBuilder.b();
+				dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, listener).setOnCancelListener(onCancelListener);
+				dialog = dialogBuilder.create();
 				break;
 			}
 			case 3:

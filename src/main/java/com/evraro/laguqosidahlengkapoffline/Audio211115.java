@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -510,7 +512,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so it must switch on the "which" argument to tell yes
         // from no.
-        new android.support.v7.app.c.a(this).b(msg).a(yesListener).b(yesListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -635,7 +637,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -644,7 +646,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshAction() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -1327,17 +1329,16 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(mTrackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialogInterface, int i) {
 										mShowingTrackInfo = false;
 									}
 								}
 				)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialogInterface) {
 										// Set false to prevent onPrepareDialog() from reloading the dialog's textviews
@@ -1345,7 +1346,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 				)
-						.b();
+						.create();
 
 				break;
 			case DIALOG_GETTING_TRACK_INFO:

@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -244,7 +246,7 @@ public class Audio211118 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -255,7 +257,7 @@ public class Audio211118 extends AndromoActivity implements View.OnClickListener
 	void removeTimeoutCallback() {
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	}
 
@@ -461,10 +463,10 @@ public class Audio211118 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				// The view is kept so that onPrepareDialog can fill it. Its OK button, or a cancel, closes it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-						.a(trackInfoView)
-						.a((DialogInterface.OnClickListener) null)
-						.b();
+				Dialog trackInfoDialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, null)
+						.create();
 				trackInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public final void onDismiss(DialogInterface dialog) {

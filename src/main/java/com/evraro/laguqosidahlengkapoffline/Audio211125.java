@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2526,12 +2528,12 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
     {
-		new android.support.v7.app.c.a(this)
-                                .b(message)
-								.a(listener)
-								.b(listener)
-                                .a(cancelListener)
-								.b()
+		new AlertDialog.Builder(this)
+                                .setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+								.create()
                                 .show();
     }
 
@@ -2703,7 +2705,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2715,7 +2717,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3223,8 +3225,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                 // Closing or cancelling the info dialog clears showingTrackInfo, so a later
                 // restore does not reopen it.
-                dialog = new android.support.v7.app.c.a(this).a().a(view)
-                                .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(view)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public final void onClick (DialogInterface dialog, int which)
@@ -3232,14 +3234,14 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
                                     {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             }
 
