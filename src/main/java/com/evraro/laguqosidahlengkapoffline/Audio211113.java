@@ -648,7 +648,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2400,7 +2400,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				autoFetchInfo = true;
@@ -3208,7 +3208,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					if (isHtmlChanged(htmlUrl))
 					{
 						pendingTrackInfoItem = audioItem;
-						HtmlLoadTask.ResultListener listener = new Audio211113$16(this, audioItem);
+						HtmlLoadTask.ResultListener listener = new Audio211113_HtmlListener(this, audioItem);
 						HtmlLoadTask streamTask = new HtmlLoadTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { htmlUrl });
@@ -3222,7 +3222,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback listener = new Audio211113$17(this, audioItem);
+					TrackInfoCallback listener = new Audio211113_TrackInfoLoadedCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetLoadTask assetTask = new AssetLoadTask(listener);
@@ -3249,7 +3249,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio211113$18(this, audioItem));
+								handler.post(new Audio211113_TrackInfoFallback(this, audioItem));
 							}
 						}
 					}
@@ -3268,7 +3268,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				// dismissed and the user is told.
 				if (handler != null)
 				{
-					handler.post(new Audio211113$19(this));
+					handler.post(new Audio211113_TrackInfoErrorToast(this));
 				}
 			}
 		}

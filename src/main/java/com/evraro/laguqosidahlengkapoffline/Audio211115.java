@@ -698,7 +698,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if(adapter != null)
-            item = (AudioItem)adapter.getItem(n);
+            item = adapter.getItem(n);
 
         if(item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
@@ -1093,7 +1093,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			if(current != null) {
 				Playlist.ensureInitialized();
 
-				if(!current.isSameInstance((Object)mPlaylist)) {
+				if(!current.isSameInstance(mPlaylist)) {
 					// A playlist from another source is never attached, and neither the service
 					// nor its index is changed.
 					if(!current.isSamePlaylist(playlist))
@@ -1671,7 +1671,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 					if(isNewHtml(pendingItem.uri)) {
 						mPendingItem = pendingItem;
 
-						HtmlLoadTask.ResultListener listener = new Audio211115$16(this, pendingItem);
+						HtmlLoadTask.ResultListener listener = new Audio211115_HtmlListener(this, pendingItem);
 
 						HtmlLoadTask task = new HtmlLoadTask(listener);
 						mPendingTask = task;
@@ -1684,7 +1684,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	            else {
 					mPendingItem = pendingItem;
 
-					TrackInfoCallback listener = new Audio211115$17(this, pendingItem);
+					TrackInfoCallback listener = new Audio211115_TrackInfoLoadedCallback(this, pendingItem);
 
 					if(pendingItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(listener);
@@ -1712,7 +1712,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 							// rather than from inside this prepare callback, and the info dialog
 							// shows the empty metadata instead.
 							if(handler != null) {
-								handler.post(new Audio211115$18(this, pendingItem));
+								handler.post(new Audio211115_TrackInfoFallback(this, pendingItem));
 							}
 						}
 					}
@@ -1725,7 +1725,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(handler != null) {
 				// Nothing to look up: the progress dialog is dismissed next loop pass, with a toast.
-				handler.post(new Audio211115$19(this));
+				handler.post(new Audio211115_TrackInfoErrorToast(this));
 			}
 		}
 	}

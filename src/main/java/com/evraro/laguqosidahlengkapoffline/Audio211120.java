@@ -843,7 +843,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1618,7 +1618,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 
 			// A restored pending item means an info lookup was in flight. It is restarted when the
 			// progress dialog is prepared again.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				hadTrackInfoTask = true;
 			}
@@ -2062,7 +2062,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							HtmlLoadTask.ResultListener loadTaskListener = new Audio211120$16(this, item);
+							HtmlLoadTask.ResultListener loadTaskListener = new Audio211120_HtmlListener(this, item);
 							HtmlLoadTask htmlLoadTask = new HtmlLoadTask(loadTaskListener);
 							trackInfoTask = htmlLoadTask;
 							htmlLoadTask.execute(new String[]{item.uri});
@@ -2073,7 +2073,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoCallback listener = new Audio211120$17(this, item);
+						TrackInfoCallback listener = new Audio211120_TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
 							trackInfoTask = assetLoadTask;
@@ -2094,7 +2094,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio211120$18(this, item));
+									handler.post(new Audio211120_TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -2109,7 +2109,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					// Nothing is pending, for example after a restore where the item had already
 					// been cleared. Removal and a toast are posted to run after this prepare call returns.
 					if (handler != null) {
-						handler.post(new Audio211120$19(this));
+						handler.post(new Audio211120_TrackInfoErrorToast(this));
 					}
 				}
 				break;

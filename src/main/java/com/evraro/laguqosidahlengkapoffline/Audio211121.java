@@ -1133,7 +1133,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           // dialog with empty metadata.
           if (hasChangedHtml(finalTrackItem.uri)) {
             pendingTrackItem = finalTrackItem;
-            HtmlLoadTask.ResultListener listener = new Audio211121$16(this, finalTrackItem);
+            HtmlLoadTask.ResultListener listener = new Audio211121_HtmlListener(this, finalTrackItem);
 
             HtmlLoadTask htmlLoadTask = new HtmlLoadTask(listener);
             trackInfoTask = htmlLoadTask;
@@ -1143,7 +1143,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = finalTrackItem;
-          TrackInfoCallback listener1 = new Audio211121$17(this, finalTrackItem);
+          TrackInfoCallback listener1 = new Audio211121_TrackInfoLoadedCallback(this, finalTrackItem);
 
           if (finalTrackItem.isAsset()) {
             AssetLoadTask assetLoadTask = new AssetLoadTask(listener1);
@@ -1163,7 +1163,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Audio211121$18(this, finalTrackItem));
+                handler.post(new Audio211121_TrackInfoFallback(this, finalTrackItem));
               }
             }
           } else {
@@ -1175,7 +1175,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       } else {
         // Notify UI thread
         if (handler != null) {
-          handler.post(new Audio211121$19(this));
+          handler.post(new Audio211121_TrackInfoErrorToast(this));
         }
       }
     }
@@ -2117,7 +2117,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.isSameInstance((Object) playlist)) {
+        if (!servicePlaylist.isSameInstance(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2269,7 +2269,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     }
 
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
     if (item != null && audioService != null) {
       // Play new track
       audioService.setPlaylist(playlist);

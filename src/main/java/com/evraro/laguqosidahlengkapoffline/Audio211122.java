@@ -382,7 +382,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
             lastTrackInfoHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             restoredPlayerState = pendingTrackItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -480,14 +480,14 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                         // Closing the info dialog either way clears showingTrackInfo, so it is not
                         // shown again after recreation.
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
                     setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
@@ -1869,7 +1869,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE, a device
         // with no phone radio, disables the ringtone entry.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2172,7 +2172,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

@@ -2274,7 +2274,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
-        AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem clickedItem = adapter != null ? adapter.getItem(position) : null;
         if (clickedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1,12 +1,12 @@
 package com.evraro.laguqosidahlengkapoffline;
 
-final class Audio211121$18 implements Runnable {
-  final com.evraro.laguqosidahlengkapoffline.Audio211121 audio;
-  final com.evraro.laguqosidahlengkapoffline.AudioItem item;
+final class Audio211121_TrackInfoFallback implements Runnable {
+  final Audio211121 audio;
+  final AudioItem item;
 
-  Audio211121$18(Audio211121 audio1, com.evraro.laguqosidahlengkapoffline.AudioItem audioitem) {
-    audio = audio1;
-    item = audioitem;
+  Audio211121_TrackInfoFallback(Audio211121 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

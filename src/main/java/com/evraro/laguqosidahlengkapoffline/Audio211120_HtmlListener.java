@@ -1,18 +1,18 @@
 package com.evraro.laguqosidahlengkapoffline;
 
-final class Audio211120$16 implements HtmlLoadTask.ResultListener {
+final class Audio211120_HtmlListener implements HtmlLoadTask.ResultListener {
 
-    final Audio211120 this$0;
-    final AudioItem val$item;
+    final Audio211120 activity;
+    final AudioItem item;
 
-    Audio211120$16(Audio211120 paramMainActivity, AudioItem item) {
-        this$0 = paramMainActivity;
-        val$item = item;
+    Audio211120_HtmlListener(Audio211120 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        this$0.showTrackInfo(val$item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio211120$16 implements HtmlLoadTask.ResultListener {
         switch (status) {
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }

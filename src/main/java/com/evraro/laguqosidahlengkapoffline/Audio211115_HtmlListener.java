@@ -4,18 +4,18 @@ package com.evraro.laguqosidahlengkapoffline;
  * Passes metadata to the activity. Only error codes -1 and -3 keep the returned HTML; other codes
  * are ignored.
  */
-final class Audio211115$16 implements HtmlLoadTask.ResultListener {
-	final Audio211115 this$0;
-	final AudioItem val$item;
+final class Audio211115_HtmlListener implements HtmlLoadTask.ResultListener {
+	final Audio211115 activity;
+	final AudioItem item;
 
-	Audio211115$16(Audio211115 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		val$item = audioItem;
+	Audio211115_HtmlListener(Audio211115 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		this$0.showTrackInfo(val$item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio211115$16 implements HtmlLoadTask.ResultListener {
 		switch (statusCode) {
 		case -1:
 		case -3: {
-			this$0.mLastBadHtml = html;
+			activity.mLastBadHtml = html;
 		} break;
 		default:
 			break;

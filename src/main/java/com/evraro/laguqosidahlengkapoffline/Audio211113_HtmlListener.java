@@ -4,18 +4,18 @@ package com.evraro.laguqosidahlengkapoffline;
  * Passes metadata to the activity. Only error codes -1 and -3 keep the returned HTML; other codes
  * are ignored.
  */
-final class Audio211113$16 implements HtmlLoadTask.ResultListener {
-	final Audio211113 this$0;
-	final AudioItem val$item;
+final class Audio211113_HtmlListener implements HtmlLoadTask.ResultListener {
+	final Audio211113 activity;
+	final AudioItem item;
 
-	Audio211113$16(Audio211113 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		val$item = audioItem;
+	Audio211113_HtmlListener(Audio211113 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		this$0.showTrackInfo(val$item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio211113$16 implements HtmlLoadTask.ResultListener {
 		switch (statusCode) {
 		case -1:
 		case -3: {
-			this$0.lastLoadedHtml = html;
+			activity.lastLoadedHtml = html;
 		} break;
 		default:
 			break;
