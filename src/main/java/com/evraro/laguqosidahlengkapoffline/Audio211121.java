@@ -1143,10 +1143,10 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = finalTrackItem;
-          TrackInfoCallback listener1 = new Audio211121_TrackInfoLoadedCallback(this, finalTrackItem);
+          TrackInfoCallback listener = new Audio211121_TrackInfoLoadedCallback(this, finalTrackItem);
 
           if (finalTrackItem.isAsset()) {
-            AssetLoadTask assetLoadTask = new AssetLoadTask(listener1);
+            AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
             trackInfoTask = assetLoadTask;
             try {
               String url = finalTrackItem.uri;
@@ -1167,7 +1167,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            StreamInfoTask streamInfoTask = new StreamInfoTask(listener1);
+            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[]{finalTrackItem.uri});
           }
