@@ -3,7 +3,7 @@ package com.evraro.laguqosidahlengkapoffline;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -16,7 +16,7 @@ public class AndromoApplication extends AirBopApplication {
     }
 	
 	@SuppressWarnings("unused")
-	private a refWatcher;
+	private RefWatcher refWatcher;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -29,7 +29,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		appResources = getResources();
         // Kept static for getAppContext, which returns null until onCreate reaches this line.
         appContext = getApplicationContext();
@@ -44,7 +44,7 @@ public class AndromoApplication extends AirBopApplication {
 		com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
 		flurryBuilder.b = false;
 		flurryBuilder.c = 2;
-		com.flurry.android.a.a_2.a = new FlurryListener$1();
+		com.flurry.android.a.a_2.a = new FlurryListener();
 		com.flurry.android.a.a(com.flurry.android.a.a_2.a,
                 flurryBuilder.b,
                 flurryBuilder.c,

@@ -1,13 +1,20 @@
 package com.evraro.laguqosidahlengkapoffline;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration
-        implements a {
+        implements GlideModule {
     @Override
-    public final void a(f_2 glideConfig) {
+    public final void applyOptions(Context context, GlideBuilder glideConfig) {
         // Decode bitmaps in full ARGB_8888 quality
-        glideConfig.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        glideConfig.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

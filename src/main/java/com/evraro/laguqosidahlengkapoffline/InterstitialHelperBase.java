@@ -26,7 +26,7 @@ public abstract class InterstitialHelperBase {
                     if (awaitingItem) {
                         // Captured only once per awaitingItem arming; later pauses leave
                         // currentItem as is.
-                        currentItem = (AudioItem) intent.getParcelableExtra("com.evraro.laguqosidahlengkapoffline.extra.CURRENT_ITEM");
+                        currentItem = intent.getParcelableExtra("com.evraro.laguqosidahlengkapoffline.extra.CURRENT_ITEM");
                         awaitingItem = false;
                     }
                     break;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AppCompatActivity;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -25,9 +25,16 @@ public class AppStartTest {
 
     @Test
     public void glideConfigurationAsksForFullQuality() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        final DecodeFormat[] asked = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication()) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                asked[0] = format;
+                return this;
+            }
+        };
+        new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+        assertSame(DecodeFormat.PREFER_ARGB_8888, asked[0]);
     }
 
     @Test
