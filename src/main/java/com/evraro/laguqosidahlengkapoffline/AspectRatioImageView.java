@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 keeps the width and derives the height, and bit 2 does the reverse. A value of 3
 		// sets both, which fits the drawable inside both limits.
-		matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		matchHeight = ((a.getInt(0, 0) & 2) == 2);
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
 		// A parent id of -1 disables the ancestor cap, and so does leaving both ratios at their
 		// default of 1.
-		parentId = a.getResourceId(2, -1); 
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1); 
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 

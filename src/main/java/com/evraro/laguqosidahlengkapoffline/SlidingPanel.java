@@ -15,12 +15,11 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 is the only attribute this view reads from its styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // The field initializer has already run by now, so this value replaces it. Both defaults
         // are 300, so leaving the attribute out changes nothing.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 
         // Every read from a comes before this.
         a.recycle();

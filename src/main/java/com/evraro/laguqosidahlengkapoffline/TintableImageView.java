@@ -64,14 +64,14 @@ public class TintableImageView extends ImageView
 
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
-            final int resId = a.getResourceId(0, 0);
+            final int resId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
             // A resource id goes through AppCompatResources so colour-state-list resources
             // resolve. Otherwise an inline colour is read.
             if(resId != 0)
                 tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resId);
             else
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
             a.recycle();
 
