@@ -56,7 +56,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 {
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	volatile String lastLoadedHtml;
+	volatile String lastBadHtml;
 	LoadTask trackInfoTask;
 	private CacheRefreshTask cacheRefreshTask;
 
@@ -1120,10 +1120,10 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isHtmlChanged(final String html)
+	private boolean isHtmlChanged(final String url)
 	{
 		// A null value never counts as changed.
-		return html != null && !html.equals(lastLoadedHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -2399,7 +2399,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
@@ -2788,7 +2788,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		// The keys here must match those read back in onCreate.
-		outState.putString("LastBad7Html", lastLoadedHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the last
 		// saved value is kept.
@@ -3203,7 +3203,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream())
 				{
 					String htmlUrl = audioItem.uri;
-					// A live stream is queried only when its URL differs from lastLoadedHtml.
+					// A live stream is queried only when its URL differs from lastBadHtml.
 					// Otherwise the dialog opens with empty metadata.
 					if (isHtmlChanged(htmlUrl))
 					{

@@ -1,7 +1,7 @@
 package com.evraro.laguqosidahlengkapoffline;
 
 /**
- * Passes metadata to the activity. Only error codes -1 and -3 keep the returned HTML; other codes
+ * Passes metadata to the activity. Only error codes -1 and -3 keep the failed URL; other codes
  * are ignored.
  */
 final class Audio211115_HtmlListener implements HtmlLoadTask.ResultListener {
@@ -19,11 +19,11 @@ final class Audio211115_HtmlListener implements HtmlLoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		switch (statusCode) {
+	public final void onError(String url, int status) {
+		switch (status) {
 		case -1:
 		case -3: {
-			activity.mLastBadHtml = html;
+			activity.mLastBadHtml = url;
 		} break;
 		default:
 			break;

@@ -605,8 +605,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && !(html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null) && !(url.equals(lastBadHtml));
 	}
 
 	/**

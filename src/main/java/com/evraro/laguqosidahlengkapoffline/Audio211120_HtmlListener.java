@@ -16,13 +16,13 @@ final class Audio211120_HtmlListener implements HtmlLoadTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 store the page in lastBadHtml. Every other status leaves the
+    public final void onError(String url, int status) {
+        // Only statuses -3 and -1 store the URL in lastBadHtml. Every other status leaves the
         // earlier value in place.
         switch (status) {
             case -3:
             case -1:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
                 break;
         }
     }

@@ -15,12 +15,12 @@ final class Audio211121_HtmlListener implements HtmlLoadTask.ResultListener {
   }
 
   @Override
-  public final void onError(String html, int status) {
-    // Only codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
+  public final void onError(String url, int status) {
+    // Only codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
     switch(status) {
       case -3:
       case -1:
-        audio.lastBadHtml = html;
+        audio.lastBadHtml = url;
         break;
       default:
         break;

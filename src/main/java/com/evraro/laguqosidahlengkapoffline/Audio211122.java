@@ -380,7 +380,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 
-            lastTrackInfoHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
 
             pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             restoredPlayerState = pendingTrackItem != null || showingTrackInfo;
@@ -1057,7 +1057,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        savedInstanceState.putString(STATE_LAST_BAD7_HTML, lastTrackInfoHtml);
+        savedInstanceState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
 
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll offset is read only while the info dialog is open. onPrepareDialog restores it
@@ -1655,7 +1655,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
      * The uri of the last live stream fetched. The track-info dialog compares against it to avoid
      * refetching.
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
 
     private static final int DIALOG_TRACK_INFO = 2;
 
@@ -1668,7 +1668,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
 
     private boolean isNewTrackInfoHtml(String uri) {
-        return uri != null && !uri.equals(lastTrackInfoHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

@@ -614,7 +614,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      * volatile because loader callbacks write it. It holds the URI of the last stream page that
      * gave no metadata.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private boolean ringtoneOptionEnabled = true;
     private boolean notificationOptionEnabled = true;
@@ -1775,7 +1775,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(EXTRA_LAST_HTML);
+            lastBadHtml = savedInstanceState.getString(EXTRA_LAST_HTML);
             trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (trackInfoItem != null)
                 trackInfoPending = true;
@@ -2991,7 +2991,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
         if (trackInfoItem != null)
             outState.putParcelable(EXTRA_GETTING_TRACK_INFO, trackInfoItem);
-        outState.putString(EXTRA_LAST_HTML, lastHtml);
+        outState.putString(EXTRA_LAST_HTML, lastBadHtml);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3513,7 +3513,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
         if (url != null)
         {
-            if (url.equals(lastHtml) == false)
+            if (url.equals(lastBadHtml) == false)
                 state = true;
         }
 

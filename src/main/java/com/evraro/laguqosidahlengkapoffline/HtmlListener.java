@@ -28,18 +28,18 @@ final class HtmlListener implements HtmlLoadTask.ResultListener
 	/**
 	 * Notification of HTML fetch status
 	 *
-	 * @param html	The HTML fetched from the URL
+	 * @param url	The stream URL whose status page failed
 	 * @param status	The fetch status code
 	 */
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int status)
 	{
-		// Only statuses -3 and -1 keep the fetched HTML in lastHtml; all others are ignored.
+		// Only statuses -3 and -1 keep the URL in lastBadHtml; all others are ignored.
 		switch (status)
 		{
 		case -3:
 		case -1:
-		    outer.lastHtml = html;
+		    outer.lastBadHtml = url;
 			break;
 		}
 	}

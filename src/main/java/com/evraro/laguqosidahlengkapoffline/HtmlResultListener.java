@@ -14,11 +14,11 @@ final class HtmlResultListener implements HtmlLoadTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String failedURLString, int iError) {
-        switch (iError) {
+    public final void onError(final String url, int status) {
+        switch (status) {
             case -3:
             case -1:
-                owner.lastBadHtml = failedURLString;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

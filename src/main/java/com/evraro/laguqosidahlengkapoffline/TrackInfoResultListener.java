@@ -12,12 +12,12 @@ final class TrackInfoResultListener implements HtmlLoadTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML on the activity; other errors drop it.
+    public final void onError(String url, int status) {
+		// Only statuses -3 and -1 keep the failed URL on the activity; other errors drop it.
 		switch (status) {
 		case -3:
 		case -1:
-			outer.lastTrackInfoHtml = html;
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;
