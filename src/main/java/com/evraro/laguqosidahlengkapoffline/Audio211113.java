@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 
 	int appNameResId;
 	private int pendingPermissionRequest;
-	private int pendingRingtoneType;
+	private int pendingTrackIndex;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
 	private boolean needsInitialLoad;
@@ -134,7 +135,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		// -1 in these fields means "not set" or "no request pending".
 		appNameResId = -1;
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 		playbackMode = PlayerType.STREAM;
 		toast = null;
 		// ARGB colour used for both tints until applyToolbarColors derives them from the theme or
@@ -985,8 +986,8 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoLoadAudio = CachePreferences.isCachingEnabled();
-				boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1011,7 +1012,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 								// A downloaded flag is cleared when caching is off or the cached
 								// file no longer exists on disk.
-								if (cacheItem.downloaded && !(autoLoadAudio && activity.cachedFileExists(audioUrl)))
+								if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(audioUrl)))
 								{
 									activity.cacheService.setDownloaded(audioUrl, false);
 									changed = true;
@@ -1019,7 +1020,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries start downloading only when auto download is on,
 								// and never for live streams or items that can't be cached.
-								if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED)
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && ! item.type.isLiveStream())
 									{
@@ -1084,7 +1085,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 							String audioUrl = item.uri;
 							if (activity.cacheService.contains(audioUrl)
 									&& activity.cacheService.getItem(audioUrl).downloaded
-									&& !(autoLoadAudio && activity.cachedFileExists(audioUrl)))
+									&& !(cachingEnabled && activity.cachedFileExists(audioUrl)))
 							{
 								activity.cacheService.setDownloaded(audioUrl, false);
 								changed = true;
@@ -1493,8 +1494,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
 		expander.activityClassName = getClass().getName();
-		Playlist playlist = expander.build();
-		Audio211113_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio211113_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio211113_track_files);
 		intent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio211113_track_titles);
 		intent.putExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio211113_track_descriptions);
@@ -1539,10 +1539,10 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			}
 			if (needsInitialLoad && playlist != null && audioService != null)
 			{
-				boolean useServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay on first load never interrupts playback. It runs only when the service
 				// is stopped, or paused on a different playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !useServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1612,15 +1612,15 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ringtoneManagerType is the 1, 2 or 3 code (ringtone, notification, alarm) and is also used
-	 * as the permission request code, so onRequestPermissionsResult can map it back. targetType
+	 * soundType is the 1, 2 or 3 code (ringtone, notification, alarm) and is also used
+	 * as the permission request code, so onRequestPermissionsResult can map it back. trackIndex
 	 * carries the list position from the context menu. Both are kept in the pending fields until a
 	 * dialog or permission result consumes them, then reset to -1.
 	 */
-	private void requestStoragePermission(final int ringtoneManagerType, final int targetType)
+	private void requestStoragePermission(final int soundType, final int trackIndex)
 	{
-		pendingPermissionRequest = ringtoneManagerType;
-		pendingRingtoneType = targetType;
+		pendingPermissionRequest = soundType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1639,7 +1639,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE:
@@ -1653,7 +1653,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 							}
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1663,7 +1663,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					@Override public final void onCancel(final DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showPermissionDialog(msg, listener, onCancelListener);
@@ -1675,35 +1675,35 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								ringtoneManagerType);
+								soundType);
 			}
 		}
 		else
 		{
 			// Permission is already granted, so the action runs at once and the pending fields are
 			// cleared.
-			switch (ringtoneManagerType)
+			switch (soundType)
 			{
 				case 1:
 				{
-					setAsRingtoneType(targetType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsRingtoneType(targetType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsRingtoneType(targetType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1711,10 +1711,10 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	 * Shown only when system settings can't be written. On approval the system settings screen
 	 * opens, and onActivityResult continues with the storage step.
 	 */
-	private void requestWriteSettingsPermission(final int ringtoneType, final int targetType)
+	private void requestWriteSettingsPermission(final int soundType, final int trackIndex)
 	{
-		pendingPermissionRequest = ringtoneType;
-		pendingRingtoneType = targetType;
+		pendingPermissionRequest = soundType;
+		pendingTrackIndex = trackIndex;
 
 		String msg = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -1727,7 +1727,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 					case DialogInterface.BUTTON_POSITIVE:
@@ -1741,7 +1741,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					}
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1751,7 +1751,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			@Override public final void onCancel(final DialogInterface dialog)
 			{
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showPermissionDialog(msg, listener, onCancelListener);
@@ -1773,15 +1773,15 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			{
 				// Continues with the storage permission only if the request was not cancelled
 				// while the settings screen was open.
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
 				{
-					requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+					requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1797,7 +1797,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1805,7 +1805,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1813,7 +1813,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1825,7 +1825,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		// Cleared for every request code, including ones passed to super, so a later result can't
 		// reuse a stale track index.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1889,7 +1889,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWriteSettings = false;
 		// Before API 23 WRITE_SETTINGS is granted at install, so no runtime check is made.
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -1995,9 +1995,9 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 									title = getString(R.string.listening_to,
 											DefaultName.getName(this, appNameResId));
 								}
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+								intent.putExtra(Intent.EXTRA_TEXT, title);
 							}
 							else
 							{
@@ -2337,9 +2337,9 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from the music_controls
+			// With View.NO_ID the inflated controls keep the id from the music_controls
 			// layout. onToolbarSwatchReady looks them up by that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -2445,7 +2445,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 				// reused.
 				long maxAgeMillis =
 						(showingTrackInfo || autoFetchInfo) ? 0L
-								: 86400000L;
+								: DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(maxAgeMillis);
 			}
 			else
@@ -2694,12 +2694,11 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasShareableUri())
 					{
-						String podcast = audioItem.uri;
 						if (title.length() > 0)
 						{
 							title += " ";
 						}
-						title += podcast;
+						title += audioItem.uri;
 					}
 				}
 				else
@@ -2716,9 +2715,9 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 							DefaultName.getName(this, appNameResId));
 				}
 				Intent intent =
-						new Intent(android.content.Intent.ACTION_SEND);
+						new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+				intent.putExtra(Intent.EXTRA_TEXT, title);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2764,7 +2763,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(maxAgeMillis);
 			}
 		}
@@ -3215,8 +3214,7 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						TrackMetadata show = TrackMetadata.empty();
-						showTrackInfo(audioItem, show);
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				}
 				else
@@ -3296,10 +3294,10 @@ public class Audio211113 extends AndromoActivity implements View.OnClickListener
 			if (track != null)
 			{
 				menu.setHeaderTitle(track.title);
-				int infoItemId = 6;
+				int infoGroupId = 6;
 				// The item id is the list position, which onContextItemSelected reads back as the
 				// track index.
-				menu.add(infoItemId, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(infoGroupId, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{

@@ -71,7 +71,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	private boolean mRingtoneEnabled = true;
 	private SetRingtoneReceiver mSetRingtoneReceiver;
 	private boolean mServiceBound = false;
-	private boolean mServiceStarted = false;
+	private boolean mServiceBindRequested = false;
 	boolean mShowingTrackInfo;
 	private boolean mShareContextEnabled = true;
 	private boolean mShareMenuEnabled = true;
@@ -82,7 +82,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
     // Icon colors for active and inactive playback modes
     private int mActiveColor = -536870913;
-    private int mActiveTextColor = -536870913;
+    private int mInactiveColor = -536870913;
 
     private boolean mPlaylistExpandable;
 	private boolean mRefreshPending;
@@ -213,17 +213,17 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			// and state. If the service holds nothing, hand it ours. If it holds a different
 			// source, both are left alone.
 			if(mPlaylist != null && mAudioService != null) {
-				Playlist temp = mAudioService.getPlaylist();
+				Playlist servicePlaylist = mAudioService.getPlaylist();
 
-                if(temp != null && temp.size() != 0) {
-                    if(mPlaylist.isSamePlaylist(temp)) {
-                        mPlaylist = temp;
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(mPlaylist.isSamePlaylist(servicePlaylist)) {
+                        mPlaylist = servicePlaylist;
                         mAudioService.resumePosition = 0;
                         mAudioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)mRecyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 				else {
@@ -276,7 +276,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
         // WRITE_SETTINGS has to be granted at runtime only from API 23 on
-        return((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true);
+        return((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
     }
 
     /**
@@ -508,11 +508,11 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showConfirmDialog(final String msg, DialogInterface.OnClickListener yesListener,
+    private void showConfirmDialog(final String msg, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so it must switch on the "which" argument to tell yes
         // from no.
-        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -717,10 +717,10 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			// the service again for the new track.
 			mTitleView = null;
 
-			// mServiceStarted blocks onStart from issuing a second bind while this one is still
+			// mServiceBindRequested blocks onStart from issuing a second bind while this one is still
 			// connecting.
 			if(!mServiceBound) {
-				mServiceStarted = true;
+				mServiceBindRequested = true;
 				bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
@@ -819,14 +819,14 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
             switch(mode) {
                 case SEQUENTIAL:
                     shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffle.setColorFilter(mActiveTextColor, PorterDuff.Mode.SRC_IN);
+                    shuffle.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffle.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffle.setColorFilter(mActiveTextColor, PorterDuff.Mode.SRC_IN);
+                    shuffle.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -838,7 +838,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 			switch(mode) {
 				case OFF:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(mActiveTextColor, PorterDuff.Mode.SRC_IN);
+                    repeat.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -851,7 +851,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                     break;
 				default:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(mActiveTextColor, PorterDuff.Mode.SRC_IN);
+                    repeat.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 			}
 		}
@@ -869,12 +869,12 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
         else
             mActiveColor = color;
 
-        mActiveTextColor = mActiveColor;
+        mInactiveColor = mActiveColor;
         // The secondary color, used by the shuffle and repeat indicators, is derived from the
         // active color through the toolbar theme.
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            mActiveTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), mActiveColor);
+            mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), mActiveColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null)
@@ -896,10 +896,10 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if(imageView != null)
-            imageView.setColorFilter(mActiveTextColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageView != null)
-            imageView.setColorFilter(mActiveTextColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
         textView = (TextView)findViewById(R.id.time_total);
         if(textView != null)
             textView.setTextColor(mActiveColor);
@@ -1031,7 +1031,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	 * Posted to the main-thread handler so the dialog calls run on the UI thread, whichever thread
 	 * delivers the result.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata entry) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		mPendingTask = null;
 		mPendingItem = null;
 
@@ -1043,11 +1043,11 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 					// Missing or empty metadata still shows the dialog, with the item title and
 					// description only.
-					if(entry != null && entry != TrackMetadata.empty()) {
+					if(metadata != null && metadata != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
 
-						if(entry.getStreamTitle().length() > 0)
-							mTrackInfoTitle = item.title + separator + separator + entry.getStreamTitle();
+						if(metadata.getStreamTitle().length() > 0)
+							mTrackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
 						else
 							mTrackInfoTitle = item.title;
 
@@ -1057,12 +1057,12 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 						// A non-zero status counts as online. The listener, bitrate and peak lines
 						// are then shown under the stream status heading.
-						mTrackInfoShoutcast = (entry.status != 0 ? getString(R.string.metadata_status_online) :
+						mTrackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + separator +
-								getString(R.string.metadata_current_listeners, entry.currentListeners, entry.uniqueListeners) + separator +
-								getString(R.string.metadata_peak_listeners, entry.peakListeners) + separator +
-								getString(R.string.metadata_max_listeners, entry.maxListeners) + separator +
-								getString(R.string.metadata_bitrate, entry.bitrate);
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
+								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
+								getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
+								getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else {
 						mTrackInfoTitle = item.title;
@@ -1201,21 +1201,21 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 		if(mPauseButton != null)
 			mPauseButton.setOnClickListener(this);
 
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
-		if(imageButton != null)
-			imageButton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if(prevButton != null)
+			prevButton.setOnClickListener(this);
 
-		ImageButton imageButton2 = (ImageButton)findViewById(R.id.next);
-		if(imageButton2 != null)
-			imageButton2.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if(nextButton != null)
+			nextButton.setOnClickListener(this);
 
-		ImageButton imageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if(imageButton3 != null)
-			imageButton3.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if(shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
 
-		ImageButton imageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-		if(imageButton4 != null)
-			imageButton4.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		if(repeatButton != null)
+			repeatButton.setOnClickListener(this);
 
 		mRecyclerView = (RecyclerView)findViewById(R.id.recycler);
 		mRecyclerView.setHasFixedSize(true);
@@ -1326,14 +1326,14 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 
 		switch(id) {
 			case DIALOG_TRACK_INFO:
-				LayoutInflater factory = LayoutInflater.from(this);
-				mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
 						.setView(mTrackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
-									public final void onClick(DialogInterface dialogInterface, int i) {
+									public final void onClick(DialogInterface dialogInterface, int which) {
 										mShowingTrackInfo = false;
 									}
 								}
@@ -2212,8 +2212,8 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 		mActivePlayer = PodcastPreferences.getPlayerType(this);
 
 		// Bind only once per start. onStop resets both flags when it unbinds.
-		if(!mServiceBound && !mServiceStarted) {
-			mServiceStarted = true;
+		if(!mServiceBound && !mServiceBindRequested) {
+			mServiceBindRequested = true;
 
 			Intent intent = new Intent("com.evraro.laguqosidahlengkapoffline.audio.action.START", null, this,
 					AudioService.class);
@@ -2272,11 +2272,11 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
         }
 
 		// A bind still waiting for its connection is released too.
-		if(mServiceBound || mServiceStarted) {
+		if(mServiceBound || mServiceBindRequested) {
 			unbindService(mConnection);
 
 			mServiceBound = false;
-			mServiceStarted = false;
+			mServiceBindRequested = false;
 		}
 
 		if(mAudioServiceReceiver != null) {
@@ -2300,18 +2300,18 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int statusBarColor, int colorPrimary) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means no status bar color: the control bar background keeps its layout color and only
 		// the icon colors change.
-		if(statusBarColor != -1) {
-			toolbarColor = statusBarColor;
+		if(backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if(layout != null)
 		    	layout.setBackgroundColor(toolbarColor);
 		}
 
-		applyThemeColors(colorPrimary);
+		applyThemeColors(textColor);
  	}
 
 	@Override
@@ -2442,9 +2442,6 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if(activity.mPlaylist != null) {
-                    AudioCacheService cacheService = activity.mCacheService;
-                }
                 updateScreen = false;
             }
 
@@ -2469,18 +2466,18 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
             if("com.evraro.laguqosidahlengkapoffline.Audio211115.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before mPlaylist is replaced, so "same source" is judged against the
                 // playlist the activity had before this load.
-                boolean attachTemp = (mAudioService != null &&
+                boolean serviceUsingPlaylist = (mAudioService != null &&
                         (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist temp = Audio211115_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio211115_PlaylistManager.getPlaylist();
 
-                if(temp != null) {
+                if(loadedPlaylist != null) {
                     // Repeat and shuffle come from preferences, not from the loaded file, so the
                     // user's last choice wins over what was stored with the playlist.
-                    mPlaylist = temp;
+                    mPlaylist = loadedPlaylist;
                     mPlaylist.repeatMode = mode;
                     mPlaylist.shuffleMode = shuffle;
 
@@ -2494,7 +2491,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
                     // applied.
                     savePlaylist();
 
-					if(attachTemp) {
+					if(serviceUsingPlaylist) {
 						mAudioService.setPlaylist(mPlaylist);
 						mAudioService.resumePosition = 0;
 					}
@@ -2515,16 +2512,16 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
             else if("com.evraro.laguqosidahlengkapoffline.Audio211115.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the load branch: compare against the old mPlaylist before
                 // it is overwritten.
-                boolean attachTemp = (mAudioService != null &&
+                boolean serviceUsingPlaylist = (mAudioService != null &&
                     (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist temp = Audio211115_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio211115_PlaylistManager.getPlaylist();
 
-    			if(temp != null) {
-                    mPlaylist = temp;
+    			if(expandedPlaylist != null) {
+                    mPlaylist = expandedPlaylist;
                     mPlaylist.repeatMode = mode;
                     mPlaylist.shuffleMode = shuffle;
 
@@ -2534,7 +2531,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
     	            updateShuffleIcon(getShuffleMode());
     	            updateRepeatIcon(getRepeatMode());
 
-					if(attachTemp) {
+					if(serviceUsingPlaylist) {
 						mAudioService.setPlaylist(mPlaylist);
 						mAudioService.resumePosition = 0;
 					}
@@ -2573,7 +2570,7 @@ public class Audio211115 extends AndromoActivity implements View.OnClickListener
 	    if(mLayoutManager != null) {
             // -1 (no row fully visible) is stored as 0. refreshAdapter scrolls back to this index.
             int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             // getPreferences is private to this activity. The shuffle and repeat modes use a named

@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -449,7 +450,7 @@ public class Audio211118 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager still loads or expands for an earlier instance, its broadcast answers this one too.
 		if (!Audio211118_PlaylistManager.isLoadingOrExpanding(this)) {
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 		else if (Audio211118_PlaylistManager.isExpanding(this)) {
 			startRefreshAnimation();
@@ -601,7 +602,7 @@ public class Audio211118 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 		}
 		else if (playlistStatus == PlaylistStatus.SAVED) {
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

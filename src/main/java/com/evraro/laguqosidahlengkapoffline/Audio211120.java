@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -150,7 +151,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means unset. onCreate fills it from DefaultName.getNameResId.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no request is pending. Both fields are always set and cleared together.
 	 */
@@ -185,7 +186,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			// A service that is already paused when it connects starts the blinking time label at
 			// once.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) titleBlinker.start();
+				if (currentTimeBlinker != null) currentTimeBlinker.start();
 			}
 
 			// Reconciles the two lists. If the service already holds a non-empty list that
@@ -193,15 +194,15 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			// and state carry over. Otherwise the service is given the activity's list. Both paths
 			// reset the resume position before any playback.
 			if (playlist != null && audioService != null) {
-				Playlist playlistCopy = audioService.getPlaylist();
-				if (playlistCopy != null && playlistCopy.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// restore the activity playlist from the player service
-					if (playlist.isSamePlaylist(playlistCopy)) {
-						playlist = playlistCopy;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(playlistCopy);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else {
@@ -251,7 +252,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the elapsed-time label between visible and invisible. It runs while paused,
 	 * and the Preparing, Stopped and Playing states stop it and force the label visible again.
 	 */
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController currentTimeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -426,12 +427,10 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	 * cleared first, so a later onSaveInstanceState does not store a request that already
 	 * finished.
 	 */
-	void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
-			final AudioItem item = audioItem;
-			final TrackMetadata metadata = trackMetadata;
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -503,11 +502,11 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlistCopy = (audioService != null) ? audioService.getPlaylist() : null;
-		if (playlistCopy != null) {
-			playlistCopy.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlistCopy.isSameInstance(playlist) : true)) {
-				playlistCopy.shuffle();
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -527,22 +526,22 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	 * ONE_TRACK has its own icon.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_repeat);
-		if (shuffleButton != null) {
+		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
 			switch (repeatMode) {
 				case OFF:
 				default:
-					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					shuffleButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1388,7 +1387,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String description = describeTrack(item);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, DefaultName.getName(this, themeColor));
+									description = getString(R.string.listening_to, DefaultName.getName(this, appNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1604,8 +1603,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = DefaultName.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = DefaultName.getNameResId(this);
 		}
 
 		boolean hadTrackInfoTask = false;
@@ -1651,7 +1650,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// force a reload if showing or getting track info
-				loadPlaylist((showingTrackInfo || hadTrackInfoTask) ? 0L : 86400000L);
+				loadPlaylist((showingTrackInfo || hadTrackInfoTask) ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// A list that cannot be expanded is built from resources right away,
@@ -1707,7 +1706,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialog, int b) {
+							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1823,7 +1822,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, DefaultName.getName(this, themeColor));
+				description = getString(R.string.listening_to, DefaultName.getName(this, appNameResId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2196,7 +2195,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2343,19 +2342,19 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int vibrantColor, int darkColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means no vibrant swatch, and the controls background is then left unchanged.
-		// darkColor is passed on even when it is -1, which makes applyToolbarColors fall back to
+		// textColor is passed on even when it is -1, which makes applyToolbarColors fall back to
 		// the theme color.
-		if (vibrantColor != -1) {
-			toolbarColor = vibrantColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			// background color for bottom half of toolbar
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(darkColor);
+		applyToolbarColors(textColor);
 	}
 
 	@Override
@@ -2413,7 +2412,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) titleBlinker.start();
+						if (currentTimeBlinker != null) currentTimeBlinker.start();
 					}
 				}
 			}
@@ -2488,8 +2487,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
-							if (titleBlinker != null && currentTimeView != null) {
-								titleBlinker.stop();
+							if (currentTimeBlinker != null && currentTimeView != null) {
+								currentTimeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2506,8 +2505,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 							}
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
-							if (titleBlinker != null && currentTimeView != null) {
-								titleBlinker.stop();
+							if (currentTimeBlinker != null && currentTimeView != null) {
+								currentTimeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop the title is blanked, unless it already shows the no_track
@@ -2519,14 +2518,14 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							if (titleBlinker != null && currentTimeView != null) {
-								titleBlinker.stop();
+							if (currentTimeBlinker != null && currentTimeView != null) {
+								currentTimeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							if (titleBlinker != null) titleBlinker.start();
+							if (currentTimeBlinker != null) currentTimeBlinker.start();
 							break;
 						default:
 							break;
@@ -2581,8 +2580,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean didWork;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean reclaim = CachePreferences.isCachingEnabled();
-				boolean resume = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2594,16 +2593,16 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							boolean isCurrent = item.isSameTrack(nowPlaying);
 							if (activity.audioCacheService.contains(fromUri)) {
-								CacheItem ci = activity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// reset the downloaded flag when the cached file is gone
-								if (ci.downloaded && !(reclaim && activity.cachedFileExists(fromUri))) {
+								if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(fromUri))) {
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									didWork = true;
 								}
-								CacheItem.CacheState state = ci.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only when resuming is enabled,
 								// and never for live streams or items that are not cacheable.
-								if (resume && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !(item.type.isLiveStream())) {
 										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
@@ -2642,7 +2641,7 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							if (activity.audioCacheService.contains(fromUri)
 									&& activity.audioCacheService.getItem(fromUri).downloaded
-									&& !(reclaim && activity.cachedFileExists(fromUri))) {
+									&& !(cachingEnabled && activity.cachedFileExists(fromUri))) {
 								activity.audioCacheService.setDownloaded(fromUri, false);
 								didWork = true;
 							}
@@ -2651,9 +2650,6 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
 				didWork = false;
 			}
 
@@ -2665,8 +2661,8 @@ public class Audio211120 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean didWork = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean didWork = (Boolean) result;
 			// The list is redrawn only when some cache entry changed and the task was not
 			// cancelled.
 			if (!isCancelled() && didWork && (activity.recyclerView != null)) {

@@ -64,7 +64,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -181,14 +181,14 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       fallbackTitleResId = DefaultName.getNameResId(this);
     }
 
-    boolean savedStateAlreadySetUp = false;
+    boolean trackInfoPending = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // True when a track-info lookup or dialog survives recreation. Used below to request a zero
       // max age for the playlist file.
-      savedStateAlreadySetUp = pendingTrackItem != null || showingTrackInfo;
+      trackInfoPending = pendingTrackItem != null || showingTrackInfo;
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -223,7 +223,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         // While a track-info dialog is open or a lookup is pending, a zero max age is passed.
         // Otherwise a saved file up to DateUtils.DAY_IN_MILLIS old (86,400,000 ms) is acceptable.
-        loadPlaylistFromFile(showingTrackInfo || savedStateAlreadySetUp? 0L
+        loadPlaylistFromFile(showingTrackInfo || trackInfoPending? 0L
           : DateUtils.DAY_IN_MILLIS);
       }
       else {
@@ -278,15 +278,15 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareMenuEnabled) {
-      final MenuItem finalShare = menu.findItem(R.id.share);
-      if (finalShare != null) {
+      final MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
         // Make sure the 'Share' menu item is always shown as an
         //   action in the action bar
-        finalShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (finalShare != null) {
-          finalShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          finalShare.setIcon(R.drawable.ic_share_black_24dp);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -590,8 +590,8 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // Ringtone is offered only on devices with a phone radio; see isOnCellular.
-        if (ringtoneEnabled && isOnCellular()) {
+        // Ringtone is offered only on devices with a phone radio; see hasPhone.
+        if (ringtoneEnabled && hasPhone()) {
           contextMenu.add(1, itemIndex, 0,
             R.string.audio_context_menu_ringtone);
         }
@@ -695,11 +695,11 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 6:
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null) {
-              item1.type.isLiveStream();
+            AudioItem audioItem = playlist.getItem(itemIndex);
+            if (audioItem != null) {
+              audioItem.type.isLiveStream();
               // Get track info
-              pendingTrackItem = item1;
+              pendingTrackItem = audioItem;
               // Dialog 3 starts the lookup for pendingTrackItem in onPrepareDialog.
               showDialog(3);
             }
@@ -709,21 +709,21 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 11:
           if (playlist != null) {
-            final AudioItem finalAudioItem = playlist.getItem(itemIndex);
+            final AudioItem audioItem = playlist.getItem(itemIndex);
             // Live and non-cacheable items are not queued for download. Group 11 also autoplays
             // once cached; group 12 only caches.
-            if (finalAudioItem != null && finalAudioItem.isCacheable()
-                && !finalAudioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable()
+                && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 // Cache and play audio file in the background
-                cacheService.downloadAudio(finalAudioItem.uri, false, true);
+                cacheService.downloadAudio(audioItem.uri, false, true);
               } else {
                 // Cache and play audio file in background
                 Intent cacheServiceIntent = new Intent(
                   "com.evraro.laguqosidahlengkapoffline.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.FROM_URI",
-                  finalAudioItem.uri);
+                  audioItem.uri);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.AUTOPLAY", true);
                 startService(cacheServiceIntent);
               }
@@ -737,19 +737,19 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 12:
           if (playlist != null) {
-            final AudioItem finalAudioItem = playlist.getItem(itemIndex);
-            if (finalAudioItem != null && finalAudioItem.isCacheable()
-                && !finalAudioItem.type.isLiveStream()) {
+            final AudioItem audioItem = playlist.getItem(itemIndex);
+            if (audioItem != null && audioItem.isCacheable()
+                && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 // Cache in the background
-                cacheService.downloadAudio(finalAudioItem.uri, false, false);
+                cacheService.downloadAudio(audioItem.uri, false, false);
               } else {
                 // Cache in the background
                 Intent cacheServiceIntent = new Intent(
                   "com.evraro.laguqosidahlengkapoffline.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.FROM_URI",
-                  finalAudioItem.uri);
+                  audioItem.uri);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.AUTOPLAY", false);
                 startService(cacheServiceIntent);
               }
@@ -761,9 +761,9 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         case 13:
           if (playlist != null && cacheService != null) {
             // Cancel caching in the service
-            final AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null) {
-              cacheService.cancelDownload(item1.uri);
+            final AudioItem audioItem = playlist.getItem(itemIndex);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           handled = true;
@@ -870,19 +870,19 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
         case 19:        // Delete from storage
           if (playlist != null) {
-            final AudioItem finalAudioItem = playlist.getItem(itemIndex);
-            if (finalAudioItem != null) {
+            final AudioItem audioItem = playlist.getItem(itemIndex);
+            if (audioItem != null) {
               // Deletes through the bound cache service, or through a DELETE intent when unbound.
               if (cacheService != null) {
                 // Delete audio file
-                cacheService.deleteAudio(finalAudioItem.uri);
+                cacheService.deleteAudio(audioItem.uri);
               } else {
                 // Delete audio file
                 Intent cacheServiceIntent = new Intent(
                   "com.evraro.laguqosidahlengkapoffline.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
                 cacheServiceIntent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.FROM_URI",
-                  finalAudioItem.uri);
+                  audioItem.uri);
                 startService(cacheServiceIntent);
               }
             }
@@ -1124,32 +1124,32 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == 3) {
       // Get metadata or track info in the background
-      final AudioItem finalTrackItem = pendingTrackItem;
-      if (finalTrackItem != null) {
+      final AudioItem trackItem = pendingTrackItem;
+      if (trackItem != null) {
         // Live items take their metadata from HtmlLoadTask, skipped when the URL is the one in
         // lastBadHtml. Other items have their tags read by AssetLoadTask or StreamInfoTask.
-        if (finalTrackItem.type.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
           // hasChangedHtml is false for a null URL or for lastBadHtml. Those go straight to the
           // dialog with empty metadata.
-          if (hasChangedHtml(finalTrackItem.uri)) {
-            pendingTrackItem = finalTrackItem;
-            HtmlLoadTask.ResultListener listener = new Audio211121_HtmlListener(this, finalTrackItem);
+          if (hasChangedHtml(trackItem.uri)) {
+            pendingTrackItem = trackItem;
+            HtmlLoadTask.ResultListener listener = new Audio211121_HtmlListener(this, trackItem);
 
             HtmlLoadTask htmlLoadTask = new HtmlLoadTask(listener);
             trackInfoTask = htmlLoadTask;
-            htmlLoadTask.execute(new String[]{finalTrackItem.uri});
+            htmlLoadTask.execute(new String[]{trackItem.uri});
           } else {
-            showTrackInfoDialog(finalTrackItem, TrackMetadata.empty());
+            showTrackInfoDialog(trackItem, TrackMetadata.empty());
           }
         } else {
-          pendingTrackItem = finalTrackItem;
-          TrackInfoCallback listener = new Audio211121_TrackInfoLoadedCallback(this, finalTrackItem);
+          pendingTrackItem = trackItem;
+          TrackInfoCallback listener = new Audio211121_TrackInfoLoadedCallback(this, trackItem);
 
-          if (finalTrackItem.isAsset()) {
+          if (trackItem.isAsset()) {
             AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
             trackInfoTask = assetLoadTask;
             try {
-              String url = finalTrackItem.uri;
+              String url = trackItem.uri;
               // A screen made again from its saved state has no playlist until its manager
               // has loaded it; the url is then opened as is.
               final String folder = playlist != null ? playlist.assetFolder : null;
@@ -1163,13 +1163,13 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Audio211121_TrackInfoFallback(this, finalTrackItem));
+                handler.post(new Audio211121_TrackInfoFallback(this, trackItem));
               }
             }
           } else {
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{finalTrackItem.uri});
+            streamInfoTask.execute(new String[]{trackItem.uri});
           }
         }
       } else {
@@ -1399,13 +1399,13 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
     // canWriteSettings is asked instead.
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (pendingPermissionType != -1 && pendingPermissionItem != -1) {
-          requestStoragePermissionAndSet(pendingPermissionType, pendingPermissionItem);
+        if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+          requestStoragePermissionAndSet(pendingPermissionType, pendingPermissionIndex);
         }
       } else {
         // User didn't allow system settings changes, forget the pending operation
         pendingPermissionType = -1;
-        pendingPermissionItem = -1;
+        pendingPermissionIndex = -1;
       }
     }
 
@@ -1421,21 +1421,21 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingPermissionItem, RINGTONE);
+          setAsRingtoneOrSound(pendingPermissionIndex, RINGTONE);
         }
         break;
       case NOTIFICATION_PERMISSION_REQUEST:
         // If request is cancelled, the result arrays are empty
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingPermissionItem, NOTIFICATION);
+          setAsRingtoneOrSound(pendingPermissionIndex, NOTIFICATION);
         }
         break;
       case ALARM_PERMISSION_REQUEST:
         // If request is cancelled, the result arrays are empty
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingPermissionItem, ALARM);
+          setAsRingtoneOrSound(pendingPermissionIndex, ALARM);
         }
         break;
       default:
@@ -1445,7 +1445,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
     // Forget pending changes
     pendingPermissionType = -1;
-    pendingPermissionItem = -1;
+    pendingPermissionIndex = -1;
   }
 
   private void loadPlaylistFromFile(long maxAgeMillis) {
@@ -1468,7 +1468,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
    */
   private void requestStoragePermissionAndSet(int requestCode, int itemIndex) {
     pendingPermissionType = requestCode;
-    pendingPermissionItem = itemIndex;
+    pendingPermissionIndex = itemIndex;
 
     // Check if we have permission to write external storage
     if (ContextCompat.checkSelfPermission(this,
@@ -1495,7 +1495,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
                 default:
                   // Forget pending changes
                   pendingPermissionType = -1;
-                  pendingPermissionItem = -1;
+                  pendingPermissionIndex = -1;
                   break;
               }
             }
@@ -1505,7 +1505,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
               // Forget pending changes
               pendingPermissionType = -1;
-              pendingPermissionItem = -1;
+              pendingPermissionIndex = -1;
             }
           });
       } else {
@@ -1532,7 +1532,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
       // Forget pending changes
       pendingPermissionType = -1;
-      pendingPermissionItem = -1;
+      pendingPermissionIndex = -1;
     }
   }
 
@@ -1542,7 +1542,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
     pendingPermissionType = requestCode;
-    pendingPermissionItem = itemIndex;
+    pendingPermissionIndex = itemIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
         @Override
@@ -1560,7 +1560,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
             default:
               // Forget pending changes
               pendingPermissionType = -1;
-              pendingPermissionItem = -1;
+              pendingPermissionIndex = -1;
               break;
           }
         }
@@ -1570,7 +1570,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
         public void onCancel(DialogInterface dialog) {
           // Forget pending changes
           pendingPermissionType = -1;
-          pendingPermissionItem = -1;
+          pendingPermissionIndex = -1;
         }
       });
   }
@@ -1737,14 +1737,14 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       if ("com.evraro.laguqosidahlengkapoffline.Audio211121.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(intentAction)) {
         // Detect if the service is bound and has no other playlist
-        boolean serviceIsPlaying = true;
+        boolean serviceUsingPlaylist = true;
         // && binds tighter than ||, so this reads "unbound, or bound to some other playlist". A
         // bound service with no playlist still counts as playing and receives the loaded list
         // below.
         if (audioService == null ||
             audioService.getPlaylist() != null &&
             !audioService.getPlaylist().isSamePlaylist(playlist)) {
-          serviceIsPlaying = false;
+          serviceUsingPlaylist = false;
         }
 
         // Modes are read before the swap and written onto the incoming playlist, so the loaded
@@ -1773,7 +1773,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           // to save through SAVE_AFTER_EXPANDING.
           savePlaylist();
 
-          if (serviceIsPlaying) {
+          if (serviceUsingPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -1795,11 +1795,11 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       } else if ("com.evraro.laguqosidahlengkapoffline.Audio211121.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(intentAction)) {
         // Detect if the service is bound and has no other playlist
-        boolean serviceIsPlaying = true;
+        boolean serviceUsingPlaylist = true;
         if (audioService == null ||
             audioService.getPlaylist() != null &&
             !audioService.getPlaylist().isSamePlaylist(playlist)) {
-          serviceIsPlaying = false;
+          serviceUsingPlaylist = false;
         }
 
         final Playlist.RepeatMode formerRepeatMode = getRepeatMode();
@@ -1823,7 +1823,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
 
-          if (serviceIsPlaying) {
+          if (serviceUsingPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -2239,10 +2239,10 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
       }
 
       if (startupPending && playlist != null && audioService != null) {
-        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay does not interrupt a playlist that is playing, nor this playlist when paused.
         if (audioService.isStopped() ||
-            (audioService.isPaused() && !isPlaying)) {
+            (audioService.isPaused() && !samePlaylist)) {
           // Audio service is either stopped, or paused with another playlist,
           //   play track 0 of the new playlist
           playTrackAt(0);
@@ -2432,7 +2432,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
    * True when the device has a phone radio (phone type not NONE), and also when no
    * TelephonyManager is available. Gates the ringtone option.
    */
-  private boolean isOnCellular() {
+  private boolean hasPhone() {
     final TelephonyManager telephonyManager =
       (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager == null ||
@@ -2470,7 +2470,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
   private void savePlaybackPosition() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         // Nothing visible, select first item
         listIndex = 0;
       }
@@ -2510,7 +2510,7 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
-          } else if (!isOnCellular() && ringtoneType == RINGTONE) {
+          } else if (!hasPhone() && ringtoneType == RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
               Toast.LENGTH_LONG).show();
           } else {
@@ -2585,21 +2585,21 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
   private void applyColorTheme(int toolbarTextColor) {
     if (toolbarTextColor == -1) {
       // Use the toolbar theme's color
-      int toolbarTextSwatchId =
+      int toolbarThemeId =
         ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (toolbarTextSwatchId != 0) {
+      if (toolbarThemeId != 0) {
         toolbarTintColor = ThemeUtils.getTextColor(
-          ThemeUtils.getThemedContext(this, toolbarTextSwatchId));
+          ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       toolbarTintColor = toolbarTextColor;
     }
 
     toolbarIconColor = toolbarTintColor;
-    int toolbarSwatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (toolbarSwatchId != 0) {
+    int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0) {
       toolbarIconColor = ThemeUtils.getInactiveColor(
-        ThemeUtils.getThemedContext(this, toolbarSwatchId), toolbarTintColor);
+        ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTintColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2667,8 +2667,8 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
    * Called from task listeners, so the UI work is posted to the handler. TrackMetadata.empty() is
    * compared by identity and yields only the title and description.
    */
-  void showTrackInfoDialog(final AudioItem finalTrackItem,
-                                   final TrackMetadata finalMetadata) {
+  void showTrackInfoDialog(final AudioItem trackItem,
+                                   final TrackMetadata metadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -2681,43 +2681,43 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
 
           String linefeed = System.getProperty("line.separator");
 
-          if (finalMetadata != null && finalMetadata != TrackMetadata.empty()) {
-            if (finalMetadata.getStreamTitle().length() > 0) {
-              trackInfoTitle = finalTrackItem.title +
-                linefeed + linefeed + finalMetadata.getStreamTitle();
+          if (metadata != null && metadata != TrackMetadata.empty()) {
+            if (metadata.getStreamTitle().length() > 0) {
+              trackInfoTitle = trackItem.title +
+                linefeed + linefeed + metadata.getStreamTitle();
             } else {
-              trackInfoTitle = finalTrackItem.title;
+              trackInfoTitle = trackItem.title;
             }
             // A nonzero status shows as online, zero as offline.
             trackInfoShoutcast =
-              (finalMetadata.status != 0 ?
+              (metadata.status != 0 ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) +
                 linefeed +
                 getString(R.string.metadata_current_listeners,
-                  Integer.valueOf(finalMetadata.currentListeners),
-                  Integer.valueOf(finalMetadata.uniqueListeners)) + linefeed +
+                  Integer.valueOf(metadata.currentListeners),
+                  Integer.valueOf(metadata.uniqueListeners)) + linefeed +
                 getString(R.string.metadata_peak_listeners,
-                  Integer.valueOf(finalMetadata.peakListeners)) + linefeed +
+                  Integer.valueOf(metadata.peakListeners)) + linefeed +
                 getString(R.string.metadata_max_listeners,
-                  Integer.valueOf(finalMetadata.maxListeners)) + linefeed +
+                  Integer.valueOf(metadata.maxListeners)) + linefeed +
                 getString(R.string.metadata_bitrate,
-                  Integer.valueOf(finalMetadata.bitrate));
+                  Integer.valueOf(metadata.bitrate));
           } else {
-            trackInfoTitle = finalTrackItem.title;
+            trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
           }
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = finalTrackItem.description;
+          trackInfoDescription = trackItem.description;
           trackInfoScrollY = 0;
 
           // Show dialog
           showingTrackInfo = true;
           showDialog(2);
 
-          hasChangedHtml(finalTrackItem.uri);
+          hasChangedHtml(trackItem.uri);
         }
       });
     }
@@ -3053,14 +3053,14 @@ public class Audio211121 extends AndromoActivity implements View.OnClickListener
    * -1 in both fields means no permission flow is pending.
    */
   private int pendingPermissionType = -1;
-  private int pendingPermissionItem = -1;
+  private int pendingPermissionIndex = -1;
 
   /**
    * Saved and restored under "LastBad7Html".
    */
   volatile String lastBadHtml;
   LoadTask trackInfoTask;
-  private static AndromoActivity.ReachabilityChecker themeChecker = new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
   private static boolean sFirstRun = true;
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;

@@ -56,7 +56,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     private static final String ACTIVITY_TYPE = "Audio";
 
     private static boolean canAutoplay = true;
-    private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
     private static String buildEventName() {
         return ACTION_EVENT.toLowerCase() + "_event";
@@ -142,7 +142,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -165,7 +165,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     /**
      * The list position of the pending ringtone request, or -1.
      */
-    private int pendingGrantCode = -1;
+    private int pendingPosition = -1;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -175,13 +175,13 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             // pending request is dropped.
             case 50: {
                 if(canWriteSettings()) {
-                    if(pendingRequestCode != -1 && pendingGrantCode != -1) {
-                        handleRingtoneRequest(pendingRequestCode, pendingGrantCode);
+                    if(pendingRequestCode != -1 && pendingPosition != -1) {
+                        handleRingtoneRequest(pendingRequestCode, pendingPosition);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingGrantCode = -1;
+                    pendingPosition = -1;
                 }
                 break;
             }
@@ -321,8 +321,8 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id instead of replacing it.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if(view == null) {
                 stub.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
 
             refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
@@ -552,7 +552,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         // before startRefreshAnimation runs, or that call would just re-arm the flag.
         if(refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(refreshAnimating) {
+            if(startProgressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -699,13 +699,13 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
         if(id == DIALOG_TRACK_INFO) {
             if(showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if(titleView != null) {
+                TextView infoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if(infoTitleView != null) {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleView.setText(trackInfoTitle);
+                        infoTitleView.setText(trackInfoTitle);
                     }
                     else {
-                        titleView.setText(getString(R.string.track_has_no_title));
+                        infoTitleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
@@ -978,21 +978,21 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1: {
                 // An empty grantResults array means the request was interrupted and is treated as
-                // refused. The list position comes from pendingGrantCode, not from the result.
+                // refused. The list position comes from pendingPosition, not from the result.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingGrantCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingGrantCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingGrantCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1005,7 +1005,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         // Clears the pending pair for every request code, including codes handed to the
         // superclass, so a refused or unrelated result never leaves a stale position behind.
         pendingRequestCode = -1;
-        pendingGrantCode = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1022,11 +1022,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if(status == PlaylistStatus.SAVED) {
-                // One day again: 1000 × 60 × 60 × 24 = 86,400,000 ms, the same value as
-                // PLAYLIST_MAX_AGE_MS.
-                final long PLAYLIST_IS_FRESH_MS = 1000 * 60 * 60 * 24;
-
-                startPlaylistLoad(PLAYLIST_IS_FRESH_MS);
+                startPlaylistLoad(PLAYLIST_MAX_AGE_MS);
             }
         }
     }
@@ -1076,7 +1072,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        savedInstanceState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
+        savedInstanceState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
 
         savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, refreshNeeded);
         savedInstanceState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -1195,10 +1191,10 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int bodyColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means the swatch has no toolbar color, and the controls keep their background.
-        if(toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if(backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
 
             final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if(controls != null) {
@@ -1206,7 +1202,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColor(bodyColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -1480,7 +1476,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 // if a cache service is bound. The list is redrawn only if something changed.
                 case Menu.FIRST + 17: {
                     if(audioService != null && playlist != null) {
-                        boolean playerUpdated = false;
+                        boolean listChanged = false;
 
                         if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
@@ -1491,14 +1487,14 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                             if(audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
-                            playerUpdated = true;
+                            listChanged = true;
                         }
                         else if(audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
-                            playerUpdated = true;
+                            listChanged = true;
                         }
 
-                        if(playerUpdated) {
+                        if(listChanged) {
                             @SuppressWarnings("rawtypes")
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null) {
@@ -1595,7 +1591,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
 
     private boolean refreshNeeded;
 
@@ -1751,10 +1747,10 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
     private void handleRingtoneRequest(int requestCode, int position) {
         // The pending pair is what the permission flow runs on. pendingRequestCode 1, 2 or 3 picks
-        // ringtone, notification or alarm, and pendingGrantCode holds the list position. Both go
+        // ringtone, notification or alarm, and pendingPosition holds the list position. Both go
         // back to -1 once the request ends, whether it succeeds or is refused.
         pendingRequestCode = requestCode;
-        pendingGrantCode = position;
+        pendingPosition = position;
 
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1773,7 +1769,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                                 }
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingGrantCode = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
                             }
@@ -1783,7 +1779,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingGrantCode = -1;
+                            pendingPosition = -1;
                         }
                     });
             }
@@ -1816,7 +1812,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingGrantCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1826,7 +1822,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingGrantCode = position;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1843,7 +1839,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                         }
                         default: {
                             pendingRequestCode = -1;
-                            pendingGrantCode = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -1853,7 +1849,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingGrantCode = -1;
+                    pendingPosition = -1;
                 }
             });
     }
@@ -1865,7 +1861,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so it is always allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -2060,14 +2056,14 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             pauseBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView listTitle = (TextView) findViewById(R.id.track_title);
-        if(listTitle != null) {
-            listTitle.setTextColor(activeColor);
+        TextView trackTitleLabel = (TextView) findViewById(R.id.track_title);
+        if(trackTitleLabel != null) {
+            trackTitleLabel.setTextColor(activeColor);
         }
 
-        TextView currentTimeTitle = (TextView) findViewById(R.id.time_current);
-        if(currentTimeTitle != null) {
-            currentTimeTitle.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if(currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(activeColor);
         }
 
         ImageView prevBtn = (ImageView) findViewById(R.id.prev);
@@ -2090,9 +2086,9 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             repeatBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTitle = (TextView) findViewById(R.id.time_total);
-        if(totalTitle != null) {
-            totalTitle.setTextColor(activeColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if(totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(activeColor);
         }
     }
 
@@ -2492,17 +2488,17 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh menu item does not exist yet, only the wish is recorded in refreshAnimating.
+     * If the refresh menu item does not exist yet, only the wish is recorded in startProgressWhenReady.
      * onCreateOptionsMenu starts the animation once the item is inflated, and the flag is also
      * saved across recreation.
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
         else {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2510,7 +2506,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     private Playlist.RepeatMode getRepeatModeFromPrefs() {
@@ -2697,7 +2693,7 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 // Restores the row saved by savePlaybackState. This key lives in the activity's
                 // own preferences file, not in SHARED_PREFS_NAME.
@@ -2726,11 +2722,11 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible, for example an empty list or one long row, and it
             // is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -3055,10 +3051,6 @@ public class Audio211122 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if(activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-
                 changed = false;
             }
 

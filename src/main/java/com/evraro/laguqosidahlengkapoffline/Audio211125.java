@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -235,11 +236,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground (Object... params)
         {
-            boolean save = false;
+            boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean appUpgrade = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -266,10 +267,10 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                             // Drop the cached flag if the cached file is missing.
 
-                            if (cacheItem.downloaded && (appUpgrade && activity.isCachedFilePresent(uri)) == false)
+                            if (cacheItem.downloaded && (cachingEnabled && activity.isCachedFilePresent(uri)) == false)
                             {
                                 activity.cacheService.setDownloaded(uri, false);
-                                save = true;
+                                changed = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
@@ -287,7 +288,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                 (thisPlaylist == false || isCurrent == false))
                             {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                save = true;
+                                changed = true;
                             }
                         }
 
@@ -301,13 +302,13 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                save = true;
+                                changed = true;
                             }
                             else
                             if (activity.audioService.isPaused())
                             {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                save = true;
+                                changed = true;
                             }
                         }
                     }
@@ -327,10 +328,10 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.cacheService.contains(uri) &&
                             activity.cacheService.getItem(uri).downloaded &&
-                            (appUpgrade && activity.isCachedFilePresent(uri)) == false)
+                            (cachingEnabled && activity.isCachedFilePresent(uri)) == false)
                         {
                             activity.cacheService.setDownloaded(uri, false);
-                            save = true;
+                            changed = true;
                         }
                     }
                 }
@@ -338,7 +339,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
             // Boxed because AsyncTask passes the result as Object. onPostExecute unboxes it, and
             // it is never null.
-            return new Boolean(save);
+            return new Boolean(changed);
         }
 
         @Override
@@ -349,13 +350,13 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute (Object result)
         {
-            Boolean save = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
             // A cancelled task leaves the UI alone. The list is redrawn only when a record
             // changed.
             if (isCancelled() == false)
             {
-                if (save && activity.recyclerView != null)
+                if (changed && activity.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
@@ -388,11 +389,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist tempPlaylist = Audio211125_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio211125_PlaylistManager.getCurrentPlaylist();
 
-                if (tempPlaylist != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = tempPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -441,11 +442,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist tempPlaylist = Audio211125_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio211125_PlaylistManager.getCurrentPlaylist();
 
-                if (tempPlaylist != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = tempPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -567,7 +568,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int themeIndex = -1;
+    int fallbackTitleResId = -1;
     private int toolbarColor;
 
     // State saved to Bundle or preferences
@@ -577,7 +578,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      * -1 means no ringtone request is pending. Both fields are set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = 0xdfffffff;
@@ -940,15 +941,15 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 if (pendingRequestCode != -1 &&
-                    pendingRingtoneType != -1)
+                    pendingPosition != -1)
                 {
-                    ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    ensureStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -980,8 +981,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evraro.laguqosidahlengkapoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String event = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else
@@ -1104,14 +1105,14 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         }
    }
     /**
-     * Asks for external storage write permission, then sets the sound. ringtoneType carries a
+     * Asks for external storage write permission, then sets the sound. position carries a
      * playlist index, which later reaches setRingtone as its index argument. The pending fields
      * are kept until the asynchronous answer arrives in onRequestPermissionsResult.
      */
-    private void ensureStoragePermission (int requestCode, int ringtoneType)
+    private void ensureStoragePermission (int requestCode, int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1146,7 +1147,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                     // Exit
 
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
                             }
@@ -1158,7 +1159,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                         public void onCancel (DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                         }
                     }
                 );
@@ -1181,19 +1182,19 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             {
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
                 {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
                 {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -1203,7 +1204,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
             // Cleared here because no callback will follow on this path.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1301,8 +1302,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 {
                     playTrack(index);
 
-                    String event = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -1312,8 +1313,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 {
                     playTrack(index);
 
-                    String event = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -1436,8 +1437,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            String event = getEventName();
-                            String label = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
 
@@ -1577,7 +1578,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = buildTrackDescription(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, DefaultName.getName(this, themeIndex));
+                                    text = getString(R.string.listening_to, DefaultName.getName(this, fallbackTitleResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1724,7 +1725,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1); // Don't assign a view ID for re-inflating
+            viewStub.setInflatedId(View.NO_ID); // Don't assign a view ID for re-inflating
             View viewInflated = viewStub.inflate();
             if (viewInflated == null)
                 viewStub.setVisibility(View.GONE);
@@ -1762,9 +1763,9 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme index has been chosen yet.
-        if (themeIndex == -1)
-            themeIndex = DefaultName.getNameResId(this);
+        // -1 means no fallback title has been chosen yet.
+        if (fallbackTitleResId == -1)
+            fallbackTitleResId = DefaultName.getNameResId(this);
 
         // See if we need to restore play state (playlist)
 
@@ -1816,7 +1817,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                 // Load with a 24 hour maximum age unless track info is being shown or fetched.
 
-                long ttl = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                long ttl = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 startPlaylistLoad(ttl);
             }
@@ -2231,13 +2232,13 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneOptionEnabled && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 
             if (notificationOptionEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 
             if (alarmOptionEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 
             if (shareOptionEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2258,8 +2259,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         {
             playTrack(position);
 
-            String event = getEventName();
-            String label = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -2307,10 +2308,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName ()
     {
-        String event = "";
-        String temp = "Audio".toLowerCase();
-        event = (temp + "_event");
-        return(event);
+        return("Audio".toLowerCase() + "_event");
     }
 
     /**
@@ -2319,15 +2317,15 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme (int colorRef)
     {
-        int theme;
+        int themeResId;
 
         if (colorRef == -1)
         {
-            theme = ThemeUtils.getAttrResourceId(this,
+            themeResId = ThemeUtils.getAttrResourceId(this,
                                     R.attr.toolbar_theme);
-            if (theme != 0)
+            if (themeResId != 0)
             {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -2340,11 +2338,11 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         dimColor = tintColor;
         // Inactive indicators use a blend of the toolbar color and the tint, so they read as
         // dimmed against the toolbar.
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (theme != 0)
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
         {
-            Context dimToColor = ThemeUtils.getThemedContext(this, theme);
-            dimColor = ThemeUtils.getInactiveColor(dimToColor, tintColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            dimColor = ThemeUtils.getInactiveColor(themedContext, tintColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2388,24 +2386,23 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      * A gray swatch of -1 leaves the controls background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady (int graySwatchColor, int playMusicSwatchColor)
+    protected void onToolbarSwatchReady (int backgroundColor, int textColor)
     {
-        if (graySwatchColor != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = graySwatchColor;
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyTheme(playMusicSwatchColor);
+        applyTheme(textColor);
     }
 
     @Override
     protected boolean isToolbarEnabled ()
     {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -2429,9 +2426,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics ()
     {
-        String activityType = "";
-        activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
 
     /**
@@ -2474,10 +2469,10 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
      * Keeps the request pending while the user is on the system settings screen. The answer comes
      * back through onActivityResult with PERMISSION_SETTINGS_RINGTONE.
      */
-    private void requestWriteSettingsPermission (int requestCode, int ringtoneType)
+    private void requestWriteSettingsPermission (int requestCode, int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2506,7 +2501,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                             // Exit
 
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -2518,7 +2513,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                 public void onCancel (DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             }
         );
@@ -2551,7 +2546,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
@@ -2559,7 +2554,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
@@ -2567,7 +2562,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 
                 break;
             }
@@ -2580,7 +2575,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2606,16 +2601,14 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity ()
     {
-        boolean state = false;
-        return state;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable ()
     {
         // The parent check uses the fixed key "material".
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2793,8 +2786,8 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
 
                     expandPlaylist();
 
-                    String event = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -2849,7 +2842,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, DefaultName.getName(this, themeIndex));
+                        text = getString(R.string.listening_to, DefaultName.getName(this, fallbackTitleResId));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2970,8 +2963,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return(result);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3040,7 +3032,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.SAVED)
             {
                 // Reload with a 24 hour maximum age
-                long ttl = 86400000L;
+                long ttl = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(ttl);
             }
         }
@@ -3185,7 +3177,6 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        final int index = id;
         Dialog dialog = null;
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -3210,7 +3201,7 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
                                 infoLoadTask.cancel(true);
                                 infoLoadTask             = null;
                                 trackInfoItem            = null;
-                                removeDialog(index);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
                     }
@@ -3267,13 +3258,13 @@ public class Audio211125 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null)
+                TextView infoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (infoTitleView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titleView.setText(trackInfoTitle);
+                        infoTitleView.setText(trackInfoTitle);
                     else
-                        titleView.setText(getString(R.string.track_has_no_title));
+                        infoTitleView.setText(getString(R.string.track_has_no_title));
                 }
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading),
