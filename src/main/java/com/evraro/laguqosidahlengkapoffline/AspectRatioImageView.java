@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
 		// A parent id of -1 disables the ancestor cap, and so does leaving both ratios at their
 		// default of 1.
-		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1); 
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID); 
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double h = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
 		// Limit the available size to a fraction of the given ancestor's size
-		if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+		if ((parentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 			double w2, h2;
 			View v = (View)getParent();
 			while (v != null) {
@@ -92,8 +92,8 @@ public class AspectRatioImageView extends ImageView {
 						// Height is width times intrinsic height divided by intrinsic width,
 						// rounded, plus padding. Example: w 300 and a 200x100 drawable give 150 +
 						// paddingH.
-						final int width = (int)(w * ((double)d.getIntrinsicHeight()) / dw  + 0.5) + paddingH;
-						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+						final int height = (int)(w * ((double)d.getIntrinsicHeight()) / dw  + 0.5) + paddingH;
+						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 					} else {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,29 +34,29 @@ public class Audio211113_PlaylistManager extends IntentService {
 	/**
 	 * Replaced only after a successful load or expand.
 	 */
-	private static com.evraro.laguqosidahlengkapoffline.Playlist currentPlaylist = null;
+	private static Playlist currentPlaylist = null;
 
 	public Audio211113_PlaylistManager() {
 		super("Audio211113_PlaylistManager");
 	}
 
-	static com.evraro.laguqosidahlengkapoffline.Playlist getCurrentPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
 	private Playlist loadPlaylist(String inputPath, long ageLimit) {
-		long timestamp = 0;
+		long now = 0;
 		Playlist p = null;
 
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
-				timestamp = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				loader.read(this, inputPath);
 				// When the loader is stopped, nothing is read and the status stays LOADING; a file
 				// that holds no playlist is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = timestamp - loader.timestamp;
+					long age = now - loader.timestamp;
 					// An ageLimit of 0 or less disables the freshness check. A file dated in the
 					// future counts as stale. Example: with the one-day default, a file 25 hours
 					// old is STALE and is not read.
@@ -88,7 +89,7 @@ public class Audio211113_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setCurrentPlaylist(com.evraro.laguqosidahlengkapoffline.Playlist p) { currentPlaylist = p; }
+	static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
 
 	private void savePlaylist(Playlist p, String outputPath) {
 		// A null playlist or an empty path skips saving and falls through to ERROR_SAVING.
@@ -184,7 +185,7 @@ public class Audio211113_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILENAME");
 				// The default maximum age of 86400000 ms is one day.
-				long ageLimit = intent.getLongExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long ageLimit = intent.getLongExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) { // FILENAME IS REQUIRED!
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.evraro.laguqosidahlengkapoffline.Playlist.PlaylistExpander;
 import com.evraro.laguqosidahlengkapoffline.Playlist.PlaylistFile;
@@ -195,11 +196,11 @@ public class Audio211115_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // Load the named playlist file from local storage and notify the result
                 setStatus(PlaylistStatus.LOADING);
-                final String pFilename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default age limit is 86,400,000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if ((pFilename != null) && !"".equals(pFilename)) {
-                    Playlist p = loadPlaylist(pFilename, maxAge);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if ((filename != null) && !"".equals(filename)) {
+                    Playlist p = loadPlaylist(filename, maxAge);
                     // The expander may be left from an earlier EXPAND in this instance; its
                     // cancellation also suppresses the load result.
                     if (!cancelled &&
@@ -213,7 +214,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                                 // The shared playlist is replaced only here, so a failed load
                                 // keeps the previous one.
                                 playlist = p;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, pFilename);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -223,23 +224,23 @@ public class Audio211115_PlaylistManager extends IntentService {
                             // The status tells why nothing was loaded, for example NOT_FOUND,
                             // STALE or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                            broadcastIntent.putExtra(EXTRA_FILENAME, pFilename);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(pFilename, null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(pFilename, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand the currently loaded playlist in memory and optionally save to supplied filename
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist p = getPlaylist();
                 if (p != null) {
-                    String pId = p.playlistId;
+                    String playlistId = p.playlistId;
                     // Resource IDs
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -250,7 +251,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveExpanded = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist np = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.playlistId);
@@ -260,7 +261,7 @@ public class Audio211115_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Kept in a field so a CANCEL arriving on the main thread can reach
                             // it.
-                            expander = new PlaylistExpander(pId, p.title);
+                            expander = new PlaylistExpander(playlistId, p.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
@@ -271,36 +272,36 @@ public class Audio211115_PlaylistManager extends IntentService {
                                 expander.language = p.language;
                                 expander.category = p.category;
                                 expander.version = p.version;
-                                np = expander
+                                expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
 
-                    // Cancellation wins over a finished result; np is then discarded.
+                    // Cancellation wins over a finished result; expandedPlaylist is then discarded.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pId);
-                    } else if (np != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (np != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the optional save, so a failed save does not undo
                             // the expansion.
-                            playlist = np;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, np.playlistId);
+                            playlist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             sendBroadcast(broadcastIntent);
                         }
 
                         if (saveExpanded) {
-                            savePlaylist(np, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, pId);
+                        broadcastError(null, playlistId);
                     }
                  } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

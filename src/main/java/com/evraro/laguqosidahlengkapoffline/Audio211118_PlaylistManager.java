@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio211118_PlaylistManager extends IntentService {
      * IOException occurs. The status says which, except after cancel or failure, where it is left
      * as the caller set it.
      */
-    private Playlist loadPlaylist(String filename, long ageMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
@@ -59,12 +60,11 @@ public class Audio211118_PlaylistManager extends IntentService {
                     if (loader.hasFailed())
                         updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    long filemodtime = loader.timestamp;
-                    long age = now - filemodtime;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less turns the check off. A modification time in the
                     // future (negative age) counts as stale. Example: with max age 86400000 and a
                     // file written 90000000 ms ago, the status is STALE and null is returned.
-                    if (ageMillisecs > 0L && (age < 0L || age > ageMillisecs)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.toPlaylist(this);
@@ -73,8 +73,8 @@ public class Audio211118_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException ex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -87,10 +87,9 @@ public class Audio211118_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211118.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211118.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String playlistStatus2 = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            playlistStatus = PlaylistStatus.valueOf(playlistStatus2);
+            playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
@@ -137,7 +136,7 @@ public class Audio211118_PlaylistManager extends IntentService {
      */
     private void updateStatus (PlaylistStatus sts) {
         status = sts;
-        SharedPreferences prefs = getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211118.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211118.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -203,7 +202,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILENAME");
                 // The default max age, 86400000 ms, is 24 hours.
-                long maxage = intent.getLongExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxage = intent.getLongExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxage);
                     // CANCEL may have arrived while read ran, so cancellation is checked after
@@ -245,7 +244,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                 } else {
                     // Kept here because playlist may be replaced with null below, while error
                     // broadcasts still need the original id.
-                    String plid = playlist.playlistId;
+                    String playlistId = playlist.playlistId;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, so getStringArray would throw.
                     int filesResID = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -288,7 +287,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -306,7 +305,7 @@ public class Audio211118_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if ("com.evraro.laguqosidahlengkapoffline.Audio211118.PlaylistManager.action.SAVE".equals(action)) {

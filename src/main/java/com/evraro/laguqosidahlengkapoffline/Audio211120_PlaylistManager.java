@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio211120_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         long now = 0;
-        long staleSecs = 0;
+        long ageMillis = 0;
         
         playlistTask = new Playlist.PlaylistFile();
         if (playlistTask != null) {
@@ -102,11 +103,11 @@ public class Audio211120_PlaylistManager extends IntentService {
                 // A cancelled read returns null without changing status, which stays LOADING for
                 // the caller to report. A failed one is ERROR_LOADING.
                 if (!(playlistTask.isCancelled()) && !(playlistTask.hasFailed())) {
-                    staleSecs = now - playlistTask.timestamp;
+                    ageMillis = now - playlistTask.timestamp;
                     // The age is in milliseconds, like maxAgeMillis. With the one-day default of
                     // 86400000, a file stamped 90000000 ms ago is STALE. A timestamp in the future
                     // also counts as STALE. A maxAgeMillis of zero or less turns the check off.
-                    if ((maxAgeMillis > 0) && ((staleSecs < 0) || (staleSecs > maxAgeMillis))) {
+                    if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistTask.toPlaylist(this);
@@ -146,7 +147,7 @@ public class Audio211120_PlaylistManager extends IntentService {
         // Reads the value setStatus persisted, so it works from any component even when the
         // service is not running. It reports the last status written, not whether work is actually
         // in progress. With no stored value the result is UNKNOWN.
-        SharedPreferences prefs = context.getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211120.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211120.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -163,7 +164,7 @@ public class Audio211120_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously, so a receiver that calls readStatus after a following
         // broadcast sees this value.
-        SharedPreferences prefs = getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211120.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evraro.laguqosidahlengkapoffline.Audio211120.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -286,7 +287,7 @@ public class Audio211120_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails without touching storage.
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

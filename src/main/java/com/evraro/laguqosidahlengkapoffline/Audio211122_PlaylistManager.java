@@ -164,12 +164,12 @@ public class Audio211122_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default is 86400000 ms (24 × 60 × 60 × 1000, one day); zero or a negative value
             // turns off the age check.
-            final long mostRecent = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else {
-                Playlist playlist = loadPlaylist(filename, mostRecent);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the read, so a playlist read before a cancel is
                 // dropped and the current one kept.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled())
@@ -308,13 +308,13 @@ public class Audio211122_PlaylistManager extends IntentService {
      *
      * @param filename the name of the file in the application's files directory
      *                 from which to load the playlist
-     * @param mostRecentMillisecs maximum age of the saved playlist; returns
+     * @param maxAgeMillisecs maximum age of the saved playlist; returns
      *                 null if file is stale; zero or negative value is ignored
      *                 and playlist is returned regardless of time stamp
      * @return the playlist loaded from the specified file, or null if a problem
      * was encountered.
      */
-    private Playlist loadPlaylist(String filename, long mostRecentMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         // Kept in a field so onDestroy and a CANCEL can reach the running read.
         playlistStore = new Playlist.PlaylistFile();
@@ -328,7 +328,7 @@ public class Audio211122_PlaylistManager extends IntentService {
                     long age = now - playlistStore.timestamp;
                     // A future timestamp gives a negative age and is rejected unless the check is
                     // off. Example: limit 86400000 and age 90000000 give STALE.
-                    if (mostRecentMillisecs <= 0L || (age >= 0L && age <= mostRecentMillisecs)) {
+                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {

@@ -263,10 +263,10 @@ public class Audio211125_PlaylistManager extends IntentService
                 int descriptionsResId = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.FILENAME");
-                boolean flag = intent.getBooleanExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveRequested = intent.getBooleanExtra("com.evraro.laguqosidahlengkapoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // A null filename passes this test, but savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = (!"".equals(filename)) && (flag);
+                boolean saveAfterExpanding = (!"".equals(filename)) && (saveRequested);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.playlistId);

@@ -484,14 +484,14 @@ public class AudioCacheService extends Service implements CacheLoadTask{
 	}
 		
 	@Override
-	public final void setProgress(String uri, int downloaded) {
+	public final void setProgress(String uri, int progress) {
 		if (cache != null)
-			cache.setProgress(uri, downloaded);
+			cache.setProgress(uri, progress);
 	}
 	@Override
-	public final void setProgressAndStatus(String uri, int downloaded, CacheItem.CacheState status) {
+	public final void setProgressAndStatus(String uri, int progress, CacheItem.CacheState status) {
 		if (cache != null)
-			cache.setProgressAndStatus(uri, downloaded, status);
+			cache.setProgressAndStatus(uri, progress, status);
 	}
 	@Override
 	public final void setStatus(String uri, CacheItem.CacheState status) {
@@ -606,12 +606,12 @@ public class AudioCacheService extends Service implements CacheLoadTask{
 	}
 
 	/** 广播取消事件，通过 BROADCAST_CANCELLED */
-	final void broadcastCancelled(String uri) {
+	final void broadcastCancelled(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		intent.putExtra(EXTRA_CACHE_FILENAME, uri);
+		intent.putExtra(EXTRA_CACHE_FILENAME, fileName);
 		
 		sendBroadcast(intent);
 	}

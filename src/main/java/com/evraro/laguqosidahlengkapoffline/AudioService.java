@@ -190,8 +190,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return 0;
     }
 
-    /** This player's other number, never 0: the id of its notification. */
-    int getAltPlayerKind() {
+    /** The id of this player's notification, never 0. */
+    int getNotificationId() {
         return 1;
     }
 
@@ -383,10 +383,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows text in the notification, which keeps the service in the foreground while it plays. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        startForeground(getAltPlayerKind(), new NotificationCompat.Builder(this, CHANNEL_ID)
+        startForeground(getNotificationId(), new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getString(R.string.app_name))
                 .setContentText(text).setOngoing(true).build());
     }

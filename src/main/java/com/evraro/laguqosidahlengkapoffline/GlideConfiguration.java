@@ -9,9 +9,9 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration
         implements GlideModule {
     @Override
-    public final void applyOptions(Context context, GlideBuilder glideConfig) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Decode bitmaps in full ARGB_8888 quality
-        glideConfig.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

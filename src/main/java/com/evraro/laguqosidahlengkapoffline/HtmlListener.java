@@ -8,10 +8,10 @@ final class HtmlListener implements HtmlLoadTask.ResultListener
 	final Audio211125 outer;
     final AudioItem item;
     
-    HtmlListener(Audio211125 a, AudioItem ai)
+    HtmlListener(Audio211125 activity, AudioItem item)
     {
-    	outer = a;
-    	item = ai;
+    	outer = activity;
+    	this.item = item;
     }
 
 	/**

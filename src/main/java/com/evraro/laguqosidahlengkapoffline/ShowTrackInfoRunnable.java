@@ -9,10 +9,10 @@ final class ShowTrackInfoRunnable  implements Runnable
    final Audio211125 outer;
    final AudioItem item;
 
-   ShowTrackInfoRunnable(Audio211125 a, AudioItem ai)
+   ShowTrackInfoRunnable(Audio211125 activity, AudioItem item)
    {
-		  outer = a;
-		  item = ai;
+		  outer = activity;
+		  this.item = item;
    }
           
    @Override

@@ -1,6 +1,7 @@
 package com.evraro.laguqosidahlengkapoffline;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -25,7 +26,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final int getAltPlayerKind()
+    final int getNotificationId()
     {
         return 2;
     }
@@ -94,8 +95,7 @@ public class SoundboardService extends AudioService
     @Override
     final void restoreState()
     {
-        // 3 is the music stream
-        if(mode != AudioFocus.Focused && focusHolder != null && focusHolder.requestFocus(3))
+        if(mode != AudioFocus.Focused && focusHolder != null && focusHolder.requestFocus(AudioManager.STREAM_MUSIC))
             mode = AudioFocus.Focused;
     }
 

@@ -6,9 +6,9 @@ final class TrackInfoFailedRunnable  implements Runnable
 {
    final Audio211125 outer;
 
-   TrackInfoFailedRunnable(Audio211125 a)
+   TrackInfoFailedRunnable(Audio211125 activity)
    {
-		  outer = a;
+		  outer = activity;
    }
 
    @Override

@@ -5,10 +5,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
    final Audio211125 outer;
    final AudioItem item;
 
-	TrackInfoReadyCallback(Audio211125 a, AudioItem ai)
+	TrackInfoReadyCallback(Audio211125 activity, AudioItem item)
 	{
-		outer = a;
-		item = ai;
+		outer = activity;
+		this.item = item;
 	}
 	
 	@Override

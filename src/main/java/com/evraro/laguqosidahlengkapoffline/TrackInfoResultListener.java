@@ -7,8 +7,8 @@ final class TrackInfoResultListener implements HtmlLoadTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata props) {
-        outer.showTrackInfo(item, props);
+    public final void onResult(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
